@@ -1,0 +1,43 @@
+package com.baidu.navisdk.ui.routeguide.subview;
+
+import android.view.MotionEvent;
+
+import com.baidu.navisdk.comapi.base.BNSubject;
+import com.baidu.navisdk.comapi.mapcontrol.BNMapObserver;
+
+/**
+ * Passes map events to the pick view: type 1 event 263 confirms the pick, and type 2 event 514 is
+ * a single tap.
+ */
+class MapEventObserver implements BNMapObserver {
+	final PickPointView pickView;
+	MapEventObserver(PickPointView pickpointview){
+	    pickView = pickpointview;
+	}
+
+	@Override
+	public void update(BNSubject bnsubject, int i, int j, Object obj) {
+		
+		if(1 == i){
+			switch (j) {
+			case 263:
+				pickView.confirmPick();
+				break;
+			default:
+				break;
+			}
+		}
+		if(2 == i){
+			switch (j) {
+	        	case 514:
+	        		// For event 514, obj carries the MotionEvent of the tap.
+	        		MotionEvent pEvent = (MotionEvent) obj;
+	        		pickView.handleSingleClick(pEvent);
+	        		break;
+	    		default:
+	    			break;
+	    	}
+		}
+			
+	}		
+}

@@ -1,0 +1,39 @@
+package com.baidu.navisdk.ui.routeguide.subview;
+
+import android.content.Context;
+import android.view.View;
+
+import com.baidu.navisdk.ui.routeguide.BNavConfig;
+import com.baidu.navisdk.ui.routeguide.fsm.RouteGuideFSM;
+
+/**
+ * Click handler for the search button of panel i.
+ */
+class SearchButtonListener implements android.view.View.OnClickListener {
+    final i panel;
+    final Context context;
+    
+    SearchButtonListener(i searchPanel, Context context1) {
+        super();
+        panel = searchPanel;
+        context = context1;
+    }
+    
+    @Override
+    public void onClick(View view) {
+        // k() and a(5000) run on every click, before the state check.
+        com.baidu.navisdk.ui.routeguide.a.c.a().k();
+        com.baidu.navisdk.ui.routeguide.a.c.a().a(5000);
+        // In the SpaceSearch state the click goes to j(); otherwise pRGLocateMode 2 picks the
+        // first start route and any other value picks the second.
+        if("SpaceSearch".equals(RouteGuideFSM.getInstance().getCurrentState())) {
+            panel.j();
+        } else {
+            if(BNavConfig.pRGLocateMode == 2)
+                i.access$5200(panel, context);
+            else
+                i.access$5400(panel, context);
+        }
+       
+    }
+}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mirivio.dinner.db.DBMotherDishCart;
+import com.mirivio.dinner.common.Consts;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Map;
@@ -53,7 +54,7 @@ public class DishDetailActivity extends Activity
 	
 	private void initWidgets()
 	{
-		ImageLoader.getInstance().displayImage("http://203.0.113.10:14539/" + mmDishInfo.get("img"), moIvPhoto);
+		ImageLoader.getInstance().displayImage(Consts.SERVER + mmDishInfo.get("img"), moIvPhoto);
 		moTvName.setText(mmDishInfo.get("name"));
 		// For price "12" this shows "￥12", and sales "30" on the next line shows 已售30件.
 		moTvPrice.setText("￥" + mmDishInfo.get("price"));

@@ -30,6 +30,7 @@ import com.mirivio.dinner.fragment.PayFragment;
 import com.mirivio.dinner.fragment.ShakeFragment;
 import com.mirivio.dinner.listeners.OnConfirmDialogCancel;
 import com.mirivio.dinner.listeners.OnConfirmDialogOk;
+import com.mirivio.dinner.common.Consts;
 
 import java.util.Map;
 
@@ -221,7 +222,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 						@Override
 						public void doOk() {
 							// 打开浏览器下载
-							Utils.openBroswer(MainActivity.this, "http://203.0.113.1:14539/uploads/app_versions/Android/dinner_v" + 
+							Utils.openBroswer(MainActivity.this, Consts.SERVER + "uploads/app_versions/Android/dinner_v" + 
 									lmLastVersion.get("name") + ".apk");
 							finish();
 						}

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
+import com.mirivio.dinner.common.Consts;
 
 /**
  * Shows a shop passed in as the "shop" extra, opens its video page and switches to a local
@@ -72,7 +73,7 @@ public class OrderShopDinnerActivity extends Activity {
 	 */
 	private void initWidgets() {
 		// The image URL is the server base followed by the shop's "img" path.
-		ImageLoader.getInstance().displayImage("http://203.0.113.10:14539/" + mmShopInfo.get("img"), moIvShop);
+		ImageLoader.getInstance().displayImage(Consts.SERVER + mmShopInfo.get("img"), moIvShop);
 		this.moTvShopName.setText(mmShopInfo.get("name"));
 	}
 

@@ -17,6 +17,7 @@ import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.db.DBUser;
 import com.mirivio.dinner.listeners.OnConfirmDialogCancel;
 import com.mirivio.dinner.listeners.OnConfirmDialogOk;
+import com.mirivio.dinner.common.Consts;
 
 import java.util.Map;
 
@@ -84,7 +85,7 @@ public class SettingsActivity extends Activity {
 							new OnConfirmDialogOk() {
 								public void doOk() {
 									Utils.openBroswer(SettingsActivity.this, 
-											"http://203.0.113.10:14539/uploads/app_versions/Android/dinner_v" 
+											Consts.SERVER + "uploads/app_versions/Android/dinner_v" 
 													+ lmLastVersion.get("name") + ".apk");
 									finish();
 								}

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mirivio.dinner.common.Utils;
+import com.mirivio.dinner.common.Consts;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.Serializable;
@@ -94,7 +95,7 @@ public class ShopDetailActivity extends Activity {
 	private void initWidgets() {
 		// The "img" value is appended to a fixed server base. A missing key would request a path
 		// ending in "null".
-		ImageLoader.getInstance().displayImage("http://203.0.113.1:14539/"+mmShopInfo.get("img"), this.moIvShopImg);
+		ImageLoader.getInstance().displayImage(Consts.SERVER+mmShopInfo.get("img"), this.moIvShopImg);
 		moTvShopName.setText(mmShopInfo.get("name"));
 		moTvHint.setText("温馨提示："+mmShopInfo.get("hint"));
 		// Float.parseFloat throws if "rating" is missing or not numeric, so the map must always

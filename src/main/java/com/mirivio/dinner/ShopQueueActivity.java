@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
+import com.mirivio.dinner.common.Consts;
 
 /**
  * Queue-number screen for the shop passed in the "shop" extra. Submitting makes no request; it
@@ -59,7 +60,7 @@ public class ShopQueueActivity extends Activity {
 	}
 
 	private void initWidgets() {
-		ImageLoader.getInstance().displayImage("http://203.0.113.1:14539/"+mmShopInfo.get("img"), this.moIvShop);
+		ImageLoader.getInstance().displayImage(Consts.SERVER+mmShopInfo.get("img"), this.moIvShop);
 		moTvShopName.setText(mmShopInfo.get("name"));
 	}
 

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.mirivio.dinner.WebViewActivity;
 import com.mirivio.dinner.common.Utils;
+import com.mirivio.dinner.common.Consts;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.Serializable;
@@ -54,7 +55,7 @@ public class BannerPageAdapter extends PagerAdapter {
 		loIv.setScaleType(ImageView.ScaleType.FIT_XY);
 		final Map<String, String> lmPageInfo = mlPages.get(position);
 		
-		String lsUrl = "http://203.0.113.10:14539/" + lmPageInfo.get("img");
+		String lsUrl = Consts.SERVER + lmPageInfo.get("img");
 		ImageLoader.getInstance().displayImage(lsUrl, loIv);
 		
 		// 根据屏幕的宽度动态设置图片的高度

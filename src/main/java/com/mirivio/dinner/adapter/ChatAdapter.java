@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.mirivio.dinner.R;
 import com.mirivio.dinner.common.Utils;
+import com.mirivio.dinner.common.Consts;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public class ChatAdapter extends BaseAdapter {
 		
 		// 设置头像
 		if (!Utils.isStrEmpty(lmCurUser.get("photo"), true)) {
-			ImageLoader.getInstance().displayImage("http://203.0.113.10:14539/" + lmCurUser.get("photo"), loIvPhoto);
+			ImageLoader.getInstance().displayImage(Consts.SERVER + lmCurUser.get("photo"), loIvPhoto);
 		}
 		
 		// 设置消息内容

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mirivio.dinner.R;
+import com.mirivio.dinner.common.Consts;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class CoinGoodsAdapter extends BaseAdapter {
 		Holder loHolder = (Holder) convertView.getTag();
 		
 		// 设置商品图片
-		ImageLoader.getInstance().displayImage("http://203.0.113.10:14539/" + lmGoods.get("img"), loHolder.moIv);		
+		ImageLoader.getInstance().displayImage(Consts.SERVER + lmGoods.get("img"), loHolder.moIv);		
 		
 		// 设置商品名称
 		loHolder.moTvName.setText(lmGoods.get("name"));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.mirivio.dinner.R;
 import com.mirivio.dinner.db.DBCoinGoodsCart;
+import com.mirivio.dinner.common.Consts;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
@@ -138,7 +139,7 @@ public class CoinGoodsCartAdapter extends BaseAdapter {
 		loHolder.moCb.setOnCheckedChangeListener(loCheckedChanged);
 		
 		// 设置商品图片
-		ImageLoader.getInstance().displayImage("http://203.0.113.10:14539/" + lmItem.get("img"), loHolder.moIv);
+		ImageLoader.getInstance().displayImage(Consts.SERVER + lmItem.get("img"), loHolder.moIv);
 		// 设置商品名称
 		loHolder.moTvName.setText(lmItem.get("name"));
 		// 设置商品价格

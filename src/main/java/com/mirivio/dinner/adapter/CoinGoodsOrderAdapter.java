@@ -121,7 +121,7 @@ public class CoinGoodsOrderAdapter extends BaseAdapter
         
         Holder loHolder = (Holder) convertView.getTag();
         
-        String lsImageUrl = "http://203.0.113.1:14539/" + lmItem.get("img");
+        String lsImageUrl = Consts.SERVER + lmItem.get("img");
         ImageLoader.getInstance().displayImage(lsImageUrl, loHolder.moIv);
         
         loHolder.moTvName.setText(lmItem.get("name"));

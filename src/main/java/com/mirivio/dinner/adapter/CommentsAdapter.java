@@ -19,6 +19,7 @@ import com.mirivio.dinner.CommentRepliesActivity;
 import com.mirivio.dinner.R;
 import com.mirivio.dinner.common.Business;
 import com.mirivio.dinner.common.Utils;
+import com.mirivio.dinner.common.Consts;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.Serializable;
@@ -163,7 +164,7 @@ public class CommentsAdapter extends BaseAdapter
         // An image load starts only for rows that have a photo path.
         if (!Utils.isStrEmpty(lmItem.get("user_photo"), true))
         {
-            String lsImageUrl = "http://203.0.113.1:14539/" + lmItem.get("user_photo");
+            String lsImageUrl = Consts.SERVER + lmItem.get("user_photo");
             ImageLoader.getInstance().displayImage(lsImageUrl, loHolder.moIvPhoto);
         }
 

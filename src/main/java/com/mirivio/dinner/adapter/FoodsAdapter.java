@@ -14,6 +14,7 @@ import com.mirivio.dinner.R;
 import com.mirivio.dinner.SelectFoodActivity;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.db.DBMotherDishCart;
+import com.mirivio.dinner.common.Consts;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.Serializable;
@@ -130,7 +131,7 @@ public class FoodsAdapter extends BaseExpandableListAdapter {
 		final Map<String, String> lmItem = (Map<String, String>) getChild(groupPosition, childPosition);
 
 		// 设置数据
-		ImageLoader.getInstance().displayImage("http://203.0.113.10:14539/" + lmItem.get("img"), loHolder.moIvImg);
+		ImageLoader.getInstance().displayImage(Consts.SERVER + lmItem.get("img"), loHolder.moIvImg);
 		loHolder.moTvName.setText(lmItem.get("name"));
 		loHolder.moTvPrice.setText("￥" + lmItem.get("price"));
 		// Every branch sets the visibility explicitly. A recycled row could otherwise keep the

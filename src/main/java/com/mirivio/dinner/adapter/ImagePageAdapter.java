@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.mirivio.dinner.common.Utils;
+import com.mirivio.dinner.common.Consts;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
@@ -41,7 +42,7 @@ public class ImagePageAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup view, int position) {
 		ImageView loIv = new ImageView(moContext);
 		loIv.setScaleType(ImageView.ScaleType.FIT_XY);
-		ImageLoader.getInstance().displayImage("http://203.0.113.10:14539/" + maImgUrls[position], loIv);
+		ImageLoader.getInstance().displayImage(Consts.SERVER + maImgUrls[position], loIv);
 		// Pages are square, with their side equal to the screen width. The pager itself gets
 		// RelativeLayout params on every instantiate.
 		int[] liWH = Utils.getScreenWH(moContext);

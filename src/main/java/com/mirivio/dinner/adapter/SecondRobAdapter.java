@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.mirivio.dinner.R;
 import com.mirivio.dinner.common.Utils;
+import com.mirivio.dinner.common.Consts;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class SecondRobAdapter extends BaseAdapter{
         Holder loHolder = (Holder) convertView.getTag();
         loHolder.moTvTitle.setText(lmItem.get("title"));
         loHolder.moTvLeftTime.setText(lmItem.get("left_time"));
-        ImageLoader.getInstance().displayImage("http://203.0.113.1:14539/" + lmItem.get("img"),
+        ImageLoader.getInstance().displayImage(Consts.SERVER + lmItem.get("img"),
                 loHolder.moIv);
         // The image spans the full screen width with a fixed 300:720 ratio. For example, a width
         // of 1080 gives 1080 * 300 / 720 = 450. The multiply comes before the integer divide so

@@ -12,6 +12,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.mirivio.dinner.R;
+import com.mirivio.dinner.common.Consts;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
@@ -77,7 +78,7 @@ public class ShopListAdapter extends BaseAdapter {
         Map<String, String> lmShop = (Map<String, String>) getItem(position);
         // "img" is a path joined to a fixed server prefix. In TakeOutAdapter it is used as a full
         // URL instead.
-        ImageLoader.getInstance().displayImage("http://203.0.113.1:14539/" + lmShop.get("img"),
+        ImageLoader.getInstance().displayImage(Consts.SERVER + lmShop.get("img"),
                 loHolder.moIv);
         loHolder.moTvName.setText(lmShop.get("name"));
 

@@ -533,7 +533,7 @@ public class Business {
 				}
 				try {
 					if (piHttpMethod == HTTP_METHOD_GET) {
-						String lsAbsUrl = "http://203.0.113.10:14539/"
+						String lsAbsUrl = Consts.SERVER
 								+ psUrl;
 						if (pmParams != null) {
 							lsAbsUrl += ("?" + buildGetParams(pmParams));
@@ -541,7 +541,7 @@ public class Business {
 						loResponse = loHttp.get(lsAbsUrl);
 					} else if (piHttpMethod == HTTP_METHOD_POST) {
 						loResponse = loHttp
-								.post("http://203.0.113.10:14539/" + psUrl,
+								.post(Consts.SERVER + psUrl,
 										pmParams == null ? null
 												: buildPostParams(pmParams));
 					} else {

@@ -13,6 +13,10 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 public class CaptureActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -23,7 +27,12 @@ public class CaptureActivity extends Activity {
 	}
 
 	private String decode(String psPath) {
-		Bitmap loBmp = psPath == null ? null : BitmapFactory.decodeFile(psPath);
+		Bitmap loBmp = null;
+		try {
+			byte[] laData = Files.readAllBytes(Paths.get(psPath));
+			loBmp = BitmapFactory.decodeByteArray(laData, 0, laData.length);
+		} catch (IOException | RuntimeException e) {
+		}
 		if (loBmp == null) {
 			return "未识别到二维码";
 		}

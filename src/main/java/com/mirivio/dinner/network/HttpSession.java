@@ -12,7 +12,11 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -24,7 +28,10 @@ public class HttpSession {
 	public HttpSession(int piConnectTimeout, int piSoTimeout) {
 		RequestConfig loConfig = RequestConfig.custom().setConnectTimeout(piConnectTimeout)
 				.setSocketTimeout(piSoTimeout).build();
-		moClient = HttpClientBuilder.create().setDefaultRequestConfig(loConfig).build();
+		// 服务器只用http; 不加载https的类 (Android自带的旧版org.apache.http与之冲突)
+		BasicHttpClientConnectionManager loManager = new BasicHttpClientConnectionManager(RegistryBuilder
+				.<ConnectionSocketFactory> create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
+		moClient = HttpClientBuilder.create().setConnectionManager(loManager).setDefaultRequestConfig(loConfig).build();
 	}
 
 	public HttpResponse get(String psUrl) throws IOException, URISyntaxException {

@@ -29,6 +29,7 @@ import com.mirivio.dinner.listeners.OnConfirmDialogOk;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -246,15 +247,13 @@ public class Utils {
 
 	public static String md5(String psStr) {
 		try {
-			byte[] laDigest = MessageDigest.getInstance("MD5").digest(psStr.getBytes("UTF-8"));
+			byte[] laDigest = MessageDigest.getInstance("MD5").digest(psStr.getBytes(StandardCharsets.UTF_8));
 			StringBuilder loSb = new StringBuilder();
 			for (byte b : laDigest) {
 				loSb.append(String.format("%02x", b & 0xff));
 			}
 			return loSb.toString();
 		} catch (NoSuchAlgorithmException e) {
-			throw new RuntimeException(e);
-		} catch (java.io.UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
 	}

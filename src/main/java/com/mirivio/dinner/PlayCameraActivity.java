@@ -30,7 +30,7 @@ import org.xml.sax.SAXException;
 
 public class PlayCameraActivity extends Activity {	
 	protected static final String TAG = "MC";
-	public static final String ADDRESS = "203.0.113.10";
+	public static final String ADDRESS = java.net.URI.create(com.mirivio.dinner.common.Consts.SERVER).getHost();
 	public static final int PORT = 9988;
 	public static final String USER = "admin";
 	public static final String PASSWORD = "";

@@ -1,0 +1,4 @@
+package com.melraro.client;
+
+public class PTZ extends PeerUnitRes {
+}

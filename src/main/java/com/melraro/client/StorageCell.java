@@ -1,0 +1,4 @@
+package com.melraro.client;
+
+public class StorageCell extends PeerUnitRes {
+}

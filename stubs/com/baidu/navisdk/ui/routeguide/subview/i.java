@@ -1,0 +1,27 @@
+// Stand-in for the navigation engine's obfuscated route-guide search panel i with its search button.
+package com.baidu.navisdk.ui.routeguide.subview;
+
+import android.content.Context;
+import android.view.View;
+
+public class i {
+	public final View moSearchButton;
+	public String msLast;
+
+	public i(Context poContext) {
+		moSearchButton = new View(poContext);
+		moSearchButton.setOnClickListener(new SearchButtonListener(this, poContext));
+	}
+
+	void j() {
+		msLast = "j";
+	}
+
+	static void access$5200(i poPanel, Context poContext) {
+		poPanel.msLast = "access$5200";
+	}
+
+	static void access$5400(i poPanel, Context poContext) {
+		poPanel.msLast = "access$5400";
+	}
+}

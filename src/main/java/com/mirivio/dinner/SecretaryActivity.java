@@ -1,0 +1,14 @@
+package com.mirivio.dinner;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class SecretaryActivity extends Activity
+{
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_secretary);
+	}
+}

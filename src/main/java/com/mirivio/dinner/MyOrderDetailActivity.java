@@ -114,7 +114,9 @@ public class MyOrderDetailActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			Utils.gotoActivity(MyOrderDetailActivity.this, SelectPayTypeActivity.class, false, "order", (Serializable)MyOrderDetailActivity.this.mmOrderInfo);
+			HashMap<String, Object> lmOrder = new HashMap<String, Object>(MyOrderDetailActivity.this.mmOrderInfo);
+			lmOrder.put("shop", MyOrderDetailActivity.this.mmShopInfo);
+			Utils.gotoActivity(MyOrderDetailActivity.this, SelectPayTypeActivity.class, false, "order", lmOrder);
 		}
 
 	}

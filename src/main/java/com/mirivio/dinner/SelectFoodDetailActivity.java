@@ -99,6 +99,7 @@ public class SelectFoodDetailActivity extends Activity {
         lmInfo.put("phone", "02912345678");
         lmInfo.put("min_cost", "50");
         lmInfo.put("id", "1");
+        lmInfo.put("rating", "4");
 
         return lmInfo;
     }

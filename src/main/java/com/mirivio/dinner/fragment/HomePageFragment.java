@@ -161,6 +161,7 @@ public class HomePageFragment extends Fragment implements IRefreshWidget {
 						if (Utils.getCfg(getActivity(), "city") == null
 								|| !lsCity.equals(Utils.getCfg(getActivity(), "city"))) {
 							Utils.setCfg(getActivity(), "city", lsCity);
+							if (moProgressLoad != null) moProgressLoad.dismiss();
 							moProgressLoad = Utils.showProgress(getActivity(), "加载中...");
 							Business.getMotherDishShopInfo(getActivity(), moHandler, lsCity);
 						}

@@ -340,7 +340,10 @@ public class TakeOutDetailActivity extends Activity
 		@Override
 		public void onClick(View v)
 		{
-			Utils.call(TakeOutDetailActivity.this, (String) ((Map<String, String>) mmOrder.get("shop")).get("telephone"));
+			Map<String, String> lmShop = (Map<String, String>) mmOrder.get("shop");
+			// An order from the list carries only shop_id -1, the mother shop the home tab loaded.
+			if (lmShop == null) lmShop = ((DinnerApp) getApplication()).getMotherShop();
+			Utils.call(TakeOutDetailActivity.this, lmShop == null ? null : lmShop.get("telephone"));
 		}
 	}
 

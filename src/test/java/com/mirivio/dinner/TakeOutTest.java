@@ -4,13 +4,21 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.mirivio.dinner.common.Consts;
 import com.mirivio.dinner.common.Utils;
+import com.mirivio.dinner.db.DBMotherDishCart;
+import com.mirivio.dinner.network.HttpSession;
+import com.mirivio.dinner.network.JSONParser;
 import com.mirivio.dinner.server.DinnerServer;
 
+import java.io.Serializable;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -20,10 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +120,110 @@ public class TakeOutTest {
 		assertEquals("您选择的城市尚未开通同城吃货", ShadowToast.getTextOfLatestToast());
 		assertEquals("重庆", Utils.getCfg(loMain, "city"));
 		assertEquals("母菜坊重庆店", ((DinnerApp) loMain.getApplication()).getMotherShop().get("name"));
+	}
+
+	private static ActivityController<SelectFoodActivity> openMenu(String psCity) {
+		Utils.setCfg(RuntimeEnvironment.getApplication(), "city", psCity);
+		ActivityController<SelectFoodActivity> loMenu = Robolectric.buildActivity(SelectFoodActivity.class).setup();
+		settle();
+		return loMenu;
+	}
+
+	private static View dish(SelectFoodActivity poMenu, int piGroup, int piChild) {
+		ExpandableListView loElv = (ExpandableListView) poMenu.findViewById(R.id.select_food_elv_food);
+		return loElv.getExpandableListAdapter().getChildView(piGroup, piChild, false, null, loElv);
+	}
+
+	@Test
+	public void menuFillsCartAndOrdersAfterLogin() throws Exception {
+		ActivityController<SelectFoodActivity> loCtl = openMenu("北京");
+		SelectFoodActivity loMenu = loCtl.get();
+		assertEquals("我要叫外卖", text(loMenu, R.id.select_food_tv_title));
+		assertEquals("满20元起送", text(loMenu, R.id.select_food_mtv_notice));
+		assertEquals(View.GONE, loMenu.findViewById(R.id.select_food_ll_cart).getVisibility());
+		View loRice = dish(loMenu, 2, 0);
+		loRice.findViewById(R.id.child_item_foods_btn_add).performClick();
+		assertEquals("￥12.0", text(loMenu, R.id.select_food_tv_cost));
+		assertEquals("还差￥8.00", text(loMenu, R.id.select_food_btn_submit));
+		assertFalse(loMenu.findViewById(R.id.select_food_btn_submit).isClickable());
+		loRice.performClick();
+		DishDetailActivity loDish = Robolectric.buildActivity(DishDetailActivity.class, next(loMenu)).setup().get();
+		assertEquals("蛋炒饭", text(loDish, R.id.dish_detail_tv_name));
+		click(loDish, R.id.dish_detail_btn_add);
+		assertTrue(loDish.isFinishing());
+		loCtl.pause().stop().restart().resume();
+		settle();
+		assertEquals("2", ((TextView) dish(loMenu, 2, 0).findViewById(R.id.child_item_foods_tv_count)).getText());
+		assertEquals("选好了", text(loMenu, R.id.select_food_btn_submit));
+		click(loMenu, R.id.select_food_ll_cart);
+		assertEquals("￥24.00", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cart_tv_cost)).getText());
+		ShadowDialog.getLatestDialog().dismiss();
+		click(loMenu, R.id.select_food_btn_submit);
+		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), next(loMenu).getComponent().getClassName());
+		TestServer.login(moServer, "13800000001", "123456");
+		click(loMenu, R.id.select_food_btn_submit);
+		Map<String, Object> lmOrder = (Map<String, Object>) next(loMenu).getSerializableExtra("order");
+		assertEquals("24.0", lmOrder.get("cost"));
+		assertEquals("2", ((List<Map<String, String>>) lmOrder.get("order_items")).get(0).get("count"));
+	}
+
+	private static Intent orderFromMenu(String psCity, int piRice) {
+		SelectFoodActivity loMenu = openMenu(psCity).get();
+		for (int i = 0; i < piRice; i++) dish(loMenu, 2, 0).findViewById(R.id.child_item_foods_btn_add).performClick();
+		loMenu.findViewById(R.id.select_food_btn_submit).performClick();
+		return next(loMenu);
+	}
+
+	private static List<Map<String, Object>> serverOrders(String psSession) throws Exception {
+		return JSONParser.parseMultiInMulti(HttpSession.readContent(new HttpSession(10000, 10000).get(
+				Consts.SERVER + "mother_dish_orders/app_list?session_id=" + psSession)), new String[] { "order_items" });
+	}
+
+	private static String addAddr(String psSession, String psName) throws Exception {
+		return TestServer.post("receive_addresses/app_add", "session_id", psSession, "city", "北京", "name", psName,
+				"telephone", "13800000001", "address", psName + "家").get("id");
+	}
+
+	@Test
+	public void orderGoesToChosenAddressAndEmptiesCart() throws Exception {
+		String lsSession = TestServer.login(moServer, "13800000001", "123456");
+		addAddr(lsSession, "张三");
+		String lsSecond = addAddr(lsSession, "李四");
+		Intent loOrder = orderFromMenu("北京", 2);
+		((DinnerApp) RuntimeEnvironment.getApplication()).setMotherShop(
+				(Map<String, String>) ((Map<String, Object>) loOrder.getSerializableExtra("order")).get("shop"));
+		TakeOutDetailActivity loDetail = Robolectric.buildActivity(TakeOutDetailActivity.class, loOrder).setup().get();
+		settle();
+		assertEquals("订单状态：未下单", text(loDetail, R.id.take_out_detail_tv_status));
+		assertEquals("张三  13800000001\n张三家", text(loDetail, R.id.take_out_detail_tv_address));
+		click(loDetail, R.id.take_out_detail_ll_call);
+		assertEquals("tel:010-88880001", next(loDetail).getDataString());
+		click(loDetail, R.id.take_out_detail_ll_address);
+		Intent loAsk = shadowOf(loDetail).getNextStartedActivityForResult().intent;
+		TakeOutAddrActivity loBook = Robolectric.buildActivity(TakeOutAddrActivity.class, loAsk).setup().get();
+		settle();
+		ListView loLv = (ListView) loBook.findViewById(R.id.take_out_addr_lv);
+		loLv.performItemClick(null, 1, 1);
+		shadowOf(loDetail).receiveResult(loAsk, shadowOf(loBook).getResultCode(), shadowOf(loBook).getResultIntent());
+		((Spinner) loDetail.findViewById(R.id.take_out_detail_sp_send_time)).setSelection(2);
+		((TextView) loDetail.findViewById(R.id.take_out_detail_et_remark)).setText("少辣");
+		click(loDetail, R.id.take_out_detail_btn_pay);
+		settle();
+		assertEquals(SelectPayTypeActivity.class.getName(), shadowOf(loDetail).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertEquals("订单状态：未支付", text(loDetail, R.id.take_out_detail_tv_status));
+		assertTrue(new DBMotherDishCart(loDetail).getDishes("-1").isEmpty());
+		Map<String, Object> lmOrder = serverOrders(lsSession).get(0);
+		assertEquals("24.00", lmOrder.get("cost"));
+		assertEquals(lsSecond, lmOrder.get("receive_address_id"));
+		assertEquals("12:00", lmOrder.get("wish_send_time"));
+		assertEquals("少辣", lmOrder.get("remark"));
+		assertEquals("2", ((List<Map<String, String>>) lmOrder.get("order_items")).get(0).get("count"));
+		loDetail = Robolectric.buildActivity(TakeOutDetailActivity.class, new Intent().putExtra("order", (Serializable) lmOrder)).setup().get();
+		settle();
+		assertEquals("订单状态：未支付", text(loDetail, R.id.take_out_detail_tv_status));
+		assertEquals("李四  13800000001\n李四家", text(loDetail, R.id.take_out_detail_tv_address));
+		click(loDetail, R.id.take_out_detail_ll_call);
+		assertEquals("tel:010-88880001", next(loDetail).getDataString());
 	}
 }

@@ -3,6 +3,7 @@ package com.mirivio.dinner;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -51,6 +52,7 @@ public class TakeOutTest {
 	public void tearDown() {
 		moServer.stop();
 		System.clearProperty("dinner.location.city");
+		System.clearProperty("dinner.location.addr");
 	}
 
 	private static void settle() {
@@ -225,5 +227,60 @@ public class TakeOutTest {
 		assertEquals("李四  13800000001\n李四家", text(loDetail, R.id.take_out_detail_tv_address));
 		click(loDetail, R.id.take_out_detail_ll_call);
 		assertEquals("tel:010-88880001", next(loDetail).getDataString());
+	}
+
+	private static <T extends Activity> T openForResult(Activity poFrom, Class<T> poClass) {
+		Intent loAsk = shadowOf(poFrom).peekNextStartedActivityForResult().intent;
+		assertEquals(poClass.getName(), loAsk.getComponent().getClassName());
+		return Robolectric.buildActivity(poClass, loAsk).setup().get();
+	}
+
+	private static void returnTo(Activity poFrom, Activity poTo) {
+		shadowOf(poTo).receiveResult(shadowOf(poTo).getNextStartedActivityForResult().intent,
+				shadowOf(poFrom).getResultCode(), shadowOf(poFrom).getResultIntent());
+	}
+
+	@Test
+	public void addressBookAddsEditsAndPrefillsLocatedAddress() throws Exception {
+		String lsSession = TestServer.login(moServer, "13800000001", "123456");
+		addAddr(lsSession, "张三");
+		Utils.setCfg(RuntimeEnvironment.getApplication(), "city", "北京");
+		TakeOutAddrActivity loBook = Robolectric.setupActivity(TakeOutAddrActivity.class);
+		settle();
+		ListView loLv = (ListView) loBook.findViewById(R.id.take_out_addr_lv);
+		click(loBook, R.id.take_out_addr_ll_add_addr);
+		NewTakeOutAddrActivity loNew = openForResult(loBook, NewTakeOutAddrActivity.class);
+		((TextView) loNew.findViewById(R.id.new_take_out_addr_et_linkman)).setText("王五");
+		((TextView) loNew.findViewById(R.id.new_take_out_addr_et_phone)).setText("13900000002");
+		click(loNew, R.id.new_take_out_addr_tv_save);
+		assertEquals("请选择所在城市", ShadowToast.getTextOfLatestToast());
+		click(loNew, R.id.new_take_out_addr_tv_city);
+		CityListActivity loCities = openForResult(loNew, CityListActivity.class);
+		ExpandableListView loElv = (ExpandableListView) loCities.findViewById(R.id.city_list_elv);
+		loElv.performItemClick(null, loElv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+		returnTo(loCities, loNew);
+		((TextView) loNew.findViewById(R.id.new_take_out_addr_et_minute)).setText("朝阳路1号");
+		click(loNew, R.id.new_take_out_addr_tv_save);
+		settle();
+		returnTo(loNew, loBook);
+		settle();
+		assertEquals(2, loLv.getCount());
+		Map<String, String> lmNew = (Map<String, String>) loLv.getItemAtPosition(1);
+		assertEquals("王五 北京 朝阳路1号", lmNew.get("name") + " " + lmNew.get("city") + " " + lmNew.get("address"));
+		loLv.performItemClick(null, 1, 1);
+		EditTakeOutAddrActivity loEdit = openForResult(loBook, EditTakeOutAddrActivity.class);
+		assertEquals("13900000002", text(loEdit, R.id.edit_take_out_addr_et_phone));
+		((TextView) loEdit.findViewById(R.id.edit_take_out_addr_et_minute)).setText("朝阳路2号");
+		click(loEdit, R.id.edit_take_out_addr_tv_save);
+		settle();
+		returnTo(loEdit, loBook);
+		settle();
+		assertEquals("朝阳路2号", ((Map<String, String>) loLv.getItemAtPosition(1)).get("address"));
+		System.setProperty("dinner.location.addr", "雁塔区小寨路1号");
+		click(loBook, R.id.take_out_addr_ll_orientation);
+		shadowOf(Looper.getMainLooper()).idle();
+		loNew = openForResult(loBook, NewTakeOutAddrActivity.class);
+		assertEquals("西安", text(loNew, R.id.new_take_out_addr_tv_city));
+		assertEquals("雁塔区小寨路1号", text(loNew, R.id.new_take_out_addr_et_minute));
 	}
 }

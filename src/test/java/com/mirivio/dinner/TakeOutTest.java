@@ -283,4 +283,50 @@ public class TakeOutTest {
 		assertEquals("西安", text(loNew, R.id.new_take_out_addr_tv_city));
 		assertEquals("雁塔区小寨路1号", text(loNew, R.id.new_take_out_addr_et_minute));
 	}
+
+	/** A logged-in user with coin, an address and the detail screen of a new order of piRice fried rice in 北京. */
+	private TakeOutDetailActivity placedOrder(String psCoin, int piRice) throws Exception {
+		String lsSession = TestServer.login(moServer, "13800000001", "123456");
+		if (psCoin != null) ((DinnerApp) RuntimeEnvironment.getApplication()).getUserInfo().put("coin",
+				TestServer.post("coin_recharges/app_recharge", "session_id", lsSession, "amount", psCoin).get("coin"));
+		addAddr(lsSession, "张三");
+		TakeOutDetailActivity loDetail = Robolectric.buildActivity(TakeOutDetailActivity.class, orderFromMenu("北京", piRice)).setup().get();
+		settle();
+		click(loDetail, R.id.take_out_detail_btn_pay);
+		settle();
+		return loDetail;
+	}
+
+	@Test
+	public void coinCoveringTheOrderPaysIt() throws Exception {
+		TakeOutDetailActivity loDetail = placedOrder("50", 2);
+		SelectPayTypeActivity loPay = openForResult(loDetail, SelectPayTypeActivity.class);
+		assertEquals("￥24.0 50.00 ￥0.00", text(loPay, R.id.select_pay_type_tv_cost) + " "
+				+ text(loPay, R.id.select_pay_type_tv_balance) + " " + text(loPay, R.id.select_pay_type_tv_need_cost));
+		click(loPay, R.id.select_pay_type_btn_ok);
+		settle();
+		returnTo(loPay, loDetail);
+		settle();
+		assertEquals("订单状态：已支付", text(loDetail, R.id.take_out_detail_tv_status));
+		assertEquals(View.GONE, loDetail.findViewById(R.id.take_out_detail_rl_pay).getVisibility());
+		Map<String, Object> lmOrder = serverOrders(Utils.getSessionId(loDetail)).get(0);
+		assertEquals("2 24.00", lmOrder.get("status") + " " + lmOrder.get("coin_paid"));
+		assertEquals("26.00", TestServer.post("users/app_user_info", "session_id", Utils.getSessionId(loDetail)).get("coin"));
+	}
+
+	@Test
+	public void unpaidRestLeavesOrderUnpaidAndTooLittleCoinIsRefused() throws Exception {
+		TakeOutDetailActivity loDetail = placedOrder("10", 2);
+		SelectPayTypeActivity loPay = openForResult(loDetail, SelectPayTypeActivity.class);
+		assertEquals("￥14.00", text(loPay, R.id.select_pay_type_tv_need_cost));
+		click(loPay, R.id.select_pay_type_btn_ok);
+		settle();
+		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+		click(loPay, R.id.select_pay_type_btn_ok);
+		settle();
+		assertEquals("同币余额不足", ShadowToast.getTextOfLatestToast());
+		assertFalse(loPay.isFinishing());
+		Map<String, Object> lmOrder = serverOrders(Utils.getSessionId(loDetail)).get(0);
+		assertEquals("1 10.00", lmOrder.get("status") + " " + lmOrder.get("coin_paid"));
+	}
 }

@@ -7,12 +7,16 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.mirivio.dinner.adapter.MyTakeOutAdapter;
 import com.mirivio.dinner.common.Consts;
 import com.mirivio.dinner.common.Utils;
+import com.mirivio.dinner.common.ZhiFuBao;
 import com.mirivio.dinner.db.DBMotherDishCart;
 import com.mirivio.dinner.network.HttpSession;
 import com.mirivio.dinner.network.JSONParser;
@@ -51,6 +55,7 @@ public class TakeOutTest {
 	@After
 	public void tearDown() {
 		moServer.stop();
+		ZhiFuBao.setPayForTest(false);
 		System.clearProperty("dinner.location.city");
 		System.clearProperty("dinner.location.addr");
 	}
@@ -60,7 +65,11 @@ public class TakeOutTest {
 	}
 
 	private static String text(Activity poActivity, int piId) {
-		return ((TextView) poActivity.findViewById(piId)).getText().toString();
+		return text(poActivity.getWindow().getDecorView(), piId);
+	}
+
+	private static String text(View poView, int piId) {
+		return ((TextView) poView.findViewById(piId)).getText().toString();
 	}
 
 	private static Intent next(Activity poActivity) {
@@ -328,5 +337,69 @@ public class TakeOutTest {
 		assertFalse(loPay.isFinishing());
 		Map<String, Object> lmOrder = serverOrders(Utils.getSessionId(loDetail)).get(0);
 		assertEquals("1 10.00", lmOrder.get("status") + " " + lmOrder.get("coin_paid"));
+	}
+
+	private static String[] orderRabbits(String psSession, int piOrders) throws Exception {
+		String lsAddr = addAddr(psSession, "张三");
+		String[] laIds = new String[piOrders];
+		for (int i = 0; i < piOrders; i++) laIds[i] = TestServer.post("mother_dish_orders/app_add", "session_id", psSession,
+				"order_items", "1,1", "receive_address_id", lsAddr, "wish_send_time", "立即送出", "remark", "").get("id");
+		return laIds;
+	}
+
+	private static MyTakeOutAdapter myOrders(Activity poMine) {
+		settle();
+		ListView loLv = (ListView) poMine.findViewById(R.id.my_take_out_lv);
+		ListAdapter loAd = loLv.getAdapter();
+		return (MyTakeOutAdapter) (loAd instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) loAd).getWrappedAdapter() : loAd);
+	}
+
+	private static String status(String psSession, int piNewest) throws Exception {
+		return (String) serverOrders(psSession).get(piNewest).get("status");
+	}
+
+	@Test
+	public void myTakeOutLoadsMoreCancelsPaysAndOpensOrders() throws Exception {
+		String lsSession = TestServer.login(moServer, "13800000001", "123456");
+		orderRabbits(lsSession, 21);
+		MyTakeOutActivity loMine = Robolectric.setupActivity(MyTakeOutActivity.class);
+		MyTakeOutAdapter loAd = myOrders(loMine);
+		assertEquals(20, loAd.getCount());
+		ListView loLv = (ListView) loMine.findViewById(R.id.my_take_out_lv);
+		loLv.setSelection(20);
+		shadowOf(Looper.getMainLooper()).idle();
+		TestServer.waitUntil(() -> loAd.getCount() == 21);
+		View loRow = loAd.getView(0, null, loLv);
+		assertEquals("璧山手撕兔 ￥38.00", text(loRow, R.id.item_my_take_out_tv_foods) + " " + text(loRow, R.id.item_my_take_out_tv_cost));
+		loRow.findViewById(R.id.item_my_take_out_tv_remove).performClick();
+		settle();
+		assertEquals("已取消", text(loAd.getView(0, null, loLv), R.id.item_my_take_out_tv_status));
+		assertEquals("5", status(lsSession, 0));
+		ZhiFuBao.setPayForTest(true);
+		loAd.getView(1, null, loLv).findViewById(R.id.item_my_take_out_tv_pay).performClick();
+		SelectPayTypeActivity loPay = openForResult(loMine, SelectPayTypeActivity.class);
+		click(loPay, R.id.select_pay_type_btn_ok);
+		shadowOf(Looper.getMainLooper()).idle();
+		returnTo(loPay, loMine);
+		settle();
+		assertEquals("已支付", text(loAd.getView(1, null, loLv), R.id.item_my_take_out_tv_status));
+		assertEquals("38.00", serverOrders(lsSession).get(1).get("money_paid"));
+		loLv.performItemClick(null, 2, 2);
+		TakeOutDetailActivity loDetail = openForResult(loMine, TakeOutDetailActivity.class);
+		settle();
+		assertEquals("订单状态：未支付", text(loDetail, R.id.take_out_detail_tv_status));
+	}
+
+	@Test
+	public void cancellingAnOrderPaidMeanwhileIsRefused() throws Exception {
+		String lsSession = TestServer.login(moServer, "13800000001", "123456");
+		String lsId = orderRabbits(lsSession, 1)[0];
+		MyTakeOutActivity loMine = Robolectric.setupActivity(MyTakeOutActivity.class);
+		MyTakeOutAdapter loAd = myOrders(loMine);
+		TestServer.post("mother_dish_orders/app_set_paid", "session_id", lsSession, "id", lsId, "money", "38");
+		loAd.getView(0, null, null).findViewById(R.id.item_my_take_out_tv_remove).performClick();
+		settle();
+		assertEquals("订单当前状态不能取消", ShadowToast.getTextOfLatestToast());
+		assertEquals("2", status(lsSession, 0));
 	}
 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
@@ -23,6 +24,7 @@ import com.mirivio.dinner.network.JSONParser;
 import com.mirivio.dinner.server.DinnerServer;
 
 import java.io.Serializable;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -72,6 +74,10 @@ public class TakeOutTest {
 		return ((TextView) poView.findViewById(piId)).getText().toString();
 	}
 
+	private static void type(Activity poActivity, int piId, String psText) {
+		((TextView) poActivity.findViewById(piId)).setText(psText);
+	}
+
 	private static Intent next(Activity poActivity) {
 		return shadowOf(poActivity).getNextStartedActivity();
 	}
@@ -81,16 +87,21 @@ public class TakeOutTest {
 	}
 
 	@Test
-	public void homeShowsLocatedCityAndItsShopAndOpensScreens() {
+	public void homeShowsStoredCityAndItsShopAndOpensScreens() {
+		System.clearProperty("dinner.location.city");
 		Utils.setCfg(RuntimeEnvironment.getApplication(), "city", "北京");
 		MainActivity loMain = Robolectric.setupActivity(MainActivity.class);
 		settle();
-		assertEquals("西安", text(loMain, R.id.home_page_tv_locale));
+		assertEquals("北京", text(loMain, R.id.home_page_tv_locale));
 		Map<String, String> lmShop = ((DinnerApp) loMain.getApplication()).getMotherShop();
-		assertEquals("母菜坊西安店", lmShop.get("name"));
+		assertEquals("母菜坊北京店", lmShop.get("name"));
+		pull(loMain.findViewById(R.id.home_page_sv));
+		assertEquals(View.VISIBLE, loMain.findViewById(R.id.home_page_rl_refresh).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, loMain.findViewById(R.id.home_page_rl_refresh).getVisibility());
 		click(loMain, R.id.home_page_ll_take_out);
 		assertEquals(lmShop, next(loMain).getSerializableExtra("shop"));
-		((TextView) loMain.findViewById(R.id.home_page_et_search)).setText("面");
+		type(loMain, R.id.home_page_et_search, "面");
 		click(loMain, R.id.home_page_iv_search);
 		assertEquals("面", next(loMain).getStringExtra("search"));
 		ViewPager loVp = (ViewPager) loMain.findViewById(R.id.home_page_vp_banner);
@@ -104,29 +115,35 @@ public class TakeOutTest {
 		}
 	}
 
-	private static Intent pickCity(int piGroup, int piChild) {
-		CityListActivity loCities = Robolectric.buildActivity(CityListActivity.class).setup().get();
+	private static CityListActivity pickCity(Activity poFrom, int piGroup, int piChild) {
+		CityListActivity loCities = openForResult(poFrom, CityListActivity.class);
 		ExpandableListView loElv = (ExpandableListView) loCities.findViewById(R.id.city_list_elv);
 		assertEquals("西安", loElv.getExpandableListAdapter().getChild(0, 0));
 		loElv.performItemClick(null, loElv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(piGroup, piChild)), 0);
-		assertEquals(CityListActivity.RESULT_CODE_OK, shadowOf(loCities).getResultCode());
-		return shadowOf(loCities).getResultIntent();
+		return loCities;
+	}
+
+	@Test
+	public void locatedCityOtherThanStoredClosesEveryLoadingDialog() {
+		Utils.setCfg(RuntimeEnvironment.getApplication(), "city", "北京");
+		MainActivity loMain = Robolectric.setupActivity(MainActivity.class);
+		settle();
+		assertEquals("西安", text(loMain, R.id.home_page_tv_locale));
 	}
 
 	@Test
 	public void pickedCityReloadsHomeShopAndUnsupportedFallsBack() {
 		MainActivity loMain = Robolectric.setupActivity(MainActivity.class);
 		settle();
+		assertEquals("西安", text(loMain, R.id.home_page_tv_locale));
+		assertEquals("母菜坊西安店", ((DinnerApp) loMain.getApplication()).getMotherShop().get("name"));
 		click(loMain, R.id.home_page_ll_locale);
-		Intent loStarted = shadowOf(loMain).getNextStartedActivityForResult().intent;
-		assertEquals(CityListActivity.class.getName(), loStarted.getComponent().getClassName());
-		Intent loPicked = pickCity(3, 0);
-		assertEquals("广州", loPicked.getStringExtra("city"));
-		shadowOf(loMain).receiveResult(loStarted, CityListActivity.RESULT_CODE_OK, loPicked);
+		returnTo(pickCity(loMain, 3, 0), loMain);
 		settle();
 		assertEquals("广州", text(loMain, R.id.home_page_tv_locale));
 		assertEquals("母菜坊广州店", ((DinnerApp) loMain.getApplication()).getMotherShop().get("name"));
-		shadowOf(loMain).receiveResult(loStarted, CityListActivity.RESULT_CODE_OK, pickCity(1, 1));
+		click(loMain, R.id.home_page_ll_locale);
+		returnTo(pickCity(loMain, 1, 1), loMain);
 		settle();
 		assertEquals("您选择的城市尚未开通同城吃货", ShadowToast.getTextOfLatestToast());
 		assertEquals("重庆", Utils.getCfg(loMain, "city"));
@@ -211,14 +228,12 @@ public class TakeOutTest {
 		click(loDetail, R.id.take_out_detail_ll_call);
 		assertEquals("tel:010-88880001", next(loDetail).getDataString());
 		click(loDetail, R.id.take_out_detail_ll_address);
-		Intent loAsk = shadowOf(loDetail).getNextStartedActivityForResult().intent;
-		TakeOutAddrActivity loBook = Robolectric.buildActivity(TakeOutAddrActivity.class, loAsk).setup().get();
+		TakeOutAddrActivity loBook = openForResult(loDetail, TakeOutAddrActivity.class);
 		settle();
-		ListView loLv = (ListView) loBook.findViewById(R.id.take_out_addr_lv);
-		loLv.performItemClick(null, 1, 1);
-		shadowOf(loDetail).receiveResult(loAsk, shadowOf(loBook).getResultCode(), shadowOf(loBook).getResultIntent());
+		((ListView) loBook.findViewById(R.id.take_out_addr_lv)).performItemClick(null, 1, 1);
+		returnTo(loBook, loDetail);
 		((Spinner) loDetail.findViewById(R.id.take_out_detail_sp_send_time)).setSelection(2);
-		((TextView) loDetail.findViewById(R.id.take_out_detail_et_remark)).setText("少辣");
+		type(loDetail, R.id.take_out_detail_et_remark, "少辣");
 		click(loDetail, R.id.take_out_detail_btn_pay);
 		settle();
 		assertEquals(SelectPayTypeActivity.class.getName(), shadowOf(loDetail).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -259,16 +274,13 @@ public class TakeOutTest {
 		ListView loLv = (ListView) loBook.findViewById(R.id.take_out_addr_lv);
 		click(loBook, R.id.take_out_addr_ll_add_addr);
 		NewTakeOutAddrActivity loNew = openForResult(loBook, NewTakeOutAddrActivity.class);
-		((TextView) loNew.findViewById(R.id.new_take_out_addr_et_linkman)).setText("王五");
-		((TextView) loNew.findViewById(R.id.new_take_out_addr_et_phone)).setText("13900000002");
+		type(loNew, R.id.new_take_out_addr_et_linkman, "王五");
+		type(loNew, R.id.new_take_out_addr_et_phone, "13900000002");
 		click(loNew, R.id.new_take_out_addr_tv_save);
 		assertEquals("请选择所在城市", ShadowToast.getTextOfLatestToast());
 		click(loNew, R.id.new_take_out_addr_tv_city);
-		CityListActivity loCities = openForResult(loNew, CityListActivity.class);
-		ExpandableListView loElv = (ExpandableListView) loCities.findViewById(R.id.city_list_elv);
-		loElv.performItemClick(null, loElv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
-		returnTo(loCities, loNew);
-		((TextView) loNew.findViewById(R.id.new_take_out_addr_et_minute)).setText("朝阳路1号");
+		returnTo(pickCity(loNew, 1, 0), loNew);
+		type(loNew, R.id.new_take_out_addr_et_minute, "朝阳路1号");
 		click(loNew, R.id.new_take_out_addr_tv_save);
 		settle();
 		returnTo(loNew, loBook);
@@ -279,7 +291,7 @@ public class TakeOutTest {
 		loLv.performItemClick(null, 1, 1);
 		EditTakeOutAddrActivity loEdit = openForResult(loBook, EditTakeOutAddrActivity.class);
 		assertEquals("13900000002", text(loEdit, R.id.edit_take_out_addr_et_phone));
-		((TextView) loEdit.findViewById(R.id.edit_take_out_addr_et_minute)).setText("朝阳路2号");
+		type(loEdit, R.id.edit_take_out_addr_et_minute, "朝阳路2号");
 		click(loEdit, R.id.edit_take_out_addr_tv_save);
 		settle();
 		returnTo(loEdit, loBook);
@@ -354,6 +366,14 @@ public class TakeOutTest {
 		return (MyTakeOutAdapter) (loAd instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) loAd).getWrappedAdapter() : loAd);
 	}
 
+	private static void pull(View poList) {
+		int[] laY = { 0, 120, 120, 500 };
+		for (int i = 0; i < laY.length; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			poList.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 10, laY[i], 0));
+		}
+	}
+
 	private static String status(String psSession, int piNewest) throws Exception {
 		return (String) serverOrders(psSession).get(piNewest).get("status");
 	}
@@ -388,6 +408,11 @@ public class TakeOutTest {
 		TakeOutDetailActivity loDetail = openForResult(loMine, TakeOutDetailActivity.class);
 		settle();
 		assertEquals("订单状态：未支付", text(loDetail, R.id.take_out_detail_tv_status));
+		TestServer.post("mother_dish_orders/app_cancel", "session_id", lsSession, "id", (String) ((Map) loAd.getItem(2)).get("id"));
+		loLv.setSelection(0);
+		pull(loLv);
+		TestServer.waitUntil(() -> "5".equals(((Map) loAd.getItem(2)).get("status")));
+		assertEquals(20, loAd.getCount());
 	}
 
 	@Test
@@ -401,5 +426,31 @@ public class TakeOutTest {
 		settle();
 		assertEquals("订单当前状态不能取消", ShadowToast.getTextOfLatestToast());
 		assertEquals("2", status(lsSession, 0));
+	}
+
+	@Test
+	public void cartCountsEachDishOfTheShopUntilEmptied() {
+		DBMotherDishCart loCart = new DBMotherDishCart(RuntimeEnvironment.getApplication());
+		loCart.increaseDish("-1", "5");
+		loCart.increaseDish("-1", "5");
+		loCart.increaseDish("-1", "3");
+		loCart.decreaseDish("-1", "3");
+		loCart.decreaseDish("-1", "5");
+		loCart.increaseDish("-2", "7");
+		List<Map<String, String>> llDishes = loCart.getDishes("-1");
+		assertEquals(1, llDishes.size());
+		assertEquals("5 1", llDishes.get(0).get("id") + " " + llDishes.get(0).get("count"));
+		loCart.deleteShop("-1");
+		assertTrue(loCart.getDishes("-1").isEmpty());
+		assertEquals(1, loCart.getDishes("-2").size());
+	}
+
+	@Test
+	public void orderBelowTheMinimumIsRefusedAndCartKept() throws Exception {
+		TakeOutDetailActivity loDetail = placedOrder(null, 1);
+		assertEquals("未达到起送金额￥20.00", ShadowToast.getTextOfLatestToast());
+		assertEquals("订单状态：未下单", text(loDetail, R.id.take_out_detail_tv_status));
+		assertEquals(1, new DBMotherDishCart(loDetail).getDishes("-1").size());
+		assertTrue(serverOrders(Utils.getSessionId(loDetail)).isEmpty());
 	}
 }

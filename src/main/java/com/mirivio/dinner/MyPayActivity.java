@@ -72,7 +72,7 @@ public class MyPayActivity extends Activity implements IRefreshWidget {
 				switch (poMsg.what) {
 				// more data loaded: append it
 				case 290: {
-					MyPayActivity.this.moRlv.stopRefresh();
+					MyPayActivity.this.moRlv.stopLoad();
 					@SuppressWarnings("unchecked")
 					List<Map<String, String>> llHistoryData = (List<Map<String, String>>)poMsg.obj;
 					MyPayActivity.this.moAdapter.appendData(llHistoryData);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,10 +19,10 @@ import com.mirivio.dinner.common.Consts;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.common.ZhiFuBao;
 import com.mirivio.dinner.db.DBUser;
+import com.mirivio.dinner.widget.RefreshListView;
 import com.mirivio.dinner.server.DinnerServer;
 
 import java.time.Duration;
-import java.util.Map;
 import java.util.Random;
 
 import org.junit.After;
@@ -68,7 +69,7 @@ public class AccountTest {
 	private static MainActivity mine() {
 		MainActivity loMain = Robolectric.buildActivity(MainActivity.class).setup().get();
 		loMain.findViewById(R.id.main_ll_tab_mine).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return loMain;
 	}
 
@@ -109,7 +110,7 @@ public class AccountTest {
 	/** Hands the finished activity's result back to the one that started it. */
 	private static void returnTo(Activity poFrom, Activity poDone) {
 		shadowOf(poFrom).receiveResult(poDone.getIntent(), shadowOf(poDone).getResultCode(), shadowOf(poDone).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		TestServer.waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -145,6 +146,8 @@ public class AccountTest {
 		loSend.performClick();
 		TestServer.waitUntil(() -> !loSend.isEnabled());
 		assertEquals("60秒后重发", loSend.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertTrue(loSend.isEnabled());
 		type(loReg, R.id.register_et_invite_username, "13800000009");
 		loReg.findViewById(R.id.register_btn_check_invite_user).performClick();
 		assertEquals("邀请人手机号验证通过", infoDialog());
@@ -192,9 +195,9 @@ public class AccountTest {
 		assertEquals("13800000003", text(loMain, R.id.mine_tv_nickname));
 		assertEquals("0.00", text(loMain, R.id.mine_tv_content_number));
 		loMain.findViewById(R.id.main_ll_tab_main_page).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idle();
 		loMain.findViewById(R.id.main_ll_tab_mine).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idle();
 		int[] laIds = { R.id.mine_iv_settings, R.id.mine_ll_my_favourate, R.id.mine_btn_recharge_ecoin,
 				R.id.mine_btn_recharge_goods_coupon, R.id.mine_ll_trans_coin, R.id.mine_ll_select_food, R.id.mine_ll_take_out,
 				R.id.mine_ll_dinner, R.id.mine_ll_coin_goods_order, R.id.mine_ll_pay, R.id.mine_ll_coupon,
@@ -298,7 +301,7 @@ public class AccountTest {
 		ShadowMediaPlayer.setMediaInfoProvider(poSource -> new ShadowMediaPlayer.MediaInfo());
 		MainActivity loMain = Robolectric.setupActivity(MainActivity.class);
 		loMain.findViewById(R.id.main_ll_tab_blow).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ShadowToast.reset();
 		shake(loMain);
 		assertEquals("亲，登录后才能摇一摇抽奖哦", ShadowToast.getTextOfLatestToast());
@@ -349,5 +352,92 @@ public class AccountTest {
 		assertEquals("￥7", text(loTyped, R.id.recharge_coin_tv_input_cost));
 		assertEquals("充值成功", toastAfter(loTyped, R.id.recharge_coin_btn_pay));
 		assertEquals("57.00", coin(lsSession));
+	}
+
+	private void trans(String psSession, String psFrom, String psTo, int piNum) throws Exception {
+		TestServer.post("verify_codes/app_send_trans_coin", "session_id", psSession);
+		TestServer.post("users/app_trans_coin", "session_id", psSession, "to_phone_number", psTo,
+				"number", String.valueOf(piNum), "verify_code", moServer.lastVerifyCode(psFrom));
+	}
+
+	/** The texts a flow row shows, its time left out. */
+	private static String row(ListView poList, int piPos) {
+		View loRow = poList.getAdapter().getView(piPos, null, poList);
+		String lsOut = "";
+		for (int liId : new int[] { R.id.item_my_coin_award_tv_type, R.id.item_my_coin_award_tv_amount, R.id.item_my_coin_award_tv_cost })
+			if (loRow.findViewById(liId).getVisibility() == View.VISIBLE)
+				lsOut += ((TextView) loRow.findViewById(liId)).getText() + "|";
+		return lsOut;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	private static int rows(ListView poList) {
+		return poList.getAdapter().getCount() - poList.getFooterViewsCount();
+	}
+
+	/** Scrolls to the list's end, where the footer asks for the next page. */
+	private static void loadMore(RefreshListView poList) {
+		int liRows = rows(poList);
+		poList.setSelection(liRows);
+		idle();
+		TestServer.waitUntil(() -> rows(poList) != liRows);
+	}
+
+	private static void touch(View poView, int piAction, float pfY) {
+		poView.dispatchTouchEvent(MotionEvent.obtain(0, 0, piAction, 10, pfY, 0));
+		idle();
+	}
+
+	/** Pulls the list down from its top far enough to refresh. */
+	private static void pull(RefreshListView poList) {
+		poList.setSelection(0);
+		idle();
+		touch(poList, MotionEvent.ACTION_DOWN, 10);
+		touch(poList, MotionEvent.ACTION_MOVE, 150);
+		touch(poList, MotionEvent.ACTION_MOVE, 160);
+		touch(poList, MotionEvent.ACTION_MOVE, 500);
+		touch(poList, MotionEvent.ACTION_UP, 500);
+	}
+
+	@Test
+	public void myCoinAndMyPay() throws Exception {
+		String lsSession = TestServer.login(moServer, "13800000010", "secret0");
+		TestServer.post("verify_codes/app_send_register", "phone_number", "13800000011");
+		TestServer.post("users/app_register", "phone_number", "13800000011", "verify_code",
+				moServer.lastVerifyCode("13800000011"), "password", Utils.md5("secret1"), "invite_phone_number", "13800000010");
+		miDraw = 50;
+		TestServer.post("users/app_shake", "session_id", lsSession);
+		for (int i = 1; i <= 18; i++) TestServer.post("coin_recharges/app_recharge", "session_id", lsSession, "amount", "" + i);
+		for (int i = 0; i < 41; i++) trans(lsSession, "13800000010", "13800000011", 1);
+		trans(session("13800000011", "secret1"), "13800000011", "13800000010", 5);
+		MainActivity loMain = mine();
+		MyCoinActivity loCoin = open(loMain, R.id.mine_ll_coupon, MyCoinActivity.class);
+		RefreshListView loIn = (RefreshListView) loCoin.findViewById(R.id.my_coin_rlv_input);
+		TestServer.waitUntil(() -> rows(loIn) == 20);
+		assertEquals("同币转入|数量：5.00|对方：13800000011|", row(loIn, 0));
+		assertEquals("充值同币|数量：18.00|金额：￥18.00|", row(loIn, 1));
+		assertEquals("摇一摇赠送|数量：1.00|", row(loIn, 19));
+		loadMore(loIn);
+		assertEquals("邀请注册赠送|数量：5.00|被邀请人：13800000011|", row(loIn, 20));
+		assertEquals(0, loIn.getFooterViewsCount());
+		loCoin.findViewById(R.id.my_coin_ll_tab_consume).performClick();
+		RefreshListView loOut = (RefreshListView) loCoin.findViewById(R.id.my_coin_rlv_consume);
+		TestServer.waitUntil(() -> rows(loOut) == 20);
+		assertEquals("同币转出|数量：1.00|对方：13800000011|", row(loOut, 0));
+		loCoin.findViewById(R.id.my_coin_ll_tab_award).performClick();
+		TestServer.post("coin_recharges/app_recharge", "session_id", lsSession, "amount", "30");
+		pull(loIn);
+		TestServer.waitUntil(() -> row(loIn, 0).equals("充值同币|数量：30.00|金额：￥30.00|"));
+		assertEquals(20, rows(loIn));
+		MyPayActivity loPay = open(loMain, R.id.mine_ll_pay, MyPayActivity.class);
+		RefreshListView loPaid = (RefreshListView) loPay.findViewById(R.id.my_pay_rlv);
+		TestServer.waitUntil(() -> rows(loPaid) == 20);
+		loadMore(loPaid);
+		loadMore(loPaid);
+		assertEquals(41, rows(loPaid));
+		assertEquals(0, loPaid.getFooterViewsCount());
 	}
 }

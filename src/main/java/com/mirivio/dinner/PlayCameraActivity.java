@@ -217,6 +217,7 @@ public class PlayCameraActivity extends Activity {
 				}
 			}
 		};
+		mThread = t;
 		t.start();
 		return t;
 	}

@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -49,9 +48,7 @@ public class ScreensTest {
 
 	@BeforeClass
 	public static void startServer() {
-		int liPort = 20000 + new java.util.Random().nextInt(20000);
-		System.setProperty("dinner.server", "http://127.0.0.1:" + liPort + "/");
-		moServer = DinnerServer.start(liPort);
+		moServer = TestServer.start();
 	}
 
 	@AfterClass
@@ -96,11 +93,8 @@ public class ScreensTest {
 		assertEquals("tel:" + psPhone, poIntent.getDataString());
 	}
 
-	private static void assertServerImage(ImageView poIv) throws InterruptedException {
-		for (int i = 0; i < 100 && !(poIv.getDrawable() instanceof BitmapDrawable); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+	private static void assertServerImage(ImageView poIv) {
+		TestServer.waitUntil(() -> poIv.getDrawable() instanceof BitmapDrawable);
 		int liPx = ((BitmapDrawable) poIv.getDrawable()).getBitmap().getPixel(8, 8);
 		assertTrue(Color.red(liPx) - Color.blue(liPx) > 100);
 	}
@@ -146,7 +140,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void shopShowsItsDataAndLeadsOn() throws Exception {
+	public void shopShowsItsDataAndLeadsOn() {
 		ShopDetailActivity loA = open(ShopDetailActivity.class, shopIntent(1));
 		assertEquals("过江龙火锅（北城天街店）", text(loA, R.id.shop_detail_tv_name));
 		assertEquals(5f, ((RatingBar) loA.findViewById(R.id.shop_detail_rb)).getRating(), 0f);
@@ -208,10 +202,8 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void myOrdersDetailCallAndPay() {
-		Map<String, String> lmUser = new HashMap<String, String>();
-		lmUser.put("coin", "0");
-		((DinnerApp) RuntimeEnvironment.getApplication()).setUserInfo(lmUser);
+	public void myOrdersDetailCallAndPay() throws Exception {
+		TestServer.login(moServer, "13900000007", "secret7");
 		MyOrderActivity loA = open(MyOrderActivity.class, null, null);
 		assertEquals("重庆大队长主题火锅", rowText(loA, R.id.my_order_lv, 1, R.id.item_my_order_tv_shop_name));
 		MyOrderDetailActivity loD = open(MyOrderDetailActivity.class, clickRow(loA, R.id.my_order_lv, 0));

@@ -214,6 +214,10 @@ public class ScreensTest {
 		SelectPayTypeActivity loP = open(SelectPayTypeActivity.class, click(loD, R.id.my_order_detail_btn_pay));
 		assertEquals("名典咖啡语茶(高新四路店)", text(loP, R.id.select_pay_type_tv_shop_name));
 		assertEquals("￥45", text(loP, R.id.select_pay_type_tv_cost));
+		assertEquals("0.00", text(loP, R.id.select_pay_type_tv_balance));
+		loP.findViewById(R.id.select_pay_type_btn_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -277,9 +281,14 @@ public class ScreensTest {
 			loBmp.compress(Bitmap.CompressFormat.PNG, 100, loOut);
 		}
 		System.setProperty("dinner.scan.image", loFile.getPath());
-		SelectFoodDetailActivity loD = open(SelectFoodDetailActivity.class,
-				clickRow(open(MySelectFoodActivity.class, null, null), R.id.my_select_food_lv, 1));
-		CaptureActivity loC = open(CaptureActivity.class, click(loD, R.id.select_food_detail_btn_scan));
-		assertEquals("dinner-table-8", ((TextView) ((android.view.ViewGroup) loC.findViewById(android.R.id.content)).getChildAt(0)).getText());
+		try {
+			SelectFoodDetailActivity loD = open(SelectFoodDetailActivity.class,
+					clickRow(open(MySelectFoodActivity.class, null, null), R.id.my_select_food_lv, 1));
+			CaptureActivity loC = open(CaptureActivity.class, click(loD, R.id.select_food_detail_btn_scan));
+			assertEquals("dinner-table-8", ((TextView) ((android.view.ViewGroup) loC.findViewById(android.R.id.content)).getChildAt(0)).getText());
+		} finally {
+			System.clearProperty("dinner.scan.image");
+			loFile.delete();
+		}
 	}
 }

@@ -280,9 +280,9 @@ public class CoinGoodsDetailActivity extends Activity {
     private class OnBuy implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-        	// The cart opens even when the stock check refused the add.
+        	// The cart opens only when it holds something after the add.
         	addToCart();
-        	Utils.gotoActivity(CoinGoodsDetailActivity.this, CoinGoodsCartActivity.class, false, null, null);
+        	new OnViewCart().onClick(v);
         }
     }
     

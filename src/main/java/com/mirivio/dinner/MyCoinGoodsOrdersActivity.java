@@ -101,14 +101,14 @@ public class MyCoinGoodsOrdersActivity extends Activity implements IRefreshWidge
 				
 				switch (poMsg.what) {
 				// This case handles a first-page or refresh failure. It closes the dialog and the
-				// refresh header, then shares 241's handling.
+				// refresh header, then shares 343's handling.
 				case 341:
 					if(moProgress.isShowing())
 						moProgress.dismiss();
 					
 					moRlv.stopRefresh();
 					// falls through to show the error message
-				case 241:
+				case 343:
 					moRlv.stopLoad();
 					moRlv.disableLoadMore();
 					Toast.makeText(MyCoinGoodsOrdersActivity.this, (String)poMsg.obj, Toast.LENGTH_LONG).show();

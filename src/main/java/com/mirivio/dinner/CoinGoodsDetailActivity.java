@@ -215,7 +215,7 @@ public class CoinGoodsDetailActivity extends Activity {
     		moLlComment1.setVisibility(View.VISIBLE);
     		moRbComment1.setRating(Integer.parseInt(lmItem1.get("star")));
     		moTvComment1User.setText(lmItem1.get("user"));
-    		moTvComment1Date.setText(lmItem1.get("date"));
+    		moTvComment1Date.setText(lmItem1.get("created_at"));
     		moTvComment1Content.setText(lmItem1.get("content"));
     	}    	
     	if(plComments.size()>1){
@@ -223,7 +223,7 @@ public class CoinGoodsDetailActivity extends Activity {
     		moLlComment2.setVisibility(View.VISIBLE);
     		moRbComment2.setRating(Integer.parseInt(lmItem2.get("star")));
     		moTvComment2User.setText(lmItem2.get("user"));
-    		moTvComment2Date.setText(lmItem2.get("date"));
+    		moTvComment2Date.setText(lmItem2.get("created_at"));
     		moTvComment2Content.setText(lmItem2.get("content"));
     	}
     }

@@ -312,6 +312,7 @@ public class CoinShopTest {
 		CoinGoodsDetailActivity loDetail = open(CoinGoodsDetailActivity.class, new Intent().putExtra("goods_id", "1"));
 		TestServer.waitUntil(() -> loDetail.findViewById(R.id.coin_goods_detail_ll_comment1).getVisibility() == View.VISIBLE);
 		assertEquals("很好用", text(loDetail, R.id.coin_goods_detail_tv_comment1_content));
+		assertTrue(text(loDetail, R.id.coin_goods_detail_tv_comment1_date).startsWith("20"));
 		assertEquals("评价(1)", text(loDetail, R.id.coin_goods_detail_tv_comment_times));
 	}
 }

@@ -411,6 +411,13 @@ public class AccountTest {
 		miDraw = 50;
 		TestServer.post("users/app_shake", "session_id", lsSession);
 		for (int i = 1; i <= 18; i++) TestServer.post("coin_recharges/app_recharge", "session_id", lsSession, "amount", "" + i);
+		String lsAddr = TestServer.post("receive_addresses/app_add", "session_id", lsSession, "city", "北京", "name", "张三",
+				"telephone", "13800000010", "address", "长安街1号").get("id");
+		TestServer.post("coin_goods_orders/app_add", "session_id", lsSession, "goods", "2,1;", "receive_address_id", lsAddr);
+		String lsOrder = TestServer.post("mother_dish_orders/app_add", "session_id", lsSession, "receive_address_id", lsAddr,
+				"order_items", "1,1;").get("id");
+		TestServer.post("mother_dish_orders/app_pay_by_coin", "session_id", lsSession, "id", lsOrder, "coin", "5");
+		TestServer.post("mother_dish_orders/app_set_paid", "session_id", lsSession, "id", lsOrder, "money", "33");
 		for (int i = 0; i < 41; i++) trans(lsSession, "13800000010", "13800000011", 1);
 		trans(session("13800000011", "secret1"), "13800000011", "13800000010", 5);
 		MainActivity loMain = mine();
@@ -437,7 +444,10 @@ public class AccountTest {
 		TestServer.waitUntil(() -> rows(loPaid) == 20);
 		loadMore(loPaid);
 		loadMore(loPaid);
-		assertEquals(41, rows(loPaid));
+		assertEquals(44, rows(loPaid));
+		assertEquals("购买母餐|金额：￥33.00|支付方式：人民币|", row(loPaid, 41));
+		assertEquals("购买母餐|金额：5.00|支付方式：同币|", row(loPaid, 42));
+		assertEquals("兑换商品|数量：60.00|", row(loPaid, 43));
 		assertEquals(0, loPaid.getFooterViewsCount());
 	}
 }

@@ -378,12 +378,12 @@ public class AccountTest {
 		return poList.getAdapter().getCount() - poList.getFooterViewsCount();
 	}
 
-	/** Scrolls to the list's end, where the footer asks for the next page. */
-	private static void loadMore(RefreshListView poList) {
-		int liRows = rows(poList);
-		poList.setSelection(liRows);
-		idle();
-		TestServer.waitUntil(() -> rows(poList) != liRows);
+	/** Scrolls to the list's end, where the footer asks for the next page, until the list holds the rows. */
+	private static void loadMore(RefreshListView poList, int piRows) {
+		TestServer.waitUntil(() -> {
+			poList.setSelection(rows(poList));
+			return rows(poList) == piRows;
+		});
 	}
 
 	private static void touch(View poView, int piAction, float pfY) {
@@ -427,7 +427,7 @@ public class AccountTest {
 		assertEquals("同币转入|数量：5.00|对方：13800000011|", row(loIn, 0));
 		assertEquals("充值同币|数量：18.00|金额：￥18.00|", row(loIn, 1));
 		assertEquals("摇一摇赠送|数量：1.00|", row(loIn, 19));
-		loadMore(loIn);
+		loadMore(loIn, 21);
 		assertEquals("邀请注册赠送|数量：5.00|被邀请人：13800000011|", row(loIn, 20));
 		assertEquals(0, loIn.getFooterViewsCount());
 		loCoin.findViewById(R.id.my_coin_ll_tab_consume).performClick();
@@ -442,9 +442,7 @@ public class AccountTest {
 		MyPayActivity loPay = open(loMain, R.id.mine_ll_pay, MyPayActivity.class);
 		RefreshListView loPaid = (RefreshListView) loPay.findViewById(R.id.my_pay_rlv);
 		TestServer.waitUntil(() -> rows(loPaid) == 20);
-		loadMore(loPaid);
-		loadMore(loPaid);
-		assertEquals(44, rows(loPaid));
+		loadMore(loPaid, 44);
 		assertEquals("购买母餐|金额：￥33.00|支付方式：人民币|", row(loPaid, 41));
 		assertEquals("购买母餐|金额：5.00|支付方式：同币|", row(loPaid, 42));
 		assertEquals("兑换商品|数量：60.00|", row(loPaid, 43));

@@ -26,7 +26,7 @@ import java.util.Map;
 /**
  * Shows coin flows in two tabs, income ("in") and consumption ("out"). Each tab has its own
  * RefreshListView and adapter. Both lists share one pull-to-refresh header and one Handler, so
- * replies are routed by miCurListType.
+ * replies are routed by miCurListType, which each request's own handler sets to its list.
  */
 public class MyCoinActivity extends Activity {
 	
@@ -185,6 +185,18 @@ public class MyCoinActivity extends Activity {
 		};
 	}
 
+	/** Hands a reply to moHandler for the list that asked for it, whichever tab shows now. */
+	@SuppressLint("HandlerLeak")
+	private Handler getListHandler(final int piListType) {
+		return new Handler() {
+			@Override
+			public void handleMessage(Message poMsg) {
+				miCurListType = piListType;
+				moHandler.handleMessage(poMsg);
+			}
+		};
+	}
+
 	private void initWidgets() {
 		moOutAdapter = new MoneyCoinFlowsAdapter(this);
 		moInAdapter = new MoneyCoinFlowsAdapter(this);
@@ -197,7 +209,7 @@ public class MyCoinActivity extends Activity {
 		moProgress = Utils.showProgress(this, "加载中...");
 		// Only the income list is fetched at start, and a null cursor asks for the first page. The
 		// consumption list is fetched on its first tab visit.
-		Business.getMoneyCoinFlows(MyCoinActivity.this, moHandler, Utils.getSessionId(this)
+		Business.getMoneyCoinFlows(MyCoinActivity.this, getListHandler(LIST_TYPE_INPUT), Utils.getSessionId(this)
 				, Consts.MONEY_COIN_FLOW_DIRECTIONS.get("in"), Consts.MONEY_COIN_FLOW_PAY_TYPES.get("coin")
 				, null, 20);
 	}
@@ -252,7 +264,7 @@ public class MyCoinActivity extends Activity {
 				if(moOutAdapter.getCount() == 0)
 				{
 					moProgress = Utils.showProgress(MyCoinActivity.this, "加载中...");
-					Business.getMoneyCoinFlows(MyCoinActivity.this, moHandler, Utils.getSessionId(MyCoinActivity.this)
+					Business.getMoneyCoinFlows(MyCoinActivity.this, getListHandler(LIST_TYPE_CONSUME), Utils.getSessionId(MyCoinActivity.this)
 							, Consts.MONEY_COIN_FLOW_DIRECTIONS.get("out"), Consts.MONEY_COIN_FLOW_PAY_TYPES.get("coin")
 							, null, 20);
 				}
@@ -290,13 +302,13 @@ public class MyCoinActivity extends Activity {
 		public void startRefresh() {
 			if(miListType == LIST_TYPE_INPUT)
 			{
-				Business.getMoneyCoinFlows(MyCoinActivity.this, moHandler, Utils.getSessionId(MyCoinActivity.this)
+				Business.getMoneyCoinFlows(MyCoinActivity.this, getListHandler(miListType), Utils.getSessionId(MyCoinActivity.this)
 						, Consts.MONEY_COIN_FLOW_DIRECTIONS.get("in"), Consts.MONEY_COIN_FLOW_PAY_TYPES.get("coin")
 						, null, 20);
 			}
 			else if(miListType == LIST_TYPE_CONSUME)
 			{
-				Business.getMoneyCoinFlows(MyCoinActivity.this, moHandler, Utils.getSessionId(MyCoinActivity.this)
+				Business.getMoneyCoinFlows(MyCoinActivity.this, getListHandler(miListType), Utils.getSessionId(MyCoinActivity.this)
 						, Consts.MONEY_COIN_FLOW_DIRECTIONS.get("out"), Consts.MONEY_COIN_FLOW_PAY_TYPES.get("coin")
 						, null, 20);
 			}
@@ -310,7 +322,7 @@ public class MyCoinActivity extends Activity {
 				miCurListType = LIST_TYPE_INPUT;
 				@SuppressWarnings("unchecked")
 				Map<String, String> lmLastItem = (Map<String, String>) moInAdapter.getItem(moInAdapter.getCount() - 1);
-				Business.getMoneyCoinFlows(MyCoinActivity.this, moHandler, Utils.getSessionId(MyCoinActivity.this)
+				Business.getMoneyCoinFlows(MyCoinActivity.this, getListHandler(miListType), Utils.getSessionId(MyCoinActivity.this)
 						, Consts.MONEY_COIN_FLOW_DIRECTIONS.get("in"), Consts.MONEY_COIN_FLOW_PAY_TYPES.get("coin")
 						, lmLastItem.get("id"), 20);
 			}
@@ -319,7 +331,7 @@ public class MyCoinActivity extends Activity {
 				miCurListType = LIST_TYPE_CONSUME;
 				@SuppressWarnings("unchecked")
 				Map<String, String> lmLastItem = (Map<String, String>) moOutAdapter.getItem(moOutAdapter.getCount() - 1);
-				Business.getMoneyCoinFlows(MyCoinActivity.this, moHandler, Utils.getSessionId(MyCoinActivity.this)
+				Business.getMoneyCoinFlows(MyCoinActivity.this, getListHandler(miListType), Utils.getSessionId(MyCoinActivity.this)
 						, Consts.MONEY_COIN_FLOW_DIRECTIONS.get("out"), Consts.MONEY_COIN_FLOW_PAY_TYPES.get("coin")
 						, lmLastItem.get("id"), 20);
 			}

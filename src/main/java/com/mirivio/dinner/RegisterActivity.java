@@ -213,6 +213,10 @@ public class RegisterActivity extends Activity {
 			if (Utils.isStrEmpty(lsInvitePhoneNumber, false)) {
 				lsInvitePhoneNumber = null;
 			}
+			if (!moCbProtocol.isChecked()) {
+				Toast.makeText(RegisterActivity.this, "请阅读并同意用户协议", Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			moProgress = Utils.showProgress(RegisterActivity.this, "正在注册...");
 			Business.register(RegisterActivity.this, moHandler, lsPhoneNumber, lsVerifyCode, lsPassword, lsInvitePhoneNumber);

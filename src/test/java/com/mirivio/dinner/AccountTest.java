@@ -156,6 +156,8 @@ public class AccountTest {
 		type(loReg, R.id.register_et_password_again, "secret2");
 		assertEquals("两次输入的密码不一致", toastAfter(loReg, R.id.register_btn_register));
 		type(loReg, R.id.register_et_password_again, "secret1");
+		assertEquals("请阅读并同意用户协议", toastAfter(loReg, R.id.register_btn_register));
+		loReg.findViewById(R.id.register_cb_read_protocol).performClick();
 		assertEquals("验证码错误或已过期", toastAfter(loReg, R.id.register_btn_register));
 		type(loReg, R.id.register_et_verify_code, moServer.lastVerifyCode("13800000001"));
 		assertEquals("恭喜，注册成功", toastAfter(loReg, R.id.register_btn_register));
@@ -167,6 +169,7 @@ public class AccountTest {
 	@Test
 	public void login() throws Exception {
 		reg("13800000002", "secret2");
+		new DBUser(RuntimeEnvironment.getApplication()).addUser("13800000002", "oldpass");
 		MainActivity loMain = mine();
 		LoginActivity loLogin = open(loMain, R.id.mine_btn_login, LoginActivity.class);
 		open(loLogin, R.id.login_tv_register, RegisterActivity.class);
@@ -182,6 +185,7 @@ public class AccountTest {
 		assertEquals(View.GONE, loMain.findViewById(R.id.mine_btn_login).getVisibility());
 		String lsSession = new DBUser(loMain).getLastUser().get("session_id");
 		assertEquals("13800000002", TestServer.post("users/app_user_info", "session_id", lsSession).get("username"));
+		assertFalse(new DBUser(loMain).getLastUser().get("password").contains("secret2"));
 	}
 
 	@Test
@@ -391,14 +395,15 @@ public class AccountTest {
 		idle();
 	}
 
-	/** Pulls the list down from its top far enough to refresh. */
-	private static void pull(RefreshListView poList) {
+	/** Pulls the list down from its top far enough to refresh, and taps poThen before the reply can come in. */
+	private static void pull(RefreshListView poList, View poThen) {
 		poList.setSelection(0);
 		idle();
 		touch(poList, MotionEvent.ACTION_DOWN, 10);
 		touch(poList, MotionEvent.ACTION_MOVE, 150);
 		touch(poList, MotionEvent.ACTION_MOVE, 160);
-		touch(poList, MotionEvent.ACTION_MOVE, 500);
+		poList.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 500, 0));
+		poThen.performClick();
 		touch(poList, MotionEvent.ACTION_UP, 500);
 	}
 
@@ -436,9 +441,10 @@ public class AccountTest {
 		assertEquals("同币转出|数量：1.00|对方：13800000011|", row(loOut, 0));
 		loCoin.findViewById(R.id.my_coin_ll_tab_award).performClick();
 		TestServer.post("coin_recharges/app_recharge", "session_id", lsSession, "amount", "30");
-		pull(loIn);
+		pull(loIn, loCoin.findViewById(R.id.my_coin_ll_tab_consume));
 		TestServer.waitUntil(() -> row(loIn, 0).equals("充值同币|数量：30.00|金额：￥30.00|"));
 		assertEquals(20, rows(loIn));
+		assertEquals("同币转出|数量：1.00|对方：13800000011|", row(loOut, 0));
 		MyPayActivity loPay = open(loMain, R.id.mine_ll_pay, MyPayActivity.class);
 		RefreshListView loPaid = (RefreshListView) loPay.findViewById(R.id.my_pay_rlv);
 		TestServer.waitUntil(() -> rows(loPaid) == 20);

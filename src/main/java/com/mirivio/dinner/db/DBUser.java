@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.mirivio.dinner.common.Utils;
+
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,13 +46,13 @@ public class DBUser extends SQLiteOpenHelper
             loCursor.close();
             loDb.close();
             // update
-            update(psUsername);
+            update(psUsername, psPassword);
         } else {
             loCursor.close();
             // insert
             final Timestamp loTime = new Timestamp(System.currentTimeMillis());
             loDb.execSQL("insert into " + sTABLE_USERS + " (username, password, updated_at) values ("
-                    + "?,?,'" + loTime + "')", new Object[] { psUsername, psPassword });
+                    + "?,?,'" + loTime + "')", new Object[] { psUsername, Utils.md5(psUsername + psPassword) });
             loDb.close();
         }
     }
@@ -105,7 +107,7 @@ public class DBUser extends SQLiteOpenHelper
         loDb.execSQL("update " + sTABLE_USERS + " set logged = '" + String.valueOf(true)
                 + "' , session_id=?"
                 + " where username = ? and password = ?",
-                new Object[] { psSessionId, psUsername, psPassword });
+                new Object[] { psSessionId, psUsername, Utils.md5(psUsername + psPassword) });
         loDb.close();
     }
 
@@ -121,11 +123,11 @@ public class DBUser extends SQLiteOpenHelper
         userLogout(loUserItem.get("id"));
     }
 
-    private void update(final String psUsername) {
+    private void update(final String psUsername, final String psPassword) {
         final Timestamp loTime = new Timestamp(System.currentTimeMillis());
         final SQLiteDatabase loDb = getWritableDatabase();
-        loDb.execSQL("update " + sTABLE_USERS + " set updated_at = '" + loTime + "' "
-                + "where username=?", new Object[] { psUsername });
+        loDb.execSQL("update " + sTABLE_USERS + " set updated_at = '" + loTime + "', password = ? "
+                + "where username=?", new Object[] { Utils.md5(psUsername + psPassword), psUsername });
         loDb.close();
     }
 }

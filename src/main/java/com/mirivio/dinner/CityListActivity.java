@@ -52,6 +52,12 @@ public class CityListActivity extends Activity {
 		this.initWidgets();
 		this.setEventListeners();
 	}
+
+	@Override
+	protected void onDestroy() {
+		moLocClient.stop();
+		super.onDestroy();
+	}
 	
 	private void initMembers() {
 		moLlBack = (LinearLayout) findViewById(R.id.city_list_ll_back);

@@ -55,6 +55,7 @@ public class SecondRobActivity extends Activity implements IRefreshWidget {
 	private View[] maNaviPoints;
 
 	private Handler moHandler;
+	private Timer moTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +68,13 @@ public class SecondRobActivity extends Activity implements IRefreshWidget {
 		setHandler();
 		initWidgets();
 		setEventListeners();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Stops the banner timer that initWidgets started.
+		moTimer.cancel();
+		super.onDestroy();
 	}
 
 	private void initMembers() {
@@ -277,9 +285,9 @@ public class SecondRobActivity extends Activity implements IRefreshWidget {
 				moHandler.sendEmptyMessage(MSG_TYPE_BANNER_LOOPER);
 			}
 		};
-		Timer loTimer = new Timer();
+		moTimer = new Timer();
 		// advance the banner every 4 seconds
-		loTimer.schedule(loTask, new Date(System.currentTimeMillis() + 4000L), 4000L);
+		moTimer.schedule(loTask, new Date(System.currentTimeMillis() + 4000L), 4000L);
 	}
 
 	/**

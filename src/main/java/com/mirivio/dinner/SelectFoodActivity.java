@@ -117,7 +117,7 @@ public class SelectFoodActivity extends Activity {
                         String lsMsg = (String)poMsg.obj;
                         // Nulled after dismissal so the next initWidgets creates a new dialog
                         // instead of reusing a dismissed one.
-                        moProgressLoad.dismiss();
+                        if (moProgressLoad != null) moProgressLoad.dismiss();
                         moProgressLoad = null;
                         Toast.makeText(SelectFoodActivity.this, lsMsg, Toast.LENGTH_LONG).show();
 
@@ -125,7 +125,7 @@ public class SelectFoodActivity extends Activity {
                         break;
                     // dishes loaded
                     case 150:
-                        moProgressLoad.dismiss();
+                        if (moProgressLoad != null) moProgressLoad.dismiss();
                         moProgressLoad = null;
                         List<Map<String, Object>> llDishes = (List<Map<String, Object>>)poMsg.obj;
                         // Saved cart counts are always looked up under shop id "-1", the same key
@@ -139,7 +139,7 @@ public class SelectFoodActivity extends Activity {
                     // dishes failed
                     case 151:
                         lsMsg = (String)poMsg.obj;
-                        moProgressLoad.dismiss();
+                        if (moProgressLoad != null) moProgressLoad.dismiss();
                         moProgressLoad = null;
                         Toast.makeText(SelectFoodActivity.this, lsMsg, Toast.LENGTH_LONG).show();
 

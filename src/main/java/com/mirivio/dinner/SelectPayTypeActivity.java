@@ -161,12 +161,12 @@ public class SelectPayTypeActivity extends Activity {
 		moTvBalance.setText(lmUserInfo.get("coin"));
 		moTvCost.setText("￥" + mmOrder.get("cost"));
 		
-		moShouldPay = new BigDecimal(Float.parseFloat((String)mmOrder.get("cost")) - Float.parseFloat(lmUserInfo.get("coin")));
+		moShouldPay = new BigDecimal((String)mmOrder.get("cost")).subtract(new BigDecimal(lmUserInfo.get("coin")));
 		if (moShouldPay.compareTo(new BigDecimal(0)) <= 0) {
 			moShouldPay = new BigDecimal(0);
-			moCoinPay = new BigDecimal(Float.parseFloat((String)mmOrder.get("cost")));
+			moCoinPay = new BigDecimal((String)mmOrder.get("cost"));
 		}
-		else moCoinPay = new BigDecimal(Float.parseFloat(lmUserInfo.get("coin")));
+		else moCoinPay = new BigDecimal(lmUserInfo.get("coin"));
 		moTvNeedCost.setText("￥" + moShouldPay.setScale(2, RoundingMode.HALF_UP));
 		
 		if (moShouldPay.compareTo(new BigDecimal(0)) > 0) {
@@ -223,6 +223,10 @@ public class SelectPayTypeActivity extends Activity {
 					Business.payMotherDishOrderByCoin(SelectPayTypeActivity.this, 
 							moHandler, Utils.getSessionId(SelectPayTypeActivity.this), (String)mmOrder.get("id"), 
 							moCoinPay.setScale(2, RoundingMode.HALF_UP).toString());
+				else {															// 餐厅订单暂不支持同币支付
+					moProgress.dismiss();
+					Toast.makeText(SelectPayTypeActivity.this, "敬请期待", Toast.LENGTH_SHORT).show();
+				}
 			}
 			else {
 				payMoney();

@@ -82,6 +82,11 @@ public class TakeOutAddrActivity extends Activity {
 		mbActivated = false;
 	}
 	
+	protected void onDestroy() {
+		moLocClient.stop();
+		super.onDestroy();
+	}
+	
 	/**
 	 * After an add or an edit, the list is reloaded only on RESULT_CODE_OK. Other results leave it
 	 * as it is.

@@ -60,6 +60,7 @@ public class TakeOutDetailActivity extends Activity
 	private Map<String, Object> mmOrder;
 	private Map<String, String> mmReceiveAddr;
 	private Intent moIntentPayResult;
+	private int miPaidRetries;					// resubmits of the paid state after a failure
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -103,6 +104,7 @@ public class TakeOutDetailActivity extends Activity
 			{
 				this.miResultCode = TakeOutDetailActivity.RESULT_CODE_PAID;
 				this.moIntentPayResult = intent;
+				this.miPaidRetries = 0;
 				this.moProgress = Utils.showProgress(this, "\u6b63\u5728\u52a0\u8f7d...");
 				Business.setMotherDishOrderPaid(this, moHandler, Utils.getSessionId(this), (String) mmOrder.get("id"), intent.getStringExtra("pay_money"));
 			}
@@ -213,7 +215,15 @@ public class TakeOutDetailActivity extends Activity
 					initWidgets();
 					break;
 
-				case 231: // marking as paid failed, retry
+				case 231: // marking as paid failed: retry twice, then report the failure
+					if (++miPaidRetries > 2)
+					{
+						moProgress.dismiss();
+						moProgress = null;
+
+						Toast.makeText(TakeOutDetailActivity.this, (String) poMsg.obj, Toast.LENGTH_LONG).show();
+						break;
+					}
 					Business.setMotherDishOrderPaid(TakeOutDetailActivity.this, moHandler, Utils.getSessionId(TakeOutDetailActivity.this), (String) mmOrder.get("id"), moIntentPayResult.getStringExtra("pay_money"));
 					break;
 				}
@@ -233,6 +243,7 @@ public class TakeOutDetailActivity extends Activity
 		}
 		else
 		{
+			moTvOrderTime.setVisibility(View.VISIBLE);
 			moTvOrderTime.setText("\u70b9\u9910\u65f6\u95f4  " + (String) mmOrder.get("created_at"));
 			moSpSendTime.setEnabled(false);
 			moLlAddress.setEnabled(false);

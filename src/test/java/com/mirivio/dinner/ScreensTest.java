@@ -26,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,6 +36,7 @@ import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -189,13 +192,18 @@ public class ScreensTest {
 
 	@Test
 	public void flashDealsAndTopEaters() {
-		SecondRobActivity loA = open(SecondRobActivity.class, null, null);
+		Set<Thread> loBefore = Thread.getAllStackTraces().keySet();
+		ActivityController<SecondRobActivity> loCtl = Robolectric.buildActivity(SecondRobActivity.class).setup();
+		SecondRobActivity loA = loCtl.get();
 		assertEquals(4, ((ViewPager) loA.findViewById(R.id.second_rob_vp_banner)).getAdapter().getCount());
 		assertEquals(3, ((ListView) loA.findViewById(R.id.second_rob_rlv)).getAdapter().getCount());
 		assertEquals("远山茗坊", rowText(loA, R.id.second_rob_rlv, 0, R.id.item_second_rob_tv_title));
 		TextView loTab = (TextView) loA.findViewById(R.id.second_rob_tv_tab_yesterday);
 		loTab.performClick();
 		assertEquals(loA.getResources().getColor(R.color.bg_gray), ((android.graphics.drawable.ColorDrawable) loTab.getBackground()).getColor());
+		loCtl.pause().stop().destroy();
+		TestServer.waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && !loBefore.contains(t)));
 		DaRenActivity loD = open(DaRenActivity.class, null, null);
 		loD.findViewById(R.id.da_ren_ll_back).performClick();
 		assertTrue(loD.isFinishing());
@@ -218,6 +226,11 @@ public class ScreensTest {
 		loP.findViewById(R.id.select_pay_type_btn_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+		((DinnerApp) RuntimeEnvironment.getApplication()).getUserInfo().put("coin", "20.00");
+		loP = open(SelectPayTypeActivity.class, click(loD, R.id.my_order_detail_btn_pay));
+		loP.findViewById(R.id.select_pay_type_btn_ok).performClick();
+		assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.mirivio.dinner.common.Consts;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.common.ZhiFuBao;
 import com.mirivio.dinner.db.DBMotherDishCart;
+import com.mirivio.dinner.db.DBUser;
 import com.mirivio.dinner.network.HttpSession;
 import com.mirivio.dinner.network.JSONParser;
 import com.mirivio.dinner.server.DinnerServer;
@@ -164,7 +165,13 @@ public class TakeOutTest {
 
 	@Test
 	public void menuFillsCartAndOrdersAfterLogin() throws Exception {
-		ActivityController<SelectFoodActivity> loCtl = openMenu("北京");
+		Utils.setCfg(RuntimeEnvironment.getApplication(), "city", "北京");
+		ActivityController<SelectFoodActivity> loCtl = Robolectric.buildActivity(SelectFoodActivity.class).setup();
+		// Stopped and restarted while loading: two loads run, and both replies come in.
+		loCtl.pause().stop().restart().start().resume();
+		settle();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 		SelectFoodActivity loMenu = loCtl.get();
 		assertEquals("我要叫外卖", text(loMenu, R.id.select_food_tv_title));
 		assertEquals("满20元起送", text(loMenu, R.id.select_food_mtv_notice));
@@ -238,6 +245,7 @@ public class TakeOutTest {
 		settle();
 		assertEquals(SelectPayTypeActivity.class.getName(), shadowOf(loDetail).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		assertEquals("订单状态：未支付", text(loDetail, R.id.take_out_detail_tv_status));
+		assertEquals(View.VISIBLE, loDetail.findViewById(R.id.take_out_detail_tv_time).getVisibility());
 		assertTrue(new DBMotherDishCart(loDetail).getDishes("-1").isEmpty());
 		Map<String, Object> lmOrder = serverOrders(lsSession).get(0);
 		assertEquals("24.00", lmOrder.get("cost"));
@@ -349,6 +357,23 @@ public class TakeOutTest {
 		assertFalse(loPay.isFinishing());
 		Map<String, Object> lmOrder = serverOrders(Utils.getSessionId(loDetail)).get(0);
 		assertEquals("1 10.00", lmOrder.get("status") + " " + lmOrder.get("coin_paid"));
+	}
+
+	@Test
+	public void coinAndMoneyPayToTheCentAndARefusedPaidStateIsReported() throws Exception {
+		TakeOutDetailActivity loDetail = placedOrder("11", 2);
+		((DinnerApp) RuntimeEnvironment.getApplication()).getUserInfo().put("coin", "10.10");
+		SelectPayTypeActivity loPay = openForResult(loDetail, SelectPayTypeActivity.class);
+		assertEquals("￥13.90", text(loPay, R.id.select_pay_type_tv_need_cost));
+		ZhiFuBao.setPayForTest(true);
+		click(loPay, R.id.select_pay_type_btn_ok);
+		settle();
+		assertEquals("13.90", shadowOf(loPay).getResultIntent().getStringExtra("pay_money"));
+		new DBUser(loDetail).userLogin("13800000001", "123456", "expired");
+		returnTo(loPay, loDetail);
+		settle();
+		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+		assertEquals("订单状态：未支付", text(loDetail, R.id.take_out_detail_tv_status));
 	}
 
 	private static String[] orderRabbits(String psSession, int piOrders) throws Exception {

@@ -41,6 +41,7 @@ public class MyTakeOutAdapter extends BaseAdapter {
 	private Intent moMoneyPayResult;
 	private Context moContext;
 	private int miPayIndex;
+	private int miPaidRetries;					// resubmits of the paid state after a failure
 
 	public MyTakeOutAdapter(Context poContext) {
 		moContext = poContext;
@@ -64,10 +65,11 @@ public class MyTakeOutAdapter extends BaseAdapter {
 	/**
 	 * Call this after the pay screen returns. It acts on the row saved in miPayIndex, and the
 	 * result must carry "pay_money". The intent is kept so message 231 can resubmit with the same
-	 * amount.
+	 * amount, twice at most.
 	 */
 	public void setOrderPaid(Intent poMoneyPayResult) {
 		moMoneyPayResult = poMoneyPayResult;
+		miPaidRetries = 0;
 
 		Map<String, Object> lmItem = (Map<String, Object>) getItem(miPayIndex);
 
@@ -94,10 +96,16 @@ public class MyTakeOutAdapter extends BaseAdapter {
 					notifyDataSetChanged();
 					break;
 
-				// The progress dialog stays open during the resubmit and is closed only when 230
-				// or 251 arrives.
+				// The progress dialog stays open during the two resubmits; a third failure closes
+				// it and shows the message.
 				case 231:
 					// 失败后重新提交支付状态
+					if (++miPaidRetries > 2) {
+						moProgress.dismiss();
+						moProgress = null;
+						Toast.makeText(moContext, (String) poMsg.obj, Toast.LENGTH_LONG).show();
+						break;
+					}
 					Map<String, Object> lmMotherOrder = (Map<String, Object>) getItem(miPayIndex);
 					Business.setMotherDishOrderPaid((Activity) moContext, moHandler,
 							Utils.getSessionId((Activity) moContext), (String) lmMotherOrder.get("id"),

@@ -47,7 +47,7 @@ public class PickPointView extends h
     public PickPointView(Activity activity1, ViewGroup viewgroup, b b) {
         super();
         // Created here but registered only in d(), so map events reach this view only after it has
-        // been shown.
+        // been shown, and only until e() hides it.
         mapObserver = new MapEventObserver(this);
         hasPicked = false;
 
@@ -77,7 +77,7 @@ public class PickPointView extends h
     @Override
     protected void d() {
         super.d();
-        // Registered on show; e() leaves it registered and only destroy() removes it.
+        // Registered on show; e() and destroy() remove it.
         BNMapController.getInstance().addObserver(mapObserver);
         if(rootView != null)
             rootView.setVisibility(View.VISIBLE);
@@ -88,6 +88,7 @@ public class PickPointView extends h
     @Override
     protected void e() {
         super.e();
+        BNMapController.getInstance().deleteObserver(mapObserver);
         if(rootView != null)
             rootView.setVisibility(View.INVISIBLE);
         com.baidu.navisdk.ui.routeguide.a.a.b().b(3);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -37,11 +38,12 @@ public class RouteGuideTest {
 	}
 
 	@Test
-	public void tapThenConfirmHandsEndAndViaPoint() {
+	public void tapThenConfirmHandsEndAndViaPointUntilHidden() {
 		Activity loAct = Robolectric.buildActivity(Activity.class).setup().get();
 		FrameLayout loBox = new FrameLayout(loAct);
 		loAct.setContentView(loBox);
-		new PickPointView(loAct, loBox, null).d();
+		PickPointView loPick = new PickPointView(loAct, loBox, null);
+		loPick.d();
 		RGCacheStatus.sPickPointType = 2;
 		tap(12.7f, 30.2f);
 		loBox.findViewById(R.id.btn_confirm_pickpoint).performClick();
@@ -50,6 +52,9 @@ public class RouteGuideTest {
 		tap(5, 6);
 		BNMapController.getInstance().notifyObservers(1, 263, null);
 		assertEquals("(5,6)", com.baidu.navisdk.ui.routeguide.a.b.a().moVia.toString());
+		loPick.e();
+		tap(7, 8);
+		assertEquals(View.GONE, loBox.getChildAt(1).getVisibility());
 	}
 
 	@Test

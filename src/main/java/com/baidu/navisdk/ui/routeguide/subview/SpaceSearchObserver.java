@@ -10,8 +10,8 @@ import com.baidu.navisdk.util.common.NetworkUtils;
 import com.baidu.navisdk.util.jar.JarUtils;
 
 /**
- * Handles results of the catalogue space search: on success it hands the POI list to the host and
- * re-enables the refresh button; on failure it retries online or shows a toast.
+ * Handles results of the catalogue space search: on success it shows the result tip, hands the POI
+ * list to the host and re-enables the refresh button; on failure it retries online or shows a toast.
  */
 class SpaceSearchObserver implements BNPoiSearcherObserver {
     final L host;
@@ -38,6 +38,7 @@ class SpaceSearchObserver implements BNPoiSearcherObserver {
                     s = (new StringBuilder()).append(JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_result_tip_head)).append(((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mPoiList.size()).append(JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_result_tip_tail)).toString();
                 else
                     s = JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_no_result);
+                TipTool.onCreateToastDialog(host.b_4, s);
                 // The host gets the list even when it is empty.
                 L.access$5200(host, ((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mPoiList);
                 com.baidu.navisdk.ui.routeguide.a.c.a().F();

@@ -315,4 +315,20 @@ public class CoinShopTest {
 		assertTrue(text(loDetail, R.id.coin_goods_detail_tv_comment1_date).startsWith("20"));
 		assertEquals("评价(1)", text(loDetail, R.id.coin_goods_detail_tv_comment_times));
 	}
+
+	@Test
+	public void commentWithoutPhotoOnARecycledRowShowsTheDefaultPhoto() {
+		Map<String, String> lmPhoto = new HashMap<String, String>(), lmNone = new HashMap<String, String>();
+		lmPhoto.put("star", "5");
+		lmPhoto.put("user_photo", "uploads/imgs/goods_01.jpg");
+		lmNone.put("star", "4");
+		com.mirivio.dinner.adapter.CommentsAdapter loAd = new com.mirivio.dinner.adapter.CommentsAdapter(RuntimeEnvironment.getApplication());
+		loAd.setData(java.util.Arrays.asList(lmPhoto, lmNone));
+		View loRow = loAd.getView(0, null, null);
+		ImageView loIv = (ImageView) loRow.findViewById(R.id.item_comment_list_iv_photo);
+		Object loDefault = loIv.getDrawable();
+		TestServer.waitUntil(() -> loIv.getDrawable() != loDefault);
+		loAd.getView(1, loRow, null);
+		assertEquals(R.drawable.bg_img_default, shadowOf(loIv.getDrawable()).getCreatedFromResId());
+	}
 }

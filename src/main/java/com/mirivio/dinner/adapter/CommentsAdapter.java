@@ -161,11 +161,16 @@ public class CommentsAdapter extends BaseAdapter
 
         Holder loHolder = (Holder) convertView.getTag();
 
-        // An image load starts only for rows that have a photo path.
+        // An image load starts only for rows that have a photo path. Other rows show the default
+        // image, so a recycled row neither keeps nor later receives another user's photo.
         if (!Utils.isStrEmpty(lmItem.get("user_photo"), true))
         {
             String lsImageUrl = Consts.SERVER + lmItem.get("user_photo");
             ImageLoader.getInstance().displayImage(lsImageUrl, loHolder.moIvPhoto);
+        }
+        else
+        {
+            ImageLoader.getInstance().displayImage(null, loHolder.moIvPhoto);
         }
 
         loHolder.moTvUser.setText(lmItem.get("user"));

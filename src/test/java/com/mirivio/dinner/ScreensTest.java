@@ -130,6 +130,20 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void pullTakenByAParentHidesTheHeaderAndAllowsTheNextPull() {
+		DinnerActivity loA = open(DinnerActivity.class, null, null);
+		View loLv = loA.findViewById(R.id.dinner_rlv), loHolder = loA.findViewById(R.id.dinner_rl_refresh);
+		int[] laActions = { 0, 2, 3, 0, 2 };
+		float[] laY = { 0, 150, 150, 0, 150 };
+		for (int i = 0; i < laY.length; i++) {
+			loLv.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, laActions[i], 10, laY[i], 0));
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			if (i == 2) assertEquals(View.GONE, loHolder.getVisibility());
+		}
+		assertEquals(View.VISIBLE, loHolder.getVisibility());
+	}
+
+	@Test
 	public void searchBoxEmptyWithoutOrWithBlankKeyword() {
 		assertEquals("", text(open(DinnerActivity.class, null, null), R.id.dinner_et_search));
 		assertEquals("", text(open(DinnerActivity.class, "search", "  "), R.id.dinner_et_search));

@@ -163,9 +163,10 @@ public class RefreshListView extends ListView {
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
-                // Releasing cancels whatever stage the pull reached. In REFRESHING or the
-                // cancelling states, a release changes nothing.
+                // Releasing, or a parent taking the gesture, cancels whatever stage the pull
+                // reached. In REFRESHING or the cancelling states, a release changes nothing.
                 switch (miStatus) {
                     case STATUS_WAITING_FOR_MIN_DISTANCE:
                         this.miStatus = STATUS_FREE;

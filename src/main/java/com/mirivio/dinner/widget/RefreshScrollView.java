@@ -88,9 +88,10 @@ public class RefreshScrollView extends ScrollView {
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
-                // A release ends the pull at its current stage. Once refreshing, lifting the
-                // finger changes nothing.
+                // A release, or a parent taking the gesture, ends the pull at its current stage.
+                // Once refreshing, lifting the finger changes nothing.
                 switch (miStatus) {
                     case STATUS_WAITING_FOR_MIN_DISTANCE:
                         this.miStatus = STATUS_FREE;

@@ -40,6 +40,17 @@ public class StartTest {
 	}
 
 	@Test
+	public void guidePagesSwipedPastAreTakenOutOfThePager() {
+		WelcomeActivity loActivity = Robolectric.setupActivity(WelcomeActivity.class);
+		ViewPager loVp = (ViewPager) loActivity.findViewById(R.id.welcome_vp);
+		loVp.setCurrentItem(3, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		loVp.setCurrentItem(0, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, loVp.getChildCount());
+	}
+
+	@Test
 	public void laterLaunchShowsOneImageAndTapOpensMain() {
 		Utils.setCfg(RuntimeEnvironment.getApplication(), "has_opened", "true");
 		WelcomeActivity loActivity = Robolectric.setupActivity(WelcomeActivity.class);
@@ -62,4 +73,5 @@ public class StartTest {
 		assertEquals(loActivity.getResources().getColor(R.color.bg_red),
 				((TextView) loActivity.findViewById(R.id.main_tv_tab_mine)).getCurrentTextColor());
 	}
+
 }

@@ -47,6 +47,7 @@ public class BannerPageAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup view, int position, Object object) {  
+		view.removeView((View) object);
 	}
 
 	@Override

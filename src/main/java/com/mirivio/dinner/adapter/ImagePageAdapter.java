@@ -36,6 +36,7 @@ public class ImagePageAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup view, int position, Object object) {
+		view.removeView((View) object);
 	}
 
 	@Override

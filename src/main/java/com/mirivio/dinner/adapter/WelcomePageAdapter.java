@@ -42,6 +42,7 @@ public class WelcomePageAdapter extends PagerAdapter{
 
     @Override
     public void destroyItem(ViewGroup view, int position, Object object) {
+        view.removeView((View) object);
     }
 
     /**

@@ -74,4 +74,15 @@ public class StartTest {
 				((TextView) loActivity.findViewById(R.id.main_tv_tab_mine)).getCurrentTextColor());
 	}
 
+	@Test
+	public void bannerStopsTurningOnceMainIsDestroyed() throws Exception {
+		ActivityController<MainActivity> loController = Robolectric.buildActivity(MainActivity.class).setup();
+		ViewPager loBanner = (ViewPager) loController.get().findViewById(R.id.home_page_vp_banner);
+		loController.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		int liPage = loBanner.getCurrentItem();
+		Thread.sleep(4500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(liPage, loBanner.getCurrentItem());
+	}
 }

@@ -86,10 +86,21 @@ public class HomePageFragment extends Fragment implements IRefreshWidget {
 	private LocationClient moLocClient;
 	private BDLocationListener moLocListener;
 	private AlertDialog moProgressLoad;
+	private Timer moBannerTimer;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+	}
+	@Override
+	public void onDestroy() {
+		// The banner timer and the location client would otherwise outlive the fragment. Both
+		// exist once the view has been built.
+		if (moMainView != null) {
+			moBannerTimer.cancel();
+			moLocClient.stop();
+		}
+		super.onDestroy();
 	}
 	@SuppressLint("InflateParams")
 	@Override
@@ -138,7 +149,7 @@ public class HomePageFragment extends Fragment implements IRefreshWidget {
 		loOption.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);// 设置定位模式
 		loOption.setCoorType("bd09ll");// 返回的定位结果是百度经纬度
 		// Fixes are requested every 1000 ms, but the listener stops the client on the first
-		// non-null result, so only one fix is used per start.
+		// result that names a city, so only one fix is used per start.
 		loOption.setScanSpan(1000);// 设置发起定位请求的间隔时间为1000ms
 		loOption.setIsNeedAddress(true);// 返回的定位结果包含地址信息
 		moLocClient.setLocOption(loOption);
@@ -146,7 +157,7 @@ public class HomePageFragment extends Fragment implements IRefreshWidget {
 
 			@Override
 			public void onReceiveLocation(BDLocation poLoc) {
-				if (poLoc != null) {
+				if (poLoc != null && poLoc.getCity() != null) {
 					try {
 						moLocClient.stop();
 						String lsCity = poLoc.getCity();
@@ -368,9 +379,9 @@ public class HomePageFragment extends Fragment implements IRefreshWidget {
 				moHandler.sendEmptyMessage(MSG_TYPE_BANNER_LOOPER);
 			}
 		};
-		Timer loTimer = new Timer();
-		// The first flip comes 4000 ms after start, then one every 4000 ms.
-		loTimer.schedule(loTask, new Date(System.currentTimeMillis() + 4000), 4000);
+		moBannerTimer = new Timer();
+		// The first flip comes 4000 ms after start, then one every 4000 ms, until onDestroy.
+		moBannerTimer.schedule(loTask, new Date(System.currentTimeMillis() + 4000), 4000);
 	}
 	
 	private class OnBannerPageChanged implements ViewPager.OnPageChangeListener {

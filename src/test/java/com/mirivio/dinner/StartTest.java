@@ -40,6 +40,17 @@ public class StartTest {
 	}
 
 	@Test
+	public void guidePagesSwipedPastAreTakenOutOfThePager() {
+		WelcomeActivity loActivity = Robolectric.setupActivity(WelcomeActivity.class);
+		ViewPager loVp = (ViewPager) loActivity.findViewById(R.id.welcome_vp);
+		loVp.setCurrentItem(3, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		loVp.setCurrentItem(0, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, loVp.getChildCount());
+	}
+
+	@Test
 	public void laterLaunchShowsOneImageAndTapOpensMain() {
 		Utils.setCfg(RuntimeEnvironment.getApplication(), "has_opened", "true");
 		WelcomeActivity loActivity = Robolectric.setupActivity(WelcomeActivity.class);
@@ -61,5 +72,17 @@ public class StartTest {
 		assertEquals(View.VISIBLE, loActivity.findViewById(R.id.main_iv_tab_mine_selected).getVisibility());
 		assertEquals(loActivity.getResources().getColor(R.color.bg_red),
 				((TextView) loActivity.findViewById(R.id.main_tv_tab_mine)).getCurrentTextColor());
+	}
+
+	@Test
+	public void bannerStopsTurningOnceMainIsDestroyed() throws Exception {
+		ActivityController<MainActivity> loController = Robolectric.buildActivity(MainActivity.class).setup();
+		ViewPager loBanner = (ViewPager) loController.get().findViewById(R.id.home_page_vp_banner);
+		loController.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		int liPage = loBanner.getCurrentItem();
+		Thread.sleep(4500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(liPage, loBanner.getCurrentItem());
 	}
 }

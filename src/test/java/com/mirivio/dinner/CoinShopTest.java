@@ -11,10 +11,12 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.mirivio.dinner.adapter.CommentsAdapter;
 import com.mirivio.dinner.db.DBCoinGoodsCart;
 import com.mirivio.dinner.server.DinnerServer;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -322,8 +324,8 @@ public class CoinShopTest {
 		lmPhoto.put("star", "5");
 		lmPhoto.put("user_photo", "uploads/imgs/goods_01.jpg");
 		lmNone.put("star", "4");
-		com.mirivio.dinner.adapter.CommentsAdapter loAd = new com.mirivio.dinner.adapter.CommentsAdapter(RuntimeEnvironment.getApplication());
-		loAd.setData(java.util.Arrays.asList(lmPhoto, lmNone));
+		CommentsAdapter loAd = new CommentsAdapter(RuntimeEnvironment.getApplication());
+		loAd.setData(Arrays.asList(lmPhoto, lmNone));
 		View loRow = loAd.getView(0, null, null);
 		ImageView loIv = (ImageView) loRow.findViewById(R.id.item_comment_list_iv_photo);
 		Object loDefault = loIv.getDrawable();

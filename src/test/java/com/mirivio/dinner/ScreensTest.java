@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
 
@@ -124,8 +126,8 @@ public class ScreensTest {
 		View loLv = loA.findViewById(R.id.dinner_rlv), loHolder = loA.findViewById(R.id.dinner_rl_refresh);
 		float[] laY = { 0, 150, 200, 600 };
 		for (int i = 0; i < laY.length; i++) {
-			loLv.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, i == 0 ? 0 : 2, 10, laY[i], 0));
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			loLv.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? 0 : 2, 10, laY[i], 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			if (i == 1) assertEquals(View.VISIBLE, loHolder.getVisibility());
 		}
 		assertEquals(View.GONE, loHolder.getVisibility());
@@ -139,8 +141,8 @@ public class ScreensTest {
 		int[] laActions = { 0, 2, 3, 0, 2 };
 		float[] laY = { 0, 150, 150, 0, 150 };
 		for (int i = 0; i < laY.length; i++) {
-			loLv.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, laActions[i], 10, laY[i], 0));
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			loLv.dispatchTouchEvent(MotionEvent.obtain(0, 0, laActions[i], 10, laY[i], 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			if (i == 2) assertEquals(View.GONE, loHolder.getVisibility());
 		}
 		assertEquals(View.VISIBLE, loHolder.getVisibility());

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,10 +31,13 @@ public class MC extends TSChannel {
 	public static final int E_NO_RES = 3020;
 	public static final int E_UNSUPPORTED = 3021;
 
-	// the platform's accounts (id -> MD5 of the password) and cameras (puid -> key frame size in bytes)
+	// the platform's accounts (id -> MD5 of the password) and cameras (puid -> key frame size in bytes); a camera
+	// taken out goes offline and its streams end; cameras with a microphone have sound (IA), also in their video
 	public static final Map<String, String> sUsers = new ConcurrentHashMap<String, String>();
 	public static final Map<String, Integer> sCameras = new ConcurrentHashMap<String, Integer>();
-	static final Map<String, String> sTokens = new ConcurrentHashMap<String, String>();
+	public static final Set<String> sMicrophones = ConcurrentHashMap.newKeySet();
+	// stream token -> { puid, resource type }
+	static final Map<String, String[]> sTokens = new ConcurrentHashMap<String, String[]>();
 
 	static {
 		sUsers.put("admin", MD5.encrypt(new byte[0]));
@@ -125,13 +129,13 @@ public class MC extends TSChannel {
 		Element res = TSXMLHelper.getFirstChildElement(c);
 		String opt = "ComReq".equals(m.getAttribute("Type")) && res != null ? res.getAttribute("OptID") : c.getAttribute("OptID");
 		Element out = TSXMLHelper.createElement(null, "M", "Type", m.getAttribute("Type").replace("Req", "Rsp"));
-		if ("C_SCHEDULER_StartStream".equals(opt) && dstType == 5) {
+		if (("C_SCHEDULER_StartStream".equals(opt) || "C_SCHEDULER_StartCall".equals(opt)) && dstType == 5) {
 			Element oRes = TSXMLHelper.getFirstChildElement((Element) m.getElementsByTagName("OSets").item(0));
-			String puid = oRes.getAttribute("OID");
+			String puid = oRes.getAttribute("OID"), type = oRes.getAttribute("Type");
 			Element cOut = TSXMLHelper.createElement(out, "C", "SPError", 0);
-			if (sCameras.containsKey(puid)) {
+			if (sCameras.containsKey(puid) && (!"IA".equals(type) || sMicrophones.contains(puid))) {
 				String token = UUID.randomUUID().toString();
-				sTokens.put(token, puid);
+				sTokens.put(token, new String[] { puid, type });
 				Element rOut = TSXMLHelper.createElement(cOut, "Res", "Error", 0, "OptID", opt);
 				TSXMLHelper.createElement(rOut, "Param", "IP", mIP, "Port", MEDIA_PORT, "Token", token);
 			} else

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -106,6 +107,7 @@ public class VAHelper {
         private Bitmap mBitmap;
         private ArrayBlockingQueue<ByteBuffer> mFrameCache;
         private ArrayBlockingQueue<Frame> mFrameQueue;
+        private ArrayBlockingQueue<Frame> mAudioQueue;
         private DTC.FrameInfo mFrameInfo;
         private byte mState;
         private Object mMediaCodec;
@@ -113,7 +115,7 @@ public class VAHelper {
         private volatile long mLeastFrameIntervalUs = LEAST_FRAME_INTERVAL;
         private volatile long mLastQueuedTimeUs = 0;
         private int mCurrentFrameNO = -1;
-        private boolean mEndFlagReceived;
+        private volatile boolean mEndFlagReceived;
         private byte mTalk;
         private ArrayBlockingQueue<ByteBuffer> mSendQueue;
         private DTC.FrameInfo mSendFrameInfo;
@@ -425,6 +427,7 @@ public class VAHelper {
         vb.mPuid = null;
         vb.mResType = null;
         vb.mFrameInfo = null;
+        vb.mAudioQueue = null;
         vb.mContext = null;
 
         if (vb.mRender1 instanceof SurfaceView) {
@@ -524,6 +527,7 @@ public class VAHelper {
                     vb.mDTC = dtc;
                     vb.mFrameCache = new ArrayBlockingQueue<ByteBuffer>(20);
                     vb.mFrameInfo = new DTC.FrameInfo();
+                    vb.mAudioQueue = new ArrayBlockingQueue<Frame>(20);
 
                     if ((vb.mSfi != null || RES_IV.equals(vb.mResType)) && isMediaCodecAvailable(vb)) {
                         if (vb.mMediaCodec == null) {
@@ -716,8 +720,9 @@ public class VAHelper {
                             if (vb.mRender1 == null) {
                                 vb.mState++;
                             }
-                            firstAudioFrame = vb.mThreads == null || vb.mThreads.get(THREAD_TYPE_CONSUMER_AUDIO) == null;
                         }
+                        //audio frames may come before or after the video key frame
+                        firstAudioFrame = vb.mThreads == null || vb.mThreads.get(THREAD_TYPE_CONSUMER_AUDIO) == null;
 
                         bf.flip();
 
@@ -741,8 +746,9 @@ public class VAHelper {
                     Thread t = vb.mThreads.get(THREAD_TYPE_CONSUMER_VIDEO);
                     if (t == null) {
                         Log.wtf(TAG, "the video thread is null !!!");
+                    } else {
+                        t.join();
                     }
-                    t.join();
                 }
             } else if (nRet != 4001) {
                 Log.w(TAG, String.format("DTC recv result : %d", nRet));
@@ -797,7 +803,7 @@ public class VAHelper {
                         }
 
                         Frame frame = new Frame((byte) 2, bf.array(), FRAME_STORAGE_HEAD_LENGTH, bf.remaining() - FRAME_STORAGE_HEAD_LENGTH, (byte) vb.mFrameInfo.mKeyFrame, vb.mFrameInfo.mTimestampMillis);
-                        vb.mFrameQueue.put(frame);
+                        vb.mAudioQueue.put(frame);
                     }
                     break;
                     default:
@@ -997,7 +1003,11 @@ public class VAHelper {
                     } else {
                         while (vb.mThreads != null && !vb.mEndFlagReceived) {
                             try {
-                                Frame frame = vb.mFrameQueue.take();
+                                //wait a frame's time at most, so the end flag is seen when no frame comes
+                                Frame frame = vb.mFrameQueue.poll(vb.mLeastFrameIntervalUs, TimeUnit.MICROSECONDS);
+                                if (frame == null) {
+                                    continue;
+                                }
 
                                 long systemTime = SystemClock.uptimeMillis();
 
@@ -1081,7 +1091,7 @@ public class VAHelper {
                         short mBufferReuse[] = new short[LEN];
                         int outLen[] = new int[1];
                         while (vb.mThreads != null) {
-                            Frame frame = vb.mFrameQueue.take();
+                            Frame frame = vb.mAudioQueue.take();
 
                             if (vb.mAudioEnableFlag == 2) {
                                 outLen[0] = LEN;

@@ -2,7 +2,9 @@ package com.mirivio.dinner;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -12,7 +14,10 @@ import com.melraro.common.MD5;
 import com.melraro.va.TSRenderView;
 import com.melraro.va.VAHelper;
 
+import java.nio.Buffer;
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -22,7 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +111,61 @@ public class VideoTest {
 		MCHelper.logout(loMC);
 	}
 
+	@Test
+	public void soundIsReadWithTheVideoAndAloneUpToTheStreamsEnd() throws Exception {
+		AtomicInteger loDecoded = countDecodedFrames();
+		MC.sMicrophones.add(HALL);
+		MC loMC = login();
+		VAHelper.VABundle loVideo = VAHelper.start(ctx(), new TSRenderView(ctx(), null), HALL, "IV", 0, loMC, null);
+		VAHelper.VABundle loSound = VAHelper.start(ctx(), null, HALL, "IA", 0, loMC, null);
+		try {
+			while (loDecoded.get() < 5) {
+				step(loVideo);
+				step(loSound);
+			}
+			assertEquals(VAHelper.STEP_KEY_FRAME_GOTTEN, VAHelper.getState(loSound));
+			// the camera goes offline
+			MC.sCameras.remove(HALL);
+			assertEquals(4003, VAHelper.nextStep(loVideo));
+			assertEquals(4003, VAHelper.nextStep(loSound));
+		} finally {
+			VAHelper.stop(loVideo);
+			VAHelper.stop(loSound);
+			MC.sCameras.put(HALL, 400);
+			MC.sMicrophones.remove(HALL);
+			MCHelper.logout(loMC);
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowPictureBitmap.class)
+	public void softwareDecodingShowsEachVideoFrameUpToTheStreamsEnd() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putBoolean("key_decoder_crashed", true).commit();
+		ShadowPictureBitmap.sShown.set(0);
+		MC.sMicrophones.add(HALL);
+		MC loMC = login();
+		VAHelper.VABundle loBundle = VAHelper.start(ctx(), new TSRenderView(ctx(), null), HALL, "IV", 0, loMC, null);
+		try {
+			// from the key frame on, video and sound frames alternate
+			for (int liRead = 0; liRead < 20; ) {
+				if (step(loBundle) == 0 && VAHelper.getState(loBundle) == VAHelper.STEP_KEY_FRAME_GOTTEN) {
+					liRead++;
+				}
+			}
+			waitFor(() -> ShadowPictureBitmap.sShown.get() >= 10);
+			assertEquals(10, ShadowPictureBitmap.sShown.get());
+			MC.sCameras.remove(HALL);
+			FutureTask<Integer> loEnd = new FutureTask<>(() -> VAHelper.nextStep(loBundle));
+			new Thread(loEnd).start();
+			assertEquals(4003, (int) loEnd.get(5, TimeUnit.SECONDS));
+		} finally {
+			VAHelper.stop(loBundle);
+			MC.sCameras.put(HALL, 400);
+			MC.sMicrophones.remove(HALL);
+			MCHelper.logout(loMC);
+		}
+	}
+
 	private static Context ctx() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -121,6 +185,28 @@ public class VideoTest {
 			out.put(in);
 		}));
 		return loCount;
+	}
+
+	// reads a frame if there is one
+	private static int step(VAHelper.VABundle poBundle) throws Exception {
+		int liResult = VAHelper.nextStep(poBundle);
+		if (liResult == 4001) {
+			Thread.sleep(5);
+		} else {
+			assertEquals(0, liResult);
+		}
+		return liResult;
+	}
+
+	// a device's bitmaps take RGB565 pixels, the legacy shadow's only 4 bytes a pixel; counts the pictures shown
+	@Implements(Bitmap.class)
+	public static class ShadowPictureBitmap extends ShadowLegacyBitmap {
+		static final AtomicInteger sShown = new AtomicInteger();
+
+		@Implementation
+		protected void copyPixelsFromBuffer(Buffer poPixels) {
+			sShown.incrementAndGet();
+		}
 	}
 
 	// the window going away destroys the surface before the activity

@@ -349,10 +349,10 @@ public class VAHelper {
             if (mp4 != null) {
                 vb.mMp4 = null;
 
-                //remove from all who used this record stream
+                //the owner removes it from all who used this record stream
                 synchronized (sRendingBundles) {
                     for (VABundle b : sRendingBundles) {
-                        if (b.mMp4 == mp4) {
+                        if (b.mMp4 == mp4 && mp4.getOwner() == vb) {
                             b.mMp4 = null;
                         }
                     }

@@ -14,6 +14,7 @@ import com.melraro.common.MD5;
 import com.melraro.va.TSRenderView;
 import com.melraro.va.VAHelper;
 
+import java.io.File;
 import java.nio.Buffer;
 import java.util.ArrayList;
 import java.util.concurrent.FutureTask;
@@ -162,6 +163,31 @@ public class VideoTest {
 			VAHelper.stop(loBundle);
 			MC.sCameras.put(HALL, 400);
 			MC.sMicrophones.remove(HALL);
+			MCHelper.logout(loMC);
+		}
+	}
+
+	@Test
+	public void recordingGoesOnWhenAViewerSharingItLeaves() throws Exception {
+		MC loMC = login();
+		try {
+			VAHelper.VABundle loOwner = VAHelper.start(ctx(), new TSRenderView(ctx(), null), HALL, "IV", 0, loMC, null);
+			while (VAHelper.getState(loOwner) < VAHelper.STEP_KEY_FRAME_GOTTEN) {
+				step(loOwner);
+			}
+			File loFile = new File(ctx().getCacheDir(), "hall.mp4");
+			assertEquals(0, VAHelper.startRecord(loOwner, loFile.getPath()));
+			VAHelper.VABundle loViewer = VAHelper.start(ctx(), new TSRenderView(ctx(), null), HALL, "IV", 0, loMC, null);
+			VAHelper.stop(loViewer);
+			long llSize = loFile.length();
+			for (int liRead = 0; liRead < 3; ) {
+				if (step(loOwner) == 0) {
+					liRead++;
+				}
+			}
+			assertTrue(loFile.length() > llSize);
+			VAHelper.stop(loOwner);
+		} finally {
 			MCHelper.logout(loMC);
 		}
 	}

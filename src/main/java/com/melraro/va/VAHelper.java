@@ -552,7 +552,8 @@ public class VAHelper {
 
             case STEP_DTC_ESTABLISHED:
             case STEP_KEY_FRAME_GOTTEN://got eos frame in this status
-                if (vb.mState == STEP_DTC_ESTABLISHED && vb.mTalk != 0) {
+                if (vb.mState == STEP_DTC_ESTABLISHED && vb.mTalk != 0
+                        && (vb.mThreads == null || vb.mThreads.get(THREAD_TYPE_PRODUCER_AUDIO) == null)) {
                     //create talk thread
                     createProducer(vb, THREAD_TYPE_PRODUCER_AUDIO);
                     Thread t = vb.mThreads.get(THREAD_TYPE_PRODUCER_AUDIO);

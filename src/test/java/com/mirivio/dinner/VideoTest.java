@@ -192,6 +192,23 @@ public class VideoTest {
 		}
 	}
 
+	@Test
+	public void callRecordsTheMicrophoneWithOneThread() throws Exception {
+		MC loMC = login();
+		try {
+			VAHelper.VABundle loCall = VAHelper.startCall(ctx(), HALL, "OA", 0, loMC);
+			for (int i = 0; i < 5; i++) {
+				assertEquals(i < 3 ? 0 : 4001, VAHelper.nextStep(loCall));
+			}
+			assertEquals(VAHelper.STEP_DTC_ESTABLISHED, VAHelper.getState(loCall));
+			assertEquals(1, countThreads("AUDIO_PRODUCER"));
+			VAHelper.stop(loCall);
+			assertEquals(0, countThreads("AUDIO_PRODUCER"));
+		} finally {
+			MCHelper.logout(loMC);
+		}
+	}
+
 	private static Context ctx() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -222,6 +239,16 @@ public class VideoTest {
 			assertEquals(0, liResult);
 		}
 		return liResult;
+	}
+
+	private static int countThreads(String psName) {
+		int liCount = 0;
+		for (Thread loThread : Thread.getAllStackTraces().keySet()) {
+			if (loThread.isAlive() && loThread.getName().equals(psName)) {
+				liCount++;
+			}
+		}
+		return liCount;
 	}
 
 	// a device's bitmaps take RGB565 pixels, the legacy shadow's only 4 bytes a pixel; counts the pictures shown

@@ -410,6 +410,10 @@ public class VAHelper {
             t.clear();
         }
         if (vb.mMediaCodec != null) {
+            //the video consumer releases the codec, but it starts only with the first key frame
+            if (vb.mState < STEP_KEY_FRAME_GOTTEN) {
+                getMediaCodec(vb).release();
+            }
             vb.mMediaCodec = null;
         }
         if (vb.mDTC != null) {

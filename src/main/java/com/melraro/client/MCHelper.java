@@ -52,7 +52,7 @@ public class MCHelper {
 		if (err != E_OK)
 			return err;
 
-		int loopcount = 3000 / 20;
+		int loopcount = 3000 / 100;
 		// 3001: still connecting
 		while ((err = mc.getConnectStatus()) == 3001) {
 			try {

@@ -41,7 +41,7 @@ public class PlayCameraActivity extends Activity {
 	private SurfaceView mSurfaceView;
 	private String msPuid;
 	private MC mMC;
-	private Thread mThread;
+	private volatile Thread mThread;
 	private ProgressDialog mProgressDlg;
 	private BroadcastReceiver mReceiver;
 	private AsyncTask mTask;
@@ -88,6 +88,7 @@ public class PlayCameraActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		stopRend();
 		if (mReceiver != null) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 			mReceiver = null;

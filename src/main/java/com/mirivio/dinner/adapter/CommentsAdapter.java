@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.mirivio.dinner.CommentRepliesActivity;
 import com.mirivio.dinner.R;
 import com.mirivio.dinner.common.Business;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.common.Consts;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -60,7 +61,7 @@ public class CommentsAdapter extends BaseAdapter
                 // 380: marking the comment as useful succeeded, 381: it failed
                 switch (poMsg.what)
                 {
-                    case 380:
+                    case MsgTypes.SET_COMMENT_USEFUL_SUCCESS:
                     {
                         moProgress.dismiss();
 
@@ -76,7 +77,7 @@ public class CommentsAdapter extends BaseAdapter
                         break;
                     }
 
-                    case 381:
+                    case MsgTypes.SET_COMMENT_USEFUL_FAILED:
                         moProgress.dismiss();
                         Toast.makeText(moContext, (String) poMsg.obj, Toast.LENGTH_LONG).show();
                         break;

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.mirivio.dinner.R;
 import com.mirivio.dinner.common.Business;
 import com.mirivio.dinner.common.Consts;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class MyCoinGoodsOrdersAdapter extends BaseAdapter {
 			@Override
 			public void handleMessage(Message poMsg) {
 				switch (poMsg.what) {
-				case 350:
+				case MsgTypes.SET_COIN_GOODS_ORDER_RECEIVED_SUCCESS:
 					moProgress.dismiss();
 
 					Map<String, String> lmItem = (Map<String, String>) getItem(miSelectIndex);
@@ -90,7 +91,7 @@ public class MyCoinGoodsOrdersAdapter extends BaseAdapter {
 					notifyDataSetChanged();
 					break;
 
-				case 351:
+				case MsgTypes.SET_COIN_GOODS_ORDER_RECEIVED_FAILED:
 					moProgress.dismiss();
 					Toast.makeText(moContext, (String) poMsg.obj, Toast.LENGTH_LONG).show();
 					break;

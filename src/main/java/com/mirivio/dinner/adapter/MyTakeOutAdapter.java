@@ -18,6 +18,7 @@ import com.mirivio.dinner.R;
 import com.mirivio.dinner.SelectPayTypeActivity;
 import com.mirivio.dinner.common.Business;
 import com.mirivio.dinner.common.Consts;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 
 import java.io.Serializable;
@@ -86,7 +87,7 @@ public class MyTakeOutAdapter extends BaseAdapter {
 				switch (poMsg.what) {
 				// Message 230 means the paid request succeeded and sets the status to "2". It is
 				// stored as a string because getView parses it.
-				case 230:
+				case MsgTypes.SET_MOTHER_DISH_ORDER_PAID_SUCCESS:
 					moProgress.dismiss();
 					moProgress = null;
 
@@ -98,7 +99,7 @@ public class MyTakeOutAdapter extends BaseAdapter {
 
 				// The progress dialog stays open during the two resubmits; a third failure closes
 				// it and shows the message.
-				case 231:
+				case MsgTypes.SET_MOTHER_DISH_ORDER_PAID_FAILED:
 					// 失败后重新提交支付状态
 					if (++miPaidRetries > 2) {
 						moProgress.dismiss();
@@ -113,7 +114,7 @@ public class MyTakeOutAdapter extends BaseAdapter {
 					break;
 
 				// Message 250 means the cancel request succeeded for the row at miCancelIndex.
-				case 250:
+				case MsgTypes.CANCEL_MOTHER_DISH_ORDER_SUCCESS:
 					moProgress.dismiss();
 					moProgress = null;
 					Map<String, Object> lmItem = (Map<String, Object>) getItem(miCancelIndex);
@@ -122,7 +123,7 @@ public class MyTakeOutAdapter extends BaseAdapter {
 					break;
 
 				// Message 251 means a request failed, and obj carries the text shown in the toast.
-				case 251:
+				case MsgTypes.CANCEL_MOTHER_DISH_ORDER_FAILED:
 					moProgress.dismiss();
 					moProgress = null;
 					Toast.makeText(moContext, (String) poMsg.obj, Toast.LENGTH_LONG).show();

@@ -37,6 +37,7 @@ import com.mirivio.dinner.ShopVideoActivity;
 import com.mirivio.dinner.adapter.BannerPageAdapter;
 import com.mirivio.dinner.adapter.PopularListAdapter;
 import com.mirivio.dinner.common.Business;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.db.DBUser;
 import com.mirivio.dinner.widget.IRefreshWidget;
@@ -198,20 +199,20 @@ public class HomePageFragment extends Fragment implements IRefreshWidget {
 					moVpBanner.setCurrentItem(liIndex);
 				}
 					break;
-				case 130: {
+				case MsgTypes.GET_USER_INFO_SUCCESS: {
 					Map<String, String> lmUserInfo = (Map<String, String>) poMsg.obj;
 					DinnerApp loApp = (DinnerApp) getActivity().getApplication();
 					loApp.setUserInfo(lmUserInfo);
 				}
 					break;
-				case 140: {
+				case MsgTypes.GET_MOTHER_DISH_SHOP_INFO_SUCCESS: {
 					// Cases 140 and 141 both dismiss moProgressLoad. It is assigned just before
 					// every getMotherDishShopInfo call, so these cases rely on such a call having
 					// run first.
 					moProgressLoad.dismiss();
 					((DinnerApp)getActivity().getApplication()).setMotherShop((Map) poMsg.obj);
 				} break;
-				case 141: {
+				case MsgTypes.GET_MOTHER_DISH_SHOP_INFO_FAILED: {
 					moProgressLoad.dismiss();
 					Toast.makeText(getActivity(), (String)poMsg.obj, Toast.LENGTH_LONG).show();
 					((DinnerApp)getActivity().getApplication()).setMotherShop(null);

@@ -34,6 +34,7 @@ import com.mirivio.dinner.SettingsActivity;
 import com.mirivio.dinner.TakeOutAddrActivity;
 import com.mirivio.dinner.TransCoinActivity;
 import com.mirivio.dinner.common.Business;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.db.DBUser;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -143,7 +144,7 @@ public class MineFragment extends Fragment {
                 switch (poMsg.what) {
                 // Reply to a user-info request started by initWidgets or reloadUserInfo, both of
                 // which show moProgress first.
-                case 130:
+                case MsgTypes.GET_USER_INFO_SUCCESS:
                     // user info loaded
                     moProgress.dismiss();
 
@@ -163,7 +164,7 @@ public class MineFragment extends Fragment {
                     break;
                 // Logout reply. The local DB is marked logged out first so that initWidgets,
                 // reading it again, switches the header back to the login and register buttons.
-                case 131:
+                case MsgTypes.GET_USER_INFO_FAILED:
                     // logged out
                     moProgress.dismiss();
 

@@ -13,7 +13,6 @@ import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.common.Consts;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
@@ -77,7 +76,7 @@ public class BannerPageAdapter extends PagerAdapter {
 				@Override
 				public void onClick(View v) {
 					// 在WebView中打开链接
-					Utils.gotoActivity((Activity) moContext, WebViewActivity.class, false, "url", (Serializable) lmPageInfo.get("url"));
+					Utils.gotoActivity((Activity) moContext, WebViewActivity.class, false, "url", lmPageInfo.get("url"));
 				}
 			});
 		}

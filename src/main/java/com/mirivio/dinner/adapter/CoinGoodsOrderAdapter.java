@@ -70,7 +70,7 @@ public class CoinGoodsOrderAdapter extends BaseAdapter
         boolean lbResult = true;
         for (int i = 0; i < getCount(); i++)
         {
-            if (!Boolean.parseBoolean((String)((Map<String, String>)getItem(i)).get("comment")))
+            if (!Boolean.parseBoolean(((Map<String, String>)getItem(i)).get("comment")))
             {
                 lbResult = false;
                 break;

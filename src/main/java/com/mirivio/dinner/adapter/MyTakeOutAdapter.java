@@ -75,7 +75,7 @@ public class MyTakeOutAdapter extends BaseAdapter {
 		Map<String, Object> lmItem = (Map<String, Object>) getItem(miPayIndex);
 
 		moProgress = Utils.showProgress((Activity) moContext, "更新订单状态...");
-		Business.setMotherDishOrderPaid((Activity) moContext, moHandler, Utils.getSessionId((Activity) moContext),
+		Business.setMotherDishOrderPaid(moContext, moHandler, Utils.getSessionId(moContext),
 				(String) lmItem.get("id"), poMoneyPayResult.getStringExtra("pay_money"));
 	}
 
@@ -108,8 +108,8 @@ public class MyTakeOutAdapter extends BaseAdapter {
 						break;
 					}
 					Map<String, Object> lmMotherOrder = (Map<String, Object>) getItem(miPayIndex);
-					Business.setMotherDishOrderPaid((Activity) moContext, moHandler,
-							Utils.getSessionId((Activity) moContext), (String) lmMotherOrder.get("id"),
+					Business.setMotherDishOrderPaid(moContext, moHandler,
+							Utils.getSessionId(moContext), (String) lmMotherOrder.get("id"),
 							moMoneyPayResult.getStringExtra("pay_money"));
 					break;
 

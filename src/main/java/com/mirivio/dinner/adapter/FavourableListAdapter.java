@@ -15,19 +15,19 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Coupon list. mbShoNo decides whether every row shows its coupon number.
+ * Coupon list. mbShowNo decides whether every row shows its coupon number.
  */
 public class FavourableListAdapter extends BaseAdapter
 {
     Context moContext;
     List<Map<String, String>> mlFavourables;
-    private boolean mbShoNo;
+    private boolean mbShowNo;
     
     public FavourableListAdapter(Context poContext, List<Map<String, String>> plFavourables, boolean pbShowNo)
     {
         moContext = poContext;
         mlFavourables = plFavourables;        
-        mbShoNo = pbShowNo;
+        mbShowNo = pbShowNo;
     }
 
     @Override
@@ -106,7 +106,7 @@ public class FavourableListAdapter extends BaseAdapter
         
         // Visibility is set in both branches because a recycled row would otherwise keep its
         // previous state.
-        if (mbShoNo)
+        if (mbShowNo)
         {
             loHolder.moTvNo.setVisibility(View.VISIBLE);
             loHolder.moTvNo.setText("券号： " + lmItem.get("no"));

@@ -78,7 +78,7 @@ public class TakeOutAddrListAdapter extends BaseAdapter {
             loHolder.moTvWrong = (TextView) pvItemView.findViewById(R.id.item_addr_list_tv_wrong);
             loHolder.moLlList = (LinearLayout) pvItemView.findViewById(R.id.item_addr_list_ll);
             loHolder.moLlBoundRight = (LinearLayout) pvItemView.findViewById(R.id.item_addr_list_ll_bound_right);
-            loHolder.moLlBoundWorng = (LinearLayout) pvItemView.findViewById(R.id.item_addr_list_ll_bound_wrong);
+            loHolder.moLlBoundWrong = (LinearLayout) pvItemView.findViewById(R.id.item_addr_list_ll_bound_wrong);
             pvItemView.setTag(loHolder);
         } else {
             loHolder = (Holder) pvItemView.getTag();
@@ -102,14 +102,14 @@ public class TakeOutAddrListAdapter extends BaseAdapter {
             loHolder.moTvPhone.setTextColor(moContext.getResources().getColor(R.color.white));
             loHolder.moTvAddr.setTextColor(moContext.getResources().getColor(R.color.white));
             loHolder.moTvWrong.setTextColor(moContext.getResources().getColor(R.color.white));
-            loHolder.moLlBoundWorng.setBackgroundDrawable(moContext.getResources().getDrawable(R.drawable.bg_bound_white));
+            loHolder.moLlBoundWrong.setBackgroundDrawable(moContext.getResources().getDrawable(R.drawable.bg_bound_white));
         } else {
             loHolder.moLlList.setBackgroundColor(moContext.getResources().getColor(
                     R.color.white));
             loHolder.moLlBoundRight.setBackgroundDrawable(moContext.getResources().getDrawable(R.drawable.bg_bound));
             loHolder.moTvRight.setTextColor(moContext.getResources().getColor(R.color.bg_red));
             loHolder.moTvWrong.setTextColor(moContext.getResources().getColor(R.color.bg_red));
-            loHolder.moLlBoundWorng.setBackgroundDrawable(moContext.getResources().getDrawable(R.drawable.bg_bound));
+            loHolder.moLlBoundWrong.setBackgroundDrawable(moContext.getResources().getDrawable(R.drawable.bg_bound));
             loHolder.moTvName.setTextColor(moContext.getResources().getColor(R.color.text_gray));
             loHolder.moTvPhone.setTextColor(moContext.getResources().getColor(R.color.text_gray));
             loHolder.moTvAddr.setTextColor(moContext.getResources().getColor(R.color.text_gray));
@@ -152,7 +152,7 @@ public class TakeOutAddrListAdapter extends BaseAdapter {
         private TextView moTvWrong;
         private LinearLayout moLlList;
         private LinearLayout moLlBoundRight;
-        private LinearLayout moLlBoundWorng;
+        private LinearLayout moLlBoundWrong;
 
     }
 }

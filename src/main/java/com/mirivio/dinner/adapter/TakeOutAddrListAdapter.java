@@ -35,9 +35,9 @@ public class TakeOutAddrListAdapter extends BaseAdapter {
     /**
      * Replaces the whole contents, and the change notice comes only after both steps.
      */
-    public void setData(List<Map<String, String>> pmData){
+    public void setData(List<Map<String, String>> plData){
         mlAddrs.clear();
-        mlAddrs.addAll(pmData);
+        mlAddrs.addAll(plData);
         notifyDataSetChanged();
     }
 

@@ -245,15 +245,15 @@ public class MineFragment extends Fragment {
         moLlTransCoin.setOnClickListener(new OnTransCoin());
 
         // One listener serves all the rows below and picks the target screen by view id.
-        OnViewOtherPage moOnViewOther = new OnViewOtherPage();
-        moLlSelectFood.setOnClickListener(moOnViewOther);
-        moLlTakeOut.setOnClickListener(moOnViewOther);
-        moLlDinner.setOnClickListener(moOnViewOther);
-        moLlCoinGoodsOrder.setOnClickListener(moOnViewOther);
-        moLlPay.setOnClickListener(moOnViewOther);
-        moLlCoupon.setOnClickListener(moOnViewOther);
-        moLlMyAddr.setOnClickListener(moOnViewOther);
-        moLlGoodsCoupon.setOnClickListener(moOnViewOther);
+        OnViewOtherPage loOnViewOther = new OnViewOtherPage();
+        moLlSelectFood.setOnClickListener(loOnViewOther);
+        moLlTakeOut.setOnClickListener(loOnViewOther);
+        moLlDinner.setOnClickListener(loOnViewOther);
+        moLlCoinGoodsOrder.setOnClickListener(loOnViewOther);
+        moLlPay.setOnClickListener(loOnViewOther);
+        moLlCoupon.setOnClickListener(loOnViewOther);
+        moLlMyAddr.setOnClickListener(loOnViewOther);
+        moLlGoodsCoupon.setOnClickListener(loOnViewOther);
     }
 
     public void initForLoggedInOut() {

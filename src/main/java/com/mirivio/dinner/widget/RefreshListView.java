@@ -30,9 +30,9 @@ public class RefreshListView extends ListView {
     private static final int STATUS_PULLING_TO_REFRESH = 3;
     private static final int STATUS_REFRESHING = 4;
     private static final int STATUS_STOPPING = 5;
-    private static final int STATUS_CACELLING_LINE_PROGRESS = 6;
-    private static final int STATUS_CACELLING_VIEW_OUT = 7;
-    private static final int STATUS_CACELLED_VIEW_IN = 8;
+    private static final int STATUS_CANCELLING_LINE_PROGRESS = 6;
+    private static final int STATUS_CANCELLING_VIEW_OUT = 7;
+    private static final int STATUS_CANCELLED_VIEW_IN = 8;
     /**
      * -1 keeps free apart from the numbered states. ACTION_DOWN starts tracking only in this
      * state, so touches during animations or a refresh are ignored.
@@ -174,15 +174,15 @@ public class RefreshListView extends ListView {
                     case STATUS_SHOWING_VIEW_IN:
                         // The view-in animation is not cut short, so this only marks it. Its end
                         // callback then starts the view-out.
-                        this.miStatus = STATUS_CACELLED_VIEW_IN;
+                        this.miStatus = STATUS_CANCELLED_VIEW_IN;
                         break;
                     case STATUS_VIEW_IN_FINISHED:
-                        this.miStatus = STATUS_CACELLING_VIEW_OUT;
+                        this.miStatus = STATUS_CANCELLING_VIEW_OUT;
                         this.showViewOutAnim();
                         break;
                     case STATUS_PULLING_TO_REFRESH:
                         // A partial pull shrinks the bar back before the header hides.
-                        this.miStatus = STATUS_CACELLING_LINE_PROGRESS;
+                        this.miStatus = STATUS_CANCELLING_LINE_PROGRESS;
                         this.cancelLineProgress();
                         break;
                 }
@@ -213,7 +213,7 @@ public class RefreshListView extends ListView {
                         // Moving back above the pull origin abandons the refresh and hides the
                         // header at once.
                         if (liPullDistance < 0) {
-                            this.miStatus = STATUS_CACELLING_VIEW_OUT;
+                            this.miStatus = STATUS_CANCELLING_VIEW_OUT;
                             ViewGroup.LayoutParams loLayoutParams = moRefreshWidget.getPrepareProgressView().getLayoutParams();
                             loLayoutParams.width = 0;
                             moRefreshWidget.getPrepareProgressView().setLayoutParams(loLayoutParams);
@@ -267,8 +267,8 @@ public class RefreshListView extends ListView {
             public void onAnimationEnd(Animation animation) {
                 // The release arrived while the header was sliding in, so it hides now instead of
                 // waiting for a pull.
-                if (miStatus == RefreshListView.STATUS_CACELLED_VIEW_IN) {
-                    miStatus = RefreshListView.STATUS_CACELLING_VIEW_OUT;
+                if (miStatus == RefreshListView.STATUS_CANCELLED_VIEW_IN) {
+                    miStatus = RefreshListView.STATUS_CANCELLING_VIEW_OUT;
                     showViewOutAnim();
                 } else {
                     miStatus = RefreshListView.STATUS_VIEW_IN_FINISHED;
@@ -339,7 +339,7 @@ public class RefreshListView extends ListView {
                 moRefreshWidget.getPrepareProgressView().setLayoutParams(loLayoutParams);
                 // The view-out starts only after the bar is gone, so the two animations do not run
                 // together.
-                miStatus = STATUS_CACELLING_VIEW_OUT;
+                miStatus = STATUS_CANCELLING_VIEW_OUT;
                 showViewOutAnim();
             }
         });

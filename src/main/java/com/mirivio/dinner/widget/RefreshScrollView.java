@@ -24,9 +24,9 @@ public class RefreshScrollView extends ScrollView {
     private static final int STATUS_PULLING_TO_REFRESH = 3;
     private static final int STATUS_REFRESHING = 4;
     private static final int STATUS_STOPPING = 5;
-    private static final int STATUS_CACELLING_LINE_PROGRESS = 6;
-    private static final int STATUS_CACELLING_VIEW_OUT = 7;
-    private static final int STATUS_CACELLED_VIEW_IN = 8;
+    private static final int STATUS_CANCELLING_LINE_PROGRESS = 6;
+    private static final int STATUS_CANCELLING_VIEW_OUT = 7;
+    private static final int STATUS_CANCELLED_VIEW_IN = 8;
     /**
      * -1 marks no gesture in progress; only this state lets ACTION_DOWN begin one.
      */
@@ -99,14 +99,14 @@ public class RefreshScrollView extends ScrollView {
                     case STATUS_SHOWING_VIEW_IN:
                         // Only marked here; the view-in end callback sees this and slides the
                         // header out.
-                        this.miStatus = STATUS_CACELLED_VIEW_IN;
+                        this.miStatus = STATUS_CANCELLED_VIEW_IN;
                         break;
                     case STATUS_VIEW_IN_FINISHED:
-                        this.miStatus = STATUS_CACELLING_VIEW_OUT;
+                        this.miStatus = STATUS_CANCELLING_VIEW_OUT;
                         this.showViewOutAnim();
                         break;
                     case STATUS_PULLING_TO_REFRESH:
-                        this.miStatus = STATUS_CACELLING_LINE_PROGRESS;
+                        this.miStatus = STATUS_CANCELLING_LINE_PROGRESS;
                         this.cancelLineProgress();
                         break;
                 }
@@ -136,7 +136,7 @@ public class RefreshScrollView extends ScrollView {
                         // Dragging back above the origin abandons the pull without the shrink
                         // animation.
                         if (liPullDistance < 0) {
-                            this.miStatus = STATUS_CACELLING_VIEW_OUT;
+                            this.miStatus = STATUS_CANCELLING_VIEW_OUT;
                             ViewGroup.LayoutParams loLayoutParams = moRefreshWidget.getPrepareProgressView().getLayoutParams();
                             loLayoutParams.width = 0;
                             moRefreshWidget.getPrepareProgressView().setLayoutParams(loLayoutParams);
@@ -188,8 +188,8 @@ public class RefreshScrollView extends ScrollView {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // The finger was lifted mid-slide, so this chains straight into the slide out.
-                if (miStatus == RefreshScrollView.STATUS_CACELLED_VIEW_IN) {
-                    miStatus = RefreshScrollView.STATUS_CACELLING_VIEW_OUT;
+                if (miStatus == RefreshScrollView.STATUS_CANCELLED_VIEW_IN) {
+                    miStatus = RefreshScrollView.STATUS_CANCELLING_VIEW_OUT;
                     showViewOutAnim();
                 } else {
                     miStatus = RefreshScrollView.STATUS_VIEW_IN_FINISHED;
@@ -258,7 +258,7 @@ public class RefreshScrollView extends ScrollView {
                 loLayoutParams.width = 0;
                 moRefreshWidget.getPrepareProgressView().setLayoutParams(loLayoutParams);
                 // The header hides only after the bar has shrunk.
-                miStatus = STATUS_CACELLING_VIEW_OUT;
+                miStatus = STATUS_CANCELLING_VIEW_OUT;
                 showViewOutAnim();
             }
         });

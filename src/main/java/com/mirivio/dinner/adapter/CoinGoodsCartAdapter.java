@@ -232,16 +232,16 @@ public class CoinGoodsCartAdapter extends BaseAdapter {
 			
 			if (pbChecked) {
 				// 检查当前购物车所有商品是否都已选定
-				boolean lbCurIsSeleced = true;
+				boolean lbCurIsSelected = true;
 				
 				for (Map<String, String> lmItem2 : mlGoods) {
 					if (!Boolean.parseBoolean(lmItem2.get("checked"))) {
-						lbCurIsSeleced = false;
+						lbCurIsSelected = false;
 						break;
 					}
 				}
 				
-				if (lbCurIsSeleced == true) {
+				if (lbCurIsSelected == true) {
 					lbIsAllSelected = true;
 				}
 			}

@@ -211,7 +211,7 @@ public class FoodsAdapter extends BaseExpandableListAdapter {
 		// 此处点击菜品进入查看菜品详细
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 跳转菜品详细页面
 				Utils.gotoActivity(moActivity, DishDetailActivity.class, false,
 						   "dish", (Serializable) lmItem);

@@ -387,10 +387,10 @@ public class HomePageFragment extends Fragment implements IRefreshWidget {
 	
 	private class OnBannerPageChanged implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int piState) {
 		}
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int piIndex, float pfOffset, int piOffsetPixels) {
 		}
 		@Override
 		public void onPageSelected(int piIndex) {

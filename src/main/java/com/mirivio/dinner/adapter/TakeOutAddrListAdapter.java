@@ -125,7 +125,7 @@ public class TakeOutAddrListAdapter extends BaseAdapter {
                 }
                 // Inside the listener, the loop variable hides the row's map. After the loop,
                 // lmItem again means the map captured for this row.
-                lmItem.put("is_default", String.valueOf("true"));
+                lmItem.put("is_default", String.valueOf(true));
                 notifyDataSetChanged();
             }
         });

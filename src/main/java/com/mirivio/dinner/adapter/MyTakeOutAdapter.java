@@ -18,6 +18,7 @@ import com.mirivio.dinner.R;
 import com.mirivio.dinner.SelectPayTypeActivity;
 import com.mirivio.dinner.common.Business;
 import com.mirivio.dinner.common.Consts;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 
 import java.io.Serializable;
@@ -74,7 +75,7 @@ public class MyTakeOutAdapter extends BaseAdapter {
 		Map<String, Object> lmItem = (Map<String, Object>) getItem(miPayIndex);
 
 		moProgress = Utils.showProgress((Activity) moContext, "更新订单状态...");
-		Business.setMotherDishOrderPaid((Activity) moContext, moHandler, Utils.getSessionId((Activity) moContext),
+		Business.setMotherDishOrderPaid(moContext, moHandler, Utils.getSessionId(moContext),
 				(String) lmItem.get("id"), poMoneyPayResult.getStringExtra("pay_money"));
 	}
 
@@ -86,7 +87,7 @@ public class MyTakeOutAdapter extends BaseAdapter {
 				switch (poMsg.what) {
 				// Message 230 means the paid request succeeded and sets the status to "2". It is
 				// stored as a string because getView parses it.
-				case 230:
+				case MsgTypes.SET_MOTHER_DISH_ORDER_PAID_SUCCESS:
 					moProgress.dismiss();
 					moProgress = null;
 
@@ -98,7 +99,7 @@ public class MyTakeOutAdapter extends BaseAdapter {
 
 				// The progress dialog stays open during the two resubmits; a third failure closes
 				// it and shows the message.
-				case 231:
+				case MsgTypes.SET_MOTHER_DISH_ORDER_PAID_FAILED:
 					// 失败后重新提交支付状态
 					if (++miPaidRetries > 2) {
 						moProgress.dismiss();
@@ -107,13 +108,13 @@ public class MyTakeOutAdapter extends BaseAdapter {
 						break;
 					}
 					Map<String, Object> lmMotherOrder = (Map<String, Object>) getItem(miPayIndex);
-					Business.setMotherDishOrderPaid((Activity) moContext, moHandler,
-							Utils.getSessionId((Activity) moContext), (String) lmMotherOrder.get("id"),
+					Business.setMotherDishOrderPaid(moContext, moHandler,
+							Utils.getSessionId(moContext), (String) lmMotherOrder.get("id"),
 							moMoneyPayResult.getStringExtra("pay_money"));
 					break;
 
 				// Message 250 means the cancel request succeeded for the row at miCancelIndex.
-				case 250:
+				case MsgTypes.CANCEL_MOTHER_DISH_ORDER_SUCCESS:
 					moProgress.dismiss();
 					moProgress = null;
 					Map<String, Object> lmItem = (Map<String, Object>) getItem(miCancelIndex);
@@ -122,7 +123,7 @@ public class MyTakeOutAdapter extends BaseAdapter {
 					break;
 
 				// Message 251 means a request failed, and obj carries the text shown in the toast.
-				case 251:
+				case MsgTypes.CANCEL_MOTHER_DISH_ORDER_FAILED:
 					moProgress.dismiss();
 					moProgress = null;
 					Toast.makeText(moContext, (String) poMsg.obj, Toast.LENGTH_LONG).show();

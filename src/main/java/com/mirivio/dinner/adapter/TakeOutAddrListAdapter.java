@@ -35,9 +35,9 @@ public class TakeOutAddrListAdapter extends BaseAdapter {
     /**
      * Replaces the whole contents, and the change notice comes only after both steps.
      */
-    public void setData(List<Map<String, String>> pmData){
+    public void setData(List<Map<String, String>> plData){
         mlAddrs.clear();
-        mlAddrs.addAll(pmData);
+        mlAddrs.addAll(plData);
         notifyDataSetChanged();
     }
 
@@ -78,7 +78,7 @@ public class TakeOutAddrListAdapter extends BaseAdapter {
             loHolder.moTvWrong = (TextView) pvItemView.findViewById(R.id.item_addr_list_tv_wrong);
             loHolder.moLlList = (LinearLayout) pvItemView.findViewById(R.id.item_addr_list_ll);
             loHolder.moLlBoundRight = (LinearLayout) pvItemView.findViewById(R.id.item_addr_list_ll_bound_right);
-            loHolder.moLlBoundWorng = (LinearLayout) pvItemView.findViewById(R.id.item_addr_list_ll_bound_wrong);
+            loHolder.moLlBoundWrong = (LinearLayout) pvItemView.findViewById(R.id.item_addr_list_ll_bound_wrong);
             pvItemView.setTag(loHolder);
         } else {
             loHolder = (Holder) pvItemView.getTag();
@@ -102,14 +102,14 @@ public class TakeOutAddrListAdapter extends BaseAdapter {
             loHolder.moTvPhone.setTextColor(moContext.getResources().getColor(R.color.white));
             loHolder.moTvAddr.setTextColor(moContext.getResources().getColor(R.color.white));
             loHolder.moTvWrong.setTextColor(moContext.getResources().getColor(R.color.white));
-            loHolder.moLlBoundWorng.setBackgroundDrawable(moContext.getResources().getDrawable(R.drawable.bg_bound_white));
+            loHolder.moLlBoundWrong.setBackgroundDrawable(moContext.getResources().getDrawable(R.drawable.bg_bound_white));
         } else {
             loHolder.moLlList.setBackgroundColor(moContext.getResources().getColor(
                     R.color.white));
             loHolder.moLlBoundRight.setBackgroundDrawable(moContext.getResources().getDrawable(R.drawable.bg_bound));
             loHolder.moTvRight.setTextColor(moContext.getResources().getColor(R.color.bg_red));
             loHolder.moTvWrong.setTextColor(moContext.getResources().getColor(R.color.bg_red));
-            loHolder.moLlBoundWorng.setBackgroundDrawable(moContext.getResources().getDrawable(R.drawable.bg_bound));
+            loHolder.moLlBoundWrong.setBackgroundDrawable(moContext.getResources().getDrawable(R.drawable.bg_bound));
             loHolder.moTvName.setTextColor(moContext.getResources().getColor(R.color.text_gray));
             loHolder.moTvPhone.setTextColor(moContext.getResources().getColor(R.color.text_gray));
             loHolder.moTvAddr.setTextColor(moContext.getResources().getColor(R.color.text_gray));
@@ -125,7 +125,7 @@ public class TakeOutAddrListAdapter extends BaseAdapter {
                 }
                 // Inside the listener, the loop variable hides the row's map. After the loop,
                 // lmItem again means the map captured for this row.
-                lmItem.put("is_default", String.valueOf("true"));
+                lmItem.put("is_default", String.valueOf(true));
                 notifyDataSetChanged();
             }
         });
@@ -152,7 +152,7 @@ public class TakeOutAddrListAdapter extends BaseAdapter {
         private TextView moTvWrong;
         private LinearLayout moLlList;
         private LinearLayout moLlBoundRight;
-        private LinearLayout moLlBoundWorng;
+        private LinearLayout moLlBoundWrong;
 
     }
 }

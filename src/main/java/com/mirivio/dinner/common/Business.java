@@ -38,8 +38,8 @@ public class Business {
 		lmParams.put("platform", "Android");
 		newBusiness(poContext, poHandler, "versions/app_last_version",
 				HTTP_METHOD_GET, lmParams, RESPONSE_TYPE_SINGLE, null,
-				90,
-				91);
+				MsgTypes.GET_LAST_VERSION_SUCCESS,
+				MsgTypes.GET_LAST_VERSION_FAILED);
 	}
 
 	public static void isUsernameExist(final Context poContext,
@@ -48,8 +48,8 @@ public class Business {
 		lmParams.put("username", psUsername);
 		newBusiness(poContext, poHandler, "users/app_is_username_exist",
 				HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE, null,
-				114,
-				115);
+				MsgTypes.IS_USERNAME_EXIST_SUCCESS,
+				MsgTypes.IS_USERNAME_EXIST_FAILED);
 	}
 
 	public static void sendVerifyCodeRegister(final Context poContext,
@@ -58,8 +58,8 @@ public class Business {
 		lmParams.put("phone_number", psPhoneNumber);
 		newBusiness(poContext, poHandler, "verify_codes/app_send_register",
 				HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE, null,
-				112,
-				113);
+				MsgTypes.SEND_VERIFY_CODE_REGISTER_SUCCESS,
+				MsgTypes.SEND_VERIFY_CODE_REGISTER_FAILED);
 
 	}
 
@@ -76,8 +76,8 @@ public class Business {
 		}
 		newBusiness(poContext, poHandler, "users/app_register",
 				HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE, null,
-				110,
-				111);
+				MsgTypes.REGISTER_SUCCESS,
+				MsgTypes.REGISTER_FAILED);
 	}
 
 	public static void login(final Context poContext,
@@ -88,22 +88,22 @@ public class Business {
 		lmParams.put("password", Utils.md5(psPassword));
 		newBusiness(poContext, poHandler, "users/app_login",
 				HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE, null,
-				100,
-				101);
+				MsgTypes.LOGIN_SUCCESS,
+				MsgTypes.LOGIN_FAILED);
 	}
 
 	public static void getUserInfo(final Context poContext, final Handler poHandler, final String psSessionId) {
 		Map<String, String> lmParams = new HashMap<String, String>();
 		lmParams.put("session_id", psSessionId);
 		newBusiness(poContext, poHandler, "users/app_user_info", HTTP_METHOD_GET, lmParams, RESPONSE_TYPE_SINGLE,
-				null, 130, 131);
+				null, MsgTypes.GET_USER_INFO_SUCCESS, MsgTypes.GET_USER_INFO_FAILED);
 	}
 
 	public static void getMotherDishShopInfo(final Context poContext, final Handler poHandler, final String psCity) {
 		Map<String, String> lmParams = new HashMap<String, String>();
 		lmParams.put("city", psCity);
 		newBusiness(poContext, poHandler, "mother_dish_shops/info", HTTP_METHOD_GET, lmParams, RESPONSE_TYPE_SINGLE,
-				null, 140, 141);
+				null, MsgTypes.GET_MOTHER_DISH_SHOP_INFO_SUCCESS, MsgTypes.GET_MOTHER_DISH_SHOP_INFO_FAILED);
 	}
 
 	public static void getMotherDishes(final Context poContext, final Handler poHandler, final String psCity) {
@@ -111,8 +111,8 @@ public class Business {
 		lmParams.put("city", psCity);
 
 		newBusiness(poContext, poHandler, "mother_dishes/app_get_dishes", HTTP_METHOD_GET, lmParams,
-				RESPONSE_TYPE_MULTI_IN_MULTI, new String[] { "foods" }, 150,
-				151);
+				RESPONSE_TYPE_MULTI_IN_MULTI, new String[] { "foods" }, MsgTypes.GET_MOTHER_DISHES_SUCCESS,
+				MsgTypes.GET_MOTHER_DISHES_FAILED);
 	}
 
 	public static void getDefaultReceiveAddr(final Context poContext, final Handler poHandler, final String psSessionId) {
@@ -120,8 +120,8 @@ public class Business {
 		lmParams.put("session_id", psSessionId);
 
 		newBusiness(poContext, poHandler, "receive_addresses/app_default", HTTP_METHOD_GET, lmParams,
-				RESPONSE_TYPE_SINGLE, null, 160,
-				161);
+				RESPONSE_TYPE_SINGLE, null, MsgTypes.GET_DEFAULT_RECEIVE_ADDR_SUCCESS,
+				MsgTypes.GET_DEFAULT_RECEIVE_ADDR_FAILED);
 	}
 
 	public static void getReceiveAddrs(final Context poContext, final Handler poHandler, final String psSessionId,
@@ -130,7 +130,7 @@ public class Business {
 		lmParams.put("session_id", psSessionId);
 		lmParams.put("city", psCity);
 		newBusiness(poContext, poHandler, "receive_addresses/app_list", HTTP_METHOD_GET, lmParams, RESPONSE_TYPE_MULTI,
-				null, 170, 171);
+				null, MsgTypes.GET_RECEIVE_ADDRS_SUCCESS, MsgTypes.GET_RECEIVE_ADDRS_FAILED);
 	}
 
 	public static void getReceiveAddr(final Context poContext, final Handler poHandler, final String psSessionId,
@@ -139,7 +139,7 @@ public class Business {
 		lmParams.put("session_id", psSessionId);
 		lmParams.put("id", psAddrId);
 		newBusiness(poContext, poHandler, "receive_addresses/app_get", HTTP_METHOD_GET, lmParams, RESPONSE_TYPE_SINGLE,
-				null, 172, 173);
+				null, MsgTypes.GET_RECEIVE_ADDR_SUCCESS, MsgTypes.GET_RECEIVE_ADDR_FAILED);
 	}
 
 	public static void addReceiveAddr(final Context poContext, final Handler poHandler, final String psSessionId,
@@ -151,7 +151,7 @@ public class Business {
 		lmParams.put("telephone", psTelephone);
 		lmParams.put("address", psAddress);
 		newBusiness(poContext, poHandler, "receive_addresses/app_add", HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE,
-				null, 180, 181);
+				null, MsgTypes.ADD_RECEIVE_ADDR_SUCCESS, MsgTypes.ADD_RECEIVE_ADDR_FAILED);
 	}
 
 	public static void setDefaultReceiveAddr(final Context poContext, final Handler poHandler,
@@ -160,8 +160,8 @@ public class Business {
 		lmParams.put("session_id", psSessionId);
 		lmParams.put("id", psId);
 		newBusiness(poContext, poHandler, "receive_addresses/app_set_default", HTTP_METHOD_POST, lmParams,
-				RESPONSE_TYPE_SINGLE, null, 190,
-				191);
+				RESPONSE_TYPE_SINGLE, null, MsgTypes.SET_DEFAULT_RECEIVE_ADDR_SUCCESS,
+				MsgTypes.SET_DEFAULT_RECEIVE_ADDR_FAILED);
 	}
 
 	public static void editReceiveAddr(final Context poContext,
@@ -177,8 +177,8 @@ public class Business {
 		lmParams.put("address", psAddress);
 		newBusiness(poContext, poHandler, "receive_addresses/app_edit",
 				HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE, null,
-				200,
-				201);
+				MsgTypes.EDIT_RECEIVE_ADDR_SUCCESS,
+				MsgTypes.EDIT_RECEIVE_ADDR_FAILED);
 	}
 
 	public static void deleteReceiveAddr(final Context poContext, final Handler poHandler,
@@ -187,8 +187,8 @@ public class Business {
 		lmParams.put("session_id", psSessionId);
 		lmParams.put("id", psId);
 		newBusiness(poContext, poHandler, "receive_addresses/app_delete", HTTP_METHOD_POST, lmParams,
-				RESPONSE_TYPE_SINGLE, null, 210,
-				211);
+				RESPONSE_TYPE_SINGLE, null, MsgTypes.DELETE_RECEIVE_ADDR_SUCCESS,
+				MsgTypes.DELETE_RECEIVE_ADDR_FAILED);
 	}
 
 	public static void addMotherDishOrder(final Context poContext,
@@ -203,8 +203,8 @@ public class Business {
 		lmParams.put("remark", psRemark);
 		newBusiness(poContext, poHandler, "mother_dish_orders/app_add",
 				HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE, null,
-				220,
-				221);
+				MsgTypes.ADD_MOTHER_DISH_ORDER_SUCCESS,
+				MsgTypes.ADD_MOTHER_DISH_ORDER_FAILED);
 	}
 
 	public static void payMotherDishOrderByCoin(final Context poContext, final Handler poHandler,
@@ -214,8 +214,8 @@ public class Business {
 		lmParams.put("id", psOrderId);
 		lmParams.put("coin", psCoin);
 		newBusiness(poContext, poHandler, "mother_dish_orders/app_pay_by_coin", HTTP_METHOD_POST, lmParams,
-				RESPONSE_TYPE_SINGLE, null, 232,
-				233);
+				RESPONSE_TYPE_SINGLE, null, MsgTypes.PAY_MOTHER_DISH_ORDER_BY_COIN_SUCCESS,
+				MsgTypes.PAY_MOTHER_DISH_ORDER_BY_COIN_FAILED);
 	}
 
 	public static void setMotherDishOrderPaid(final Context poContext,
@@ -227,8 +227,8 @@ public class Business {
 		lmParams.put("money", psMoney);
 		newBusiness(poContext, poHandler, "mother_dish_orders/app_set_paid",
 				HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE, null,
-				230,
-				231);
+				MsgTypes.SET_MOTHER_DISH_ORDER_PAID_SUCCESS,
+				MsgTypes.SET_MOTHER_DISH_ORDER_PAID_FAILED);
 	}
 
 	public static void getMotherDishOrders(final Context poContext, final Handler poHandler,
@@ -241,9 +241,9 @@ public class Business {
 		lmParams.put("limit", String.valueOf(piLimit));
 		newBusiness(poContext, poHandler, "mother_dish_orders/app_list", HTTP_METHOD_GET, lmParams,
 				RESPONSE_TYPE_MULTI_IN_MULTI, new String[] { "order_items" },
-				psBeforeId == null ? 242
-						: 240, psBeforeId == null ? 243
-								: 241);
+				psBeforeId == null ? MsgTypes.GET_NEW_MOTHER_DISH_ORDERS_SUCCESS
+						: MsgTypes.GET_HISTORY_MOTHER_DISH_ORDERS_SUCCESS, psBeforeId == null ? MsgTypes.GET_NEW_MOTHER_DISH_ORDERS_FAILED
+								: MsgTypes.GET_HISTORY_MOTHER_DISH_ORDERS_FAILED);
 	}
 
 	public static void cancelMotherDishOrder(final Context poContext, final Handler poHandler,
@@ -253,15 +253,15 @@ public class Business {
 		lmParams.put("id", psOrderId);
 		newBusiness(poContext, poHandler, "mother_dish_orders/app_cancel",
 				HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE, null,
-				250,
-				251);
+				MsgTypes.CANCEL_MOTHER_DISH_ORDER_SUCCESS,
+				MsgTypes.CANCEL_MOTHER_DISH_ORDER_FAILED);
 	}
 
 	public static void isCitySupportMotherDish(final Context poContext, final Handler poHandler, final String psCity) {
 		Map<String, String> lmParams = new HashMap<String, String>();
 		lmParams.put("city", psCity);
 		newBusiness(poContext, poHandler, "cities/app_enabled", HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE, null,
-				260, 261);
+				MsgTypes.GET_IS_CITY_SUPPORT_SUCCESS, MsgTypes.GET_IS_CITY_SUPPORT_FAILED);
 	}
 
 	public static void getCoinRechargeAmounts(final Context poContext, final Handler poHandler,
@@ -270,8 +270,8 @@ public class Business {
 		lmParams.put("session_id", psSessionId);
 		newBusiness(poContext, poHandler, "coin_recharge_amounts/app_list",
 				HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_MULTI, null,
-				270,
-				271);
+				MsgTypes.GET_COIN_RECHARGE_AMOUNTS_SUCCESS,
+				MsgTypes.GET_COIN_RECHARGE_AMOUNTS_FAILED);
 	}
 
 	public static void addCoinRecharge(final Context poContext, final Handler poHandler,
@@ -286,8 +286,8 @@ public class Business {
 		}
 		newBusiness(poContext, poHandler, "coin_recharges/app_recharge",
 				HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE, null,
-				280,
-				281);
+				MsgTypes.ADD_COIN_RECHARGE_SUCCESS,
+				MsgTypes.ADD_COIN_RECHARGE_FAILED);
 	}
 
 	public static void getMoneyCoinFlows(final Context poContext, final Handler poHandler,
@@ -305,8 +305,8 @@ public class Business {
 		}
 		lmParams.put("limit", String.valueOf(piLimit));
 		newBusiness(poContext, poHandler, "money_coin_flows/app_list", HTTP_METHOD_GET, lmParams, RESPONSE_TYPE_MULTI,
-				null, psBeforeId == null ? 292 : 290, psBeforeId == null ? 293
-						: 291);
+				null, psBeforeId == null ? MsgTypes.GET_NEW_MONEY_COIN_FLOWS_SUCCESS : MsgTypes.GET_HISTORY_MONEY_COIN_FLOWS_SUCCESS, psBeforeId == null ? MsgTypes.GET_NEW_MONEY_COIN_FLOWS_FAILED
+						: MsgTypes.GET_HISTORY_MONEY_COIN_FLOWS_FAILED);
 	}
 
 	public static void getCoinGoods(final Context poContext,
@@ -318,10 +318,10 @@ public class Business {
 		lmParams.put("limit", String.valueOf(piLimit));
 		newBusiness(poContext, poHandler, "coin_goods/app_list",
 				HTTP_METHOD_GET, lmParams, RESPONSE_TYPE_MULTI, null,
-				psBeforeId == null ? 302
-						: 300,
-				psBeforeId == null ? 303
-						: 301);
+				psBeforeId == null ? MsgTypes.GET_NEW_COIN_GOODS_SUCCESS
+						: MsgTypes.GET_HISTORY_COIN_GOODS_SUCCESS,
+				psBeforeId == null ? MsgTypes.GET_NEW_COIN_GOODS_FAILED
+						: MsgTypes.GET_HISTORY_COIN_GOODS_FAILED);
 	}
 
 	public static void getCoinGoodsInfo(final Context poContext,
@@ -330,8 +330,8 @@ public class Business {
 		lmParams.put("id", psGoodsId);
 		newBusiness(poContext, poHandler, "coin_goods/app_info",
 				HTTP_METHOD_GET, lmParams, RESPONSE_TYPE_SINGLE, null,
-				310,
-				311);
+				MsgTypes.GET_COIN_GOODS_INFO_SUCCESS,
+				MsgTypes.GET_COIN_GOODS_INFO_FAILED);
 	}
 
 	public static void getCoinGoodsByIds(final Context poContext, final Handler poHandler,
@@ -340,8 +340,8 @@ public class Business {
 		lmParams.put("ids", psIds);
 		newBusiness(poContext, poHandler, "coin_goods/app_list_by_ids",
 				HTTP_METHOD_GET, lmParams, RESPONSE_TYPE_MULTI, null,
-				320,
-				321);
+				MsgTypes.GET_COIN_GOODS_BY_IDS_SUCCESS,
+				MsgTypes.GET_COIN_GOODS_BY_IDS_FAILED);
 	}
 
 	public static void createCoinGoodsOrder(final Context poContext, final Handler poHandler,
@@ -354,8 +354,8 @@ public class Business {
 		lmParams.put("remark", psRemark);
 		newBusiness(poContext, poHandler, "coin_goods_orders/app_add",
 				HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE, null,
-				330,
-				331);
+				MsgTypes.CREATE_COIN_GOODS_ORDER_SUCCESS,
+				MsgTypes.CREATE_COIN_GOODS_ORDER_FAILED);
 	}
 
 	public static void getCoinGoodsOrders(final Context poContext,
@@ -370,10 +370,10 @@ public class Business {
 		newBusiness(poContext, poHandler,
 				"coin_goods_orders/app_list", HTTP_METHOD_POST, lmParams,
 				RESPONSE_TYPE_MULTI, null,
-				psBeforeId == null ? 340
-						: 342,
-				psBeforeId == null ? 341
-						: 343);
+				psBeforeId == null ? MsgTypes.GET_NEW_COIN_GOODS_ORDERS_SUCCESS
+						: MsgTypes.GET_HISTORY_COIN_GOODS_ORDERS_SUCCESS,
+				psBeforeId == null ? MsgTypes.GET_NEW_COIN_GOODS_ORDERS_FAILED
+						: MsgTypes.GET_HISTORY_COIN_GOODS_ORDERS_FAILED);
 	}
 
 	public static void setCoinGoodsOrderReceived(final Context poContext,
@@ -384,8 +384,8 @@ public class Business {
 		lmParams.put("id", psOrderId);
 		newBusiness(poContext, poHandler, "coin_goods_orders/app_receive",
 				HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE, null,
-				350,
-				351);
+				MsgTypes.SET_COIN_GOODS_ORDER_RECEIVED_SUCCESS,
+				MsgTypes.SET_COIN_GOODS_ORDER_RECEIVED_FAILED);
 	}
 
 	public static void getCoinGoodsOrder(final Context poContext,
@@ -397,8 +397,8 @@ public class Business {
 		newBusiness(poContext, poHandler,
 				"coin_goods_orders/app_get", HTTP_METHOD_GET, lmParams,
 				RESPONSE_TYPE_MULTI_IN_SINGLE, new String[] { "goods" },
-				360,
-				361);
+				MsgTypes.GET_COIN_GOODS_ORDER_SUCCESS,
+				MsgTypes.GET_COIN_GOODS_ORDER_FAILED);
 	}
 
 	public static void getComments(final Context poContext, final Handler poHandler,
@@ -411,10 +411,10 @@ public class Business {
 		}
 		newBusiness(poContext, poHandler, "comments/app_list",
 				HTTP_METHOD_GET, lmParams, RESPONSE_TYPE_MULTI, null,
-				psBeforeId == null ? 370
-						: 372,
-				psBeforeId == null ? 371
-						: 373);
+				psBeforeId == null ? MsgTypes.GET_NEW_COMMENTS_SUCCESS
+						: MsgTypes.GET_HISTORY_COMMENTS_SUCCESS,
+				psBeforeId == null ? MsgTypes.GET_NEW_COMMENTS_FAILED
+						: MsgTypes.GET_HISTORY_COMMENTS_FAILED);
 	}
 
 	public static void setCommentUseful(final Context poContext,
@@ -424,8 +424,8 @@ public class Business {
 		lmParams.put("id", psCommentId);
 		newBusiness(poContext, poHandler, "comments/app_useful",
 				HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE, null,
-				380,
-				381);
+				MsgTypes.SET_COMMENT_USEFUL_SUCCESS,
+				MsgTypes.SET_COMMENT_USEFUL_FAILED);
 	}
 	
 	public static void addComment(final Context poContext,
@@ -444,8 +444,8 @@ public class Business {
 		lmParams.put("content", psContent);
 		newBusiness(poContext, poHandler, "comments/app_add",
 				HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE, null,
-				390,
-				391);
+				MsgTypes.ADD_COMMENT_SUCCESS,
+				MsgTypes.ADD_COMMENT_FAILED);
 	}
 
 	public static void getReplies(final Context poContext, final Handler poHandler,
@@ -457,10 +457,10 @@ public class Business {
 		}
 		newBusiness(poContext, poHandler, "replies/app_list",
 				HTTP_METHOD_GET, lmParams, RESPONSE_TYPE_MULTI, null,
-				psBeforeId == null ? 400
-						: 402,
-				psBeforeId == null ? 401
-						: 403);
+				psBeforeId == null ? MsgTypes.GET_NEW_REPLIES_SUCCESS
+						: MsgTypes.GET_HISTORY_REPLIES_SUCCESS,
+				psBeforeId == null ? MsgTypes.GET_NEW_REPLIES_FAILED
+						: MsgTypes.GET_HISTORY_REPLIES_FAILED);
 	}
 
 	public static void addReply(final Context poContext,
@@ -476,8 +476,8 @@ public class Business {
 		lmParams.put("content", psContent);
 		newBusiness(poContext, poHandler, "replies/app_add",
 				HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE, null,
-				410,
-				411);
+				MsgTypes.ADD_REPLY_SUCCESS,
+				MsgTypes.ADD_REPLY_FAILED);
 	}
 
 	public static void sendVerifyCodeTransCoin(final Context poContext, final Handler poHandler,
@@ -486,8 +486,8 @@ public class Business {
 		lmParams.put("session_id", psSessionId);
 		newBusiness(poContext, poHandler, "verify_codes/app_send_trans_coin",
 				HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE, null,
-				420,
-				421);
+				MsgTypes.SEND_VERIFY_CODE_TRANS_COIN_SUCCESS,
+				MsgTypes.SEND_VERIFY_CODE_TRANS_COIN_FAILED);
 	}
 
 	public static void shakeForAward(final Context poContext, final Handler poHandler,
@@ -496,8 +496,8 @@ public class Business {
 		lmParams.put("session_id", psSessionId);
 		newBusiness(poContext, poHandler, "users/app_shake", HTTP_METHOD_POST,
 				lmParams, RESPONSE_TYPE_SINGLE, null,
-				440,
-				441);
+				MsgTypes.SHAKE_FOR_AWARD_SUCCESS,
+				MsgTypes.SHAKE_FOR_AWARD_FAILED);
 	}
 
 	public static void transCoin(final Context poContext, final Handler poHandler,
@@ -510,8 +510,8 @@ public class Business {
 		lmParams.put("verify_code", psVerifyCode);
 		newBusiness(poContext, poHandler, "users/app_trans_coin",
 				HTTP_METHOD_POST, lmParams, RESPONSE_TYPE_SINGLE, null,
-				430,
-				431);
+				MsgTypes.TRANS_COIN_SUCCESS,
+				MsgTypes.TRANS_COIN_FAILED);
 	}
 
 	private static void newBusiness(final Context poContext, final Handler poHandler,

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.mirivio.dinner.adapter.CoinGoodsAdapter;
 import com.mirivio.dinner.common.Business;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.db.DBCoinGoodsCart;
 import com.mirivio.dinner.widget.IRefreshWidget;
@@ -107,7 +108,7 @@ public class CoinGoodsActivity extends Activity implements IRefreshWidget
                 switch (poMsg.what)
                 {
                     // first page of goods loaded
-                    case 302:
+                    case MsgTypes.GET_NEW_COIN_GOODS_SUCCESS:
                         if (moProgress.isShowing())
                             moProgress.dismiss();
 
@@ -127,7 +128,7 @@ public class CoinGoodsActivity extends Activity implements IRefreshWidget
                         break;
 
                     // next page of goods loaded
-                    case 300:
+                    case MsgTypes.GET_HISTORY_COIN_GOODS_SUCCESS:
                         if (moProgress.isShowing())
                             moProgress.dismiss();
 
@@ -145,14 +146,14 @@ public class CoinGoodsActivity extends Activity implements IRefreshWidget
 
                     // 303 ends a refresh and then falls into 301. Both stop loading, turn off
                     // load-more and toast the String carried in obj.
-                    case 303:
+                    case MsgTypes.GET_NEW_COIN_GOODS_FAILED:
                         if (moProgress.isShowing())
                             moProgress.dismiss();
 
                         moRlv.stopRefresh();
                         // falls through to the common error handling
 
-                    case 301:
+                    case MsgTypes.GET_HISTORY_COIN_GOODS_FAILED:
                         moRlv.stopLoad();
                         moRlv.disableLoadMore();
 

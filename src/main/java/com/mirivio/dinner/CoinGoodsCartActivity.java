@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.mirivio.dinner.adapter.CoinGoodsCartAdapter;
 import com.mirivio.dinner.common.Business;
 import com.mirivio.dinner.common.Consts;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.db.DBCoinGoodsCart;
 import com.mirivio.dinner.db.DBUser;
@@ -120,7 +121,7 @@ public class CoinGoodsCartActivity extends Activity
                 switch (poMsg.what)
                 {
                     // default receive address loaded
-                    case 160:
+                    case MsgTypes.GET_DEFAULT_RECEIVE_ADDR_SUCCESS:
                         Map<String, String> lmAddr = (Map<String, String>) poMsg.obj;
                         String lsAddrStr;
                         // A default address without "name" counts as none. The label is left as it
@@ -137,7 +138,7 @@ public class CoinGoodsCartActivity extends Activity
                         break;
 
                     // cart goods loaded
-                    case 320:
+                    case MsgTypes.GET_COIN_GOODS_BY_IDS_SUCCESS:
                         // This dialog is the one shown in initWidgets; 320 and 321 are the only
                         // cases that close it.
                         moProgress.dismiss();
@@ -152,7 +153,7 @@ public class CoinGoodsCartActivity extends Activity
                         moLv.setAdapter(moGoodsAdapter);
                         break;
 
-                    case 321:
+                    case MsgTypes.GET_COIN_GOODS_BY_IDS_FAILED:
                         moProgress.dismiss();
                         String lsError = (String) poMsg.obj;
                         Toast.makeText(CoinGoodsCartActivity.this, lsError, Toast.LENGTH_LONG).show();
@@ -161,7 +162,7 @@ public class CoinGoodsCartActivity extends Activity
                         break;
 
                     // order created
-                    case 330:
+                    case MsgTypes.CREATE_COIN_GOODS_ORDER_SUCCESS:
                         moProgress.dismiss();
                         // The ordered items leave the list before the order screen opens.
                         moGoodsAdapter.removeSelected();
@@ -170,7 +171,7 @@ public class CoinGoodsCartActivity extends Activity
                                 "id", lmResult.get("id"));
                         break;
 
-                    case 331:
+                    case MsgTypes.CREATE_COIN_GOODS_ORDER_FAILED:
                         moProgress.dismiss();
                         String lsResult = (String) poMsg.obj;
                         Toast.makeText(CoinGoodsCartActivity.this, lsResult, Toast.LENGTH_LONG).show();

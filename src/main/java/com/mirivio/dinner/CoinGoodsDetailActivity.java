@@ -20,6 +20,7 @@ import com.mirivio.dinner.adapter.CoinGoodsAdapter;
 import com.mirivio.dinner.adapter.ImagePageAdapter;
 import com.mirivio.dinner.common.Business;
 import com.mirivio.dinner.common.Consts;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.db.DBCoinGoodsCart;
 import com.mirivio.dinner.db.DBUser;
@@ -133,22 +134,22 @@ public class CoinGoodsDetailActivity extends Activity {
                 switch (poMsg.what) {
                     // mmGoodsInfo must be set before initWidgets, or that call would start a new
                     // request instead of filling the views.
-                    case 310:
+                    case MsgTypes.GET_COIN_GOODS_INFO_SUCCESS:
                     	moProgress.dismiss();
                         mmGoodsInfo = (Map<String, String>) poMsg.obj;
                         initWidgets();
                         break;                    
                     // Without goods data nothing can be shown, so the screen closes after showing
                     // the message from obj.
-                    case 311:
+                    case MsgTypes.GET_COIN_GOODS_INFO_FAILED:
                         moProgress.dismiss();
                         Toast.makeText(CoinGoodsDetailActivity.this, (String) poMsg.obj, Toast.LENGTH_LONG).show();
                         finish();
                         break;
-                    case 370:
+                    case MsgTypes.GET_NEW_COMMENTS_SUCCESS:
                     	initComments((List<Map<String,String>>)poMsg.obj);
                     	break;
-                    case 371:
+                    case MsgTypes.GET_NEW_COMMENTS_FAILED:
                     	Toast.makeText(CoinGoodsDetailActivity.this, "获取评论失败", Toast.LENGTH_SHORT).show();
                     	break;
                 }

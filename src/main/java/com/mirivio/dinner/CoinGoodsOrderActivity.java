@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.mirivio.dinner.adapter.CoinGoodsOrderAdapter;
 import com.mirivio.dinner.common.Business;
 import com.mirivio.dinner.common.Consts;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 
 import java.io.Serializable;
@@ -108,26 +109,26 @@ public class CoinGoodsOrderActivity extends Activity {
 				switch(poMsg.what){
 					// mmOrder must be set before initWidgets so that call fills the views instead
 					// of requesting again.
-					case 360:
+					case MsgTypes.GET_COIN_GOODS_ORDER_SUCCESS:
 						moProgress.dismiss();
 						mmOrder=(Map<String,Object>)poMsg.obj;
 						initWidgets();
 						break;
 					// A load failure closes the screen.
-					case 361:
+					case MsgTypes.GET_COIN_GOODS_ORDER_FAILED:
 						moProgress.dismiss();
 						Toast.makeText(CoinGoodsOrderActivity.this, (String)poMsg.obj, Toast.LENGTH_LONG).show();
 						finish();
 						break;
 					// Marks the order received locally, without reloading it.
-					case 350:
+					case MsgTypes.SET_COIN_GOODS_ORDER_RECEIVED_SUCCESS:
 						moProgress.dismiss();
 						moRlReceive.setVisibility(View.GONE);
 						moTvStatus.setText(Consts.COIN_GOODS_ORDER_STATUS_NAMES.get(Consts.COIN_GOODS_ORDER_STATUSES.get("received")));
 						setResult(RESULT_CODE_RECEIVED);
 						break;
 					// On failure the receive button stays visible so the user can try again.
-					case 351:
+					case MsgTypes.SET_COIN_GOODS_ORDER_RECEIVED_FAILED:
 						moProgress.dismiss();
 						Toast.makeText(CoinGoodsOrderActivity.this, (String)poMsg.obj, Toast.LENGTH_LONG).show();
 						break;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mirivio.dinner.common.Business;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 
 import java.util.Map;
@@ -100,7 +101,7 @@ public class EditTakeOutAddrActivity extends Activity
 				switch (poMsg.what)
 				{
 					// 修改收货地址成功
-					case 200:
+					case MsgTypes.EDIT_RECEIVE_ADDR_SUCCESS:
 					{
 						// Only reached after OnSave has shown the dialog. The field is cleared
 						// once the dialog is dismissed.
@@ -111,7 +112,7 @@ public class EditTakeOutAddrActivity extends Activity
 					}
 					break;
 					// 修改收货地址失败
-					case 201:
+					case MsgTypes.EDIT_RECEIVE_ADDR_FAILED:
 					{
 						moProgressEdit.dismiss();
 						moProgressEdit = null;

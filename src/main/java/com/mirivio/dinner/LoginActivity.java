@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mirivio.dinner.common.Business;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.db.DBUser;
 
@@ -73,7 +74,7 @@ public class LoginActivity extends Activity {
 			public void handleMessage(Message poMsg) {
 				switch (poMsg.what) {
 				// 登录成功
-				case 100:
+				case MsgTypes.LOGIN_SUCCESS:
 					Map<String, String> lmLoginResult = (HashMap<String, String>) poMsg.obj;
 					// 添加该登录用户
 					DBUser loDBUser = new DBUser(LoginActivity.this);
@@ -86,11 +87,11 @@ public class LoginActivity extends Activity {
 					Business.getUserInfo(LoginActivity.this, moHandler,
 							lmLoginResult.get("session_id"));
 					break;
-				case 101:
+				case MsgTypes.LOGIN_FAILED:
 					moProgressLogging.dismiss();
 					Toast.makeText(LoginActivity.this, (String) poMsg.obj, Toast.LENGTH_LONG).show();
 					break;
-				case 130:
+				case MsgTypes.GET_USER_INFO_SUCCESS:
 					// 隐藏正在登录
 					moProgressLogging.dismiss();
 					Map<String, String> lmUserInfo = (Map<String, String>) poMsg.obj;
@@ -98,7 +99,7 @@ public class LoginActivity extends Activity {
 					setResult(RESULT_CODE_OK);
 					finish();
 					break;
-				case 131:
+				case MsgTypes.GET_USER_INFO_FAILED:
 					moProgressLogging.dismiss();
 					Toast.makeText(LoginActivity.this, (String) poMsg.obj, Toast.LENGTH_LONG).show();
 					break;

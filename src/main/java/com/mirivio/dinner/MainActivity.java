@@ -31,6 +31,7 @@ import com.mirivio.dinner.fragment.ShakeFragment;
 import com.mirivio.dinner.listeners.OnConfirmDialogCancel;
 import com.mirivio.dinner.listeners.OnConfirmDialogOk;
 import com.mirivio.dinner.common.Consts;
+import com.mirivio.dinner.common.MsgTypes;
 
 import java.util.Map;
 
@@ -215,7 +216,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 			@Override
 			public void handleMessage(Message poMsg) {
 				switch (poMsg.what) {
-				case 90: // 获取版本成功
+				case MsgTypes.GET_LAST_VERSION_SUCCESS: // 获取版本成功
 					final Map<String, String> lmLastVersion = (Map<String, String>) poMsg.obj;
 					Utils.needUpdate(MainActivity.this, lmLastVersion, new OnConfirmDialogOk() {
 						
@@ -238,14 +239,14 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 						}
 					});
 					break;
-				case 91: // 获取版本失败
+				case MsgTypes.GET_LAST_VERSION_FAILED: // 获取版本失败
 					if (moToast != null) {
 						moToast.cancel();
 					}
 					moToast = Toast.makeText(MainActivity.this, (String) poMsg.obj, Toast.LENGTH_SHORT);
 					moToast.show();
 					break;
-				case 440:
+				case MsgTypes.SHAKE_FOR_AWARD_SUCCESS:
 					((ShakeFragment)maFragments[2]).stopShakeAnim();
 					Map<String, String> lmShakeResult = (Map<String, String>) poMsg.obj;
 					OnConfirmDialogOk loOnOk = new OnConfirmDialogOk() {
@@ -275,7 +276,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 						}
 					}
 					break;
-				case 441:
+				case MsgTypes.SHAKE_FOR_AWARD_FAILED:
 					mbGettingShakeResult = false;
 					((ShakeFragment)maFragments[2]).stopShakeAnim();
 					if (moToast != null) {

@@ -79,7 +79,7 @@ public class CoinGoodsCartActivity extends Activity
         {
             case REQUEST_CODE_SET_ADDR:
                 // the address activity answers with result code 100 when an address was chosen
-                if (piResultCode == 100)
+                if (piResultCode == TakeOutAddrActivity.RESULT_CODE_OK)
                 {
                     // Kept for OnSubmit, which sends this map's "id" with the order.
                     mmReceiveAddr = (Map<String, String>) poIntent.getSerializableExtra("addr");

@@ -75,7 +75,7 @@ public class CoinGoodsOrderActivity extends Activity {
 		// is set last is returned.
 		switch (requestCode) {
 			case REQUEST_CODE_COMMENT:
-				if(resultCode==100){
+				if(resultCode==ShowAllCommentActivity.RESULT_CODE_OK){
 					moItemsAdapter.commented();
 					if(moItemsAdapter.allCommented()){
 						setResult(RESULT_CODE_COMMENTED);

@@ -65,7 +65,7 @@ public class EditTakeOutAddrActivity extends Activity
 			{
 				// The intent is read only on code 100, so a cancelled picker leaves the city
 				// unchanged.
-				if (resultCode == 100)
+				if (resultCode == CityListActivity.RESULT_CODE_OK)
 				{
 					moTvCity.setText(intent.getStringExtra("city"));
 				}

@@ -78,7 +78,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 			final Intent data) {
 		switch (requestCode) {
 		case REQUEST_CODE_SET_CITY:
-			if (resultCode == 100) {
+			if (resultCode == CityListActivity.RESULT_CODE_OK) {
 				String lsCity = data.getStringExtra("city");
 				String[] lsSupportCities = 
 					{ "北京", "重庆", "长沙", "广州", "合肥", "济南", "深圳", "太原", "西安", "郑州" };
@@ -113,13 +113,13 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 			}
 			break;
 		case REQUEST_CODE_RECHARGE_COIN:
-			if (resultCode == 100) {
+			if (resultCode == RechargeCoinActivity.RESULT_CODE_OK) {
 				// 刷新我的页面用户信息
 				((MineFragment)maFragments[3]).reloadUserInfo();
 			}
 			break;
 		case REQUEST_CODE_TRANS_COIN:
-			if (resultCode == 100) {
+			if (resultCode == TransCoinActivity.RESULT_CODE_OK) {
 				// 刷新我的页面用户信息
 				((MineFragment)maFragments[3]).reloadUserInfo();
 			}

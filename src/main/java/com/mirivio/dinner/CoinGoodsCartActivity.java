@@ -294,7 +294,7 @@ public class CoinGoodsCartActivity extends Activity
                 // screen.
                 Business.createCoinGoodsOrder(CoinGoodsCartActivity.this, moHandler,
                         Utils.getSessionId(CoinGoodsCartActivity.this),
-                        lsGoods, (String) mmReceiveAddr.get("id"), lsRemark);
+                        lsGoods, mmReceiveAddr.get("id"), lsRemark);
             }
             else
             {

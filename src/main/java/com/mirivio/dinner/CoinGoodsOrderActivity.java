@@ -24,7 +24,6 @@ import com.mirivio.dinner.common.Consts;
 import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
@@ -148,13 +147,13 @@ public class CoinGoodsOrderActivity extends Activity {
 			moTvStatus.setText(Consts.COIN_GOODS_ORDER_STATUS_NAMES.get(liStatus));
 			if(!Utils.isStrEmpty((String)mmOrder.get("logistics_compnay"), true)){
 				moTvlogisticsCompnay.setVisibility(View.VISIBLE);
-				moTvlogisticsCompnay.setText("快递公司："+(String)mmOrder.get("logistics_compnay"));
+				moTvlogisticsCompnay.setText("快递公司："+mmOrder.get("logistics_compnay"));
 			}else{
 				moTvlogisticsCompnay.setVisibility(View.GONE);
 			}
 			if(!Utils.isStrEmpty((String)mmOrder.get("logistics_id"), true)){
 				moTvLogisticsOrderId.setVisibility(View.VISIBLE);
-				moTvLogisticsOrderId.setText("快递单号："+(String)mmOrder.get("logistics_id"));
+				moTvLogisticsOrderId.setText("快递单号："+mmOrder.get("logistics_id"));
 			}else{
 				moTvLogisticsOrderId.setVisibility(View.GONE);
 			}			
@@ -226,7 +225,7 @@ public class CoinGoodsOrderActivity extends Activity {
 		public void onItemClick(AdapterView<?> poParent, View poView, int piPosition, long plId) {
 			// Passes the item's "id" as "goods_id", the extra CoinGoodsDetailActivity reads in
 			// initMembers.
-			Utils.gotoActivity(CoinGoodsOrderActivity.this, CoinGoodsDetailActivity.class, false, "goods_id", (Serializable)((Map<String,String>)moItemsAdapter.getItem(piPosition)).get("id"));
+			Utils.gotoActivity(CoinGoodsOrderActivity.this, CoinGoodsDetailActivity.class, false, "goods_id", ((Map<String,String>)moItemsAdapter.getItem(piPosition)).get("id"));
 		}
 	}
 }

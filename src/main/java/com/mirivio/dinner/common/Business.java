@@ -573,7 +573,7 @@ public class Business {
 							loMsg.what = piSuccessMsg;
 							loMsg.obj = loResult3;
 						} else {
-							loMsg.obj = (String) loResult3.get("msg");
+							loMsg.obj = loResult3.get("msg");
 						}
 						break;
 					case RESPONSE_TYPE_MULTI_IN_MULTI:

@@ -235,7 +235,7 @@ public class CoinGoodsActivity extends Activity implements IRefreshWidget
     {
         @SuppressWarnings("unchecked")
         @Override
-        public void onItemClick(AdapterView<?> poParent, View poView, int piPosition, long poId)
+        public void onItemClick(AdapterView<?> poParent, View poView, int piPosition, long plId)
         {
             Map<String, String> lmGoods = (Map<String, String>) moGoodsAdapter.getItem(piPosition);
             String lsGoodsId = lmGoods.get("id");
@@ -255,7 +255,7 @@ public class CoinGoodsActivity extends Activity implements IRefreshWidget
     private class OnViewCart implements View.OnClickListener
     {
         @Override
-        public void onClick(View arg0)
+        public void onClick(View poView)
         {
             // The badge text always comes from String.valueOf of an int in onStart, so it parses.
             // An empty or "0" value shows the empty-cart toast instead of opening the cart.

@@ -307,7 +307,7 @@ public class CoinGoodsCartActivity extends Activity
     private class OnSetAddr implements View.OnClickListener
     {
         @Override
-        public void onClick(View arg0)
+        public void onClick(View poView)
         {
             // 1.check if user logged in
             DBUser loDbUser = new DBUser(CoinGoodsCartActivity.this);

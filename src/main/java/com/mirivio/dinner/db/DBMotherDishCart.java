@@ -27,7 +27,7 @@ public class DBMotherDishCart extends SQLiteOpenHelper
     }
 
     @Override
-    public void onUpgrade(final SQLiteDatabase arg0, final int arg1, final int arg2) {
+    public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
     }
 
     public void increaseDish(final String psShopId, final String psDishId) {

@@ -550,37 +550,37 @@ public class Business {
 					String lsResponse = HttpSession.readContent(loResponse);
 					switch (piResultType) {
 					case RESPONSE_TYPE_SINGLE:
-						Map<String, String> loResult1 = JSONParser
+						Map<String, String> lmSingle = JSONParser
 								.parseOne(lsResponse);
-						if (Boolean.parseBoolean(loResult1.get("success"))) {
+						if (Boolean.parseBoolean(lmSingle.get("success"))) {
 							loMsg.what = piSuccessMsg;
-							loMsg.obj = loResult1;
+							loMsg.obj = lmSingle;
 						} else {
-							loMsg.obj = loResult1.get("msg");
+							loMsg.obj = lmSingle.get("msg");
 						}
 						break;
 					case RESPONSE_TYPE_MULTI:
-						List<Map<String, String>> loResult2 = JSONParser
+						List<Map<String, String>> llMulti = JSONParser
 								.parseMulti(lsResponse);
 						loMsg.what = piSuccessMsg;
-						loMsg.obj = loResult2;
+						loMsg.obj = llMulti;
 						break;
 					case RESPONSE_TYPE_MULTI_IN_SINGLE:
-						Map<String, Object> loResult3 = JSONParser
+						Map<String, Object> lmMultiInSingle = JSONParser
 								.parseMultiInSingle(lsResponse, paMultiKeys);
-						if (Boolean.parseBoolean((String) loResult3
+						if (Boolean.parseBoolean((String) lmMultiInSingle
 								.get("success"))) {
 							loMsg.what = piSuccessMsg;
-							loMsg.obj = loResult3;
+							loMsg.obj = lmMultiInSingle;
 						} else {
-							loMsg.obj = loResult3.get("msg");
+							loMsg.obj = lmMultiInSingle.get("msg");
 						}
 						break;
 					case RESPONSE_TYPE_MULTI_IN_MULTI:
-						List<Map<String, Object>> loResult4 = JSONParser
+						List<Map<String, Object>> llMultiInMulti = JSONParser
 								.parseMultiInMulti(lsResponse, paMultiKeys);
 						loMsg.what = piSuccessMsg;
-						loMsg.obj = loResult4;
+						loMsg.obj = llMultiInMulti;
 						break;
 					}
 				} catch (IOException e) {

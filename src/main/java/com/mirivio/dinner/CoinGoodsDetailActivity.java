@@ -305,9 +305,9 @@ public class CoinGoodsDetailActivity extends Activity {
 			if(lmUser!=null){
 				if(lmUser.get("logged")!=null){
 					if(Boolean.parseBoolean(lmUser.get("logged"))){
-						Map<String,String> lmUser1=new HashMap<String,String>();
-				    	lmUser1.put("id", "-1");
-				    	Utils.gotoActivity(CoinGoodsDetailActivity.this, ChatActivity.class, false, "user", (Serializable)lmUser1);
+						Map<String,String> lmToUser=new HashMap<String,String>();
+				    	lmToUser.put("id", "-1");
+				    	Utils.gotoActivity(CoinGoodsDetailActivity.this, ChatActivity.class, false, "user", (Serializable)lmToUser);
 					}else{
 						Toast.makeText(CoinGoodsDetailActivity.this, "登录后才能咨询哦", Toast.LENGTH_SHORT).show();
 					}

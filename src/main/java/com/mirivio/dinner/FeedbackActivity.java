@@ -78,11 +78,11 @@ public class FeedbackActivity extends Activity {
 		
 		@Override
 		public void afterTextChanged(Editable s) {
-			int liIndex = 500;
-			liIndex -= s.length();
+			int liWordsLeft = 500;
+			liWordsLeft -= s.length();
 			// 打印剩余字数
-			System.out.println("字数：" + liIndex);
-			moTvWordsNum.setText(new StringBuilder(String.valueOf(liIndex)).append("字").toString());
+			System.out.println("字数：" + liWordsLeft);
+			moTvWordsNum.setText(new StringBuilder(String.valueOf(liWordsLeft)).append("字").toString());
 		}
 	};
 }

@@ -169,10 +169,10 @@ public class CoinGoodsDetailActivity extends Activity {
         } else {
             // "imgs" is comma-separated. For example, "a.jpg,b.jpg" gives two pages and the index
             // text "1/2".
-            String[] lsImgs = mmGoodsInfo.get("imgs").split(",");
-            moImgPageAdapter = new ImagePageAdapter(this, lsImgs);
+            String[] laImgs = mmGoodsInfo.get("imgs").split(",");
+            moImgPageAdapter = new ImagePageAdapter(this, laImgs);
             moVpImgs.setAdapter(moImgPageAdapter);
-            moTvImgIndex.setText("1" + "/" + lsImgs.length);
+            moTvImgIndex.setText("1" + "/" + laImgs.length);
             // Only the strike-through is applied to the money price; this class never sets its
             // text.
             moTvMoneyPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);

@@ -72,9 +72,9 @@ public class DinnerApp extends Application
 		return mmUserInfo;
 	}
 	
-	public void setUserInfo(Map<String,String> poUserInfo)
+	public void setUserInfo(Map<String,String> pmUserInfo)
 	{
-		this.mmUserInfo = poUserInfo;
+		this.mmUserInfo = pmUserInfo;
 	}
 	
 	public void setCity(String psCity)

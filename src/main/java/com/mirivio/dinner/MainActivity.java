@@ -80,10 +80,10 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 		case REQUEST_CODE_SET_CITY:
 			if (resultCode == CityListActivity.RESULT_CODE_OK) {
 				String lsCity = data.getStringExtra("city");
-				String[] lsSupportCities = 
+				String[] laSupportCities = 
 					{ "北京", "重庆", "长沙", "广州", "合肥", "济南", "深圳", "太原", "西安", "郑州" };
 				boolean lbSupport = false;
-				for (String lsSupportCity : lsSupportCities) {
+				for (String lsSupportCity : laSupportCities) {
 					if (lsCity.equals(lsSupportCity)) {
 						lbSupport = true;
 						break;

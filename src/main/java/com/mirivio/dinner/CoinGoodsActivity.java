@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.mirivio.dinner.adapter.CoinGoodsAdapter;
 import com.mirivio.dinner.common.Business;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.db.DBCoinGoodsCart;
 import com.mirivio.dinner.widget.IRefreshWidget;
@@ -107,7 +108,7 @@ public class CoinGoodsActivity extends Activity implements IRefreshWidget
                 switch (poMsg.what)
                 {
                     // first page of goods loaded
-                    case 302:
+                    case MsgTypes.GET_NEW_COIN_GOODS_SUCCESS:
                         if (moProgress.isShowing())
                             moProgress.dismiss();
 
@@ -127,7 +128,7 @@ public class CoinGoodsActivity extends Activity implements IRefreshWidget
                         break;
 
                     // next page of goods loaded
-                    case 300:
+                    case MsgTypes.GET_HISTORY_COIN_GOODS_SUCCESS:
                         if (moProgress.isShowing())
                             moProgress.dismiss();
 
@@ -145,14 +146,14 @@ public class CoinGoodsActivity extends Activity implements IRefreshWidget
 
                     // 303 ends a refresh and then falls into 301. Both stop loading, turn off
                     // load-more and toast the String carried in obj.
-                    case 303:
+                    case MsgTypes.GET_NEW_COIN_GOODS_FAILED:
                         if (moProgress.isShowing())
                             moProgress.dismiss();
 
                         moRlv.stopRefresh();
                         // falls through to the common error handling
 
-                    case 301:
+                    case MsgTypes.GET_HISTORY_COIN_GOODS_FAILED:
                         moRlv.stopLoad();
                         moRlv.disableLoadMore();
 
@@ -234,7 +235,7 @@ public class CoinGoodsActivity extends Activity implements IRefreshWidget
     {
         @SuppressWarnings("unchecked")
         @Override
-        public void onItemClick(AdapterView<?> poParent, View poView, int piPosition, long poId)
+        public void onItemClick(AdapterView<?> poParent, View poView, int piPosition, long plId)
         {
             Map<String, String> lmGoods = (Map<String, String>) moGoodsAdapter.getItem(piPosition);
             String lsGoodsId = lmGoods.get("id");
@@ -254,7 +255,7 @@ public class CoinGoodsActivity extends Activity implements IRefreshWidget
     private class OnViewCart implements View.OnClickListener
     {
         @Override
-        public void onClick(View arg0)
+        public void onClick(View poView)
         {
             // The badge text always comes from String.valueOf of an int in onStart, so it parses.
             // An empty or "0" value shows the empty-cart toast instead of opening the cart.

@@ -21,9 +21,9 @@ import android.widget.Toast;
 import com.mirivio.dinner.adapter.CoinGoodsOrderAdapter;
 import com.mirivio.dinner.common.Business;
 import com.mirivio.dinner.common.Consts;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
@@ -74,7 +74,7 @@ public class CoinGoodsOrderActivity extends Activity {
 		// is set last is returned.
 		switch (requestCode) {
 			case REQUEST_CODE_COMMENT:
-				if(resultCode==100){
+				if(resultCode==ShowAllCommentActivity.RESULT_CODE_OK){
 					moItemsAdapter.commented();
 					if(moItemsAdapter.allCommented()){
 						setResult(RESULT_CODE_COMMENTED);
@@ -108,26 +108,26 @@ public class CoinGoodsOrderActivity extends Activity {
 				switch(poMsg.what){
 					// mmOrder must be set before initWidgets so that call fills the views instead
 					// of requesting again.
-					case 360:
+					case MsgTypes.GET_COIN_GOODS_ORDER_SUCCESS:
 						moProgress.dismiss();
 						mmOrder=(Map<String,Object>)poMsg.obj;
 						initWidgets();
 						break;
 					// A load failure closes the screen.
-					case 361:
+					case MsgTypes.GET_COIN_GOODS_ORDER_FAILED:
 						moProgress.dismiss();
 						Toast.makeText(CoinGoodsOrderActivity.this, (String)poMsg.obj, Toast.LENGTH_LONG).show();
 						finish();
 						break;
 					// Marks the order received locally, without reloading it.
-					case 350:
+					case MsgTypes.SET_COIN_GOODS_ORDER_RECEIVED_SUCCESS:
 						moProgress.dismiss();
 						moRlReceive.setVisibility(View.GONE);
 						moTvStatus.setText(Consts.COIN_GOODS_ORDER_STATUS_NAMES.get(Consts.COIN_GOODS_ORDER_STATUSES.get("received")));
 						setResult(RESULT_CODE_RECEIVED);
 						break;
 					// On failure the receive button stays visible so the user can try again.
-					case 351:
+					case MsgTypes.SET_COIN_GOODS_ORDER_RECEIVED_FAILED:
 						moProgress.dismiss();
 						Toast.makeText(CoinGoodsOrderActivity.this, (String)poMsg.obj, Toast.LENGTH_LONG).show();
 						break;
@@ -147,13 +147,13 @@ public class CoinGoodsOrderActivity extends Activity {
 			moTvStatus.setText(Consts.COIN_GOODS_ORDER_STATUS_NAMES.get(liStatus));
 			if(!Utils.isStrEmpty((String)mmOrder.get("logistics_compnay"), true)){
 				moTvlogisticsCompnay.setVisibility(View.VISIBLE);
-				moTvlogisticsCompnay.setText("快递公司："+(String)mmOrder.get("logistics_compnay"));
+				moTvlogisticsCompnay.setText("快递公司："+mmOrder.get("logistics_compnay"));
 			}else{
 				moTvlogisticsCompnay.setVisibility(View.GONE);
 			}
 			if(!Utils.isStrEmpty((String)mmOrder.get("logistics_id"), true)){
 				moTvLogisticsOrderId.setVisibility(View.VISIBLE);
-				moTvLogisticsOrderId.setText("快递单号："+(String)mmOrder.get("logistics_id"));
+				moTvLogisticsOrderId.setText("快递单号："+mmOrder.get("logistics_id"));
 			}else{
 				moTvLogisticsOrderId.setVisibility(View.GONE);
 			}			
@@ -225,7 +225,7 @@ public class CoinGoodsOrderActivity extends Activity {
 		public void onItemClick(AdapterView<?> poParent, View poView, int piPosition, long plId) {
 			// Passes the item's "id" as "goods_id", the extra CoinGoodsDetailActivity reads in
 			// initMembers.
-			Utils.gotoActivity(CoinGoodsOrderActivity.this, CoinGoodsDetailActivity.class, false, "goods_id", (Serializable)((Map<String,String>)moItemsAdapter.getItem(piPosition)).get("id"));
+			Utils.gotoActivity(CoinGoodsOrderActivity.this, CoinGoodsDetailActivity.class, false, "goods_id", ((Map<String,String>)moItemsAdapter.getItem(piPosition)).get("id"));
 		}
 	}
 }

@@ -458,7 +458,7 @@ public class MCHelper {
 		Element res = TSXMLHelper.createElement(root, "Param", "Offset", 0,
 				"Count", String.valueOf(Integer.MAX_VALUE), "Begin",
 				beginUTCTime, "End", endUTCTime, "Type", bQueryRecord ? 0 : 1);
-		Element eRoot = (Element) res.getOwnerDocument().getDocumentElement();
+		Element eRoot = res.getOwnerDocument().getDocumentElement();
 
 		Element eOsets = TSXMLHelper.createElement(eRoot, "OSets");
 		Element eRes = TSXMLHelper.createElement(eOsets, "Res",
@@ -546,7 +546,7 @@ public class MCHelper {
 		if (tsc.isPlatform()) {
 			Element root = generateCommonCTLRoot(tsc,
 					"C_SCHEDULER_StartCall", si);
-			Element eRoot = (Element) root.getOwnerDocument()
+			Element eRoot = root.getOwnerDocument()
 					.getDocumentElement();
 			Element eOsets = TSXMLHelper.createElement(eRoot, "OSets");
 			Element eRes = TSXMLHelper.createElement(eOsets, "Res", "OType",
@@ -583,7 +583,7 @@ public class MCHelper {
 		if (tsc.isPlatform()) {
 			Element root = generateCommonCTLRoot(tsc,
 					"C_SCHEDULER_StartTalk", si);
-			Element eRoot = (Element) root.getOwnerDocument()
+			Element eRoot = root.getOwnerDocument()
 					.getDocumentElement();
 			Element eOsets = TSXMLHelper.createElement(eRoot, "OSets");
 			Element eRes = TSXMLHelper.createElement(eOsets, "Res", "OType",
@@ -688,7 +688,7 @@ public class MCHelper {
 			InterruptedException, SAXException, IOException {
 		Element root = generateCommonCTLRoot(tsc,
 				"C_GS_QueryLastGPSData", new ResInfo(null, "ST", 0));
-		Element eRoot = (Element) root.getOwnerDocument().getDocumentElement();
+		Element eRoot = root.getOwnerDocument().getDocumentElement();
 		Element eOsets = TSXMLHelper.createElement(eRoot, "OSets");
 		Element res = root;
 		for (GPSDataInfo info : gpsInfos) {

@@ -778,16 +778,16 @@ public class MCHelper {
 			Element station = TSXMLHelper.getFirstChildElement(p[0]);
 			pu.mName = station.getAttribute("Name");
 			pu.mDesc = station.getAttribute("Desc");
-			Element chlider = TSXMLHelper.getFirstChildElement(station);
+			Element child = TSXMLHelper.getFirstChildElement(station);
 			synchronized (pu) {
-				while (chlider != null) {
-					PeerUnitRes pr = element2puRes(chlider, pu.getPuid(),
+				while (child != null) {
+					PeerUnitRes pr = element2puRes(child, pu.getPuid(),
 							pu.mOnline);
 					if (pr != null) {
 						pu.mID2Children.put(pr.id(), pr);
 						pr.mParent = pu;
 					}
-					chlider = TSXMLHelper.getNextSibling(chlider);
+					child = TSXMLHelper.getNextSibling(child);
 				}
 			}
 		}
@@ -795,15 +795,15 @@ public class MCHelper {
 		return err;
 	}
 
-	public static int initPUID(PeerUnit pu, MC mMC)
+	public static int initPUID(PeerUnit pu, MC mc)
 			throws ParserConfigurationException, InterruptedException,
 			SAXException, IOException {
-		Element res = generateCommonGETRoot(mMC, "F_ST_PUID", new ResInfo("",
+		Element res = generateCommonGETRoot(mc, "F_ST_PUID", new ResInfo("",
 				"ST", 0));
 		Element[] param = new Element[1];
 		param[0] = res;
 		int err = requestCommonResp(param, (byte) -55, null, null,
-				mMC);
+				mc);
 		if (err == E_OK) {
 			pu.mPuid = param[0].getAttribute("Value");
 		}
@@ -968,7 +968,7 @@ public class MCHelper {
 	}
 
 	private static PeerUnitRes element2puRes(Element res, String puID,
-			boolean peUnitStatus) {
+			boolean puOnline) {
 		String type = res.getAttribute("Type");
 		PeerUnitRes puRes = null;
 		if ("IV".equals(type))
@@ -996,7 +996,7 @@ public class MCHelper {
 			puRes.mDesc = res.getAttribute("Description");
 			puRes.mEnable = "1".equals(res.getAttribute("Enable"));
 			puRes.mPuid = puID;
-			puRes.mOnline = peUnitStatus;
+			puRes.mOnline = puOnline;
 			puRes.mUsable = "1".equals(res.getAttribute("Usable"));
 		}
 		return puRes;

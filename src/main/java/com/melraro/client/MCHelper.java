@@ -633,7 +633,7 @@ public class MCHelper {
 		return err;
 	}
 
-	public static int voidFile(TSChannel tsc, StoredFileInfo sfi,
+	public static int vodFile(TSChannel tsc, StoredFileInfo sfi,
 			StreamInfo streamInfo) throws ParserConfigurationException,
 			InterruptedException, SAXException, IOException {
 

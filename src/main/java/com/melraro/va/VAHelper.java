@@ -489,7 +489,7 @@ public class VAHelper {
                         si.mPort = result.getInt("Port");
                         si.mToken = result.getString("Token1");
 
-                        nRet = MCHelper.voidFile(vb.mChannel, vb.mSfi, si);
+                        nRet = MCHelper.vodFile(vb.mChannel, vb.mSfi, si);
                         if (nRet == 0) {
                             si.mToken = result.getString("Token2");
                         }

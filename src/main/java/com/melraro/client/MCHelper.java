@@ -475,8 +475,7 @@ public class MCHelper {
 		if (err == E_OK) {
 			Element sfi = TSXMLHelper.getFirstChildElement(pres[0]);
 			while (sfi != null) {
-				StoredFileInfo tmp = createStoredFile(sfi);
-				sfis.add(tmp);
+				sfis.add(createStoredFile(sfi));
 				sfi = TSXMLHelper.getNextSibling(sfi);
 			}
 		}
@@ -758,8 +757,7 @@ public class MCHelper {
 		int err = requestCustomResp(param, "C_CAS_QueryIsSuppExApp", mc);
 		if (err == E_OK) {
 			Element isSupp = TSXMLHelper.getFirstChildElement(param[0]);
-			int value = Integer.parseInt(isSupp.getTextContent());
-			out[0] = value;
+			out[0] = Integer.parseInt(isSupp.getTextContent());
 
 		}
 		return err;

@@ -339,7 +339,7 @@ public class VAHelper {
     }
 
     public static boolean checkHWEnable(Context context) {
-        return !(android.os.Build.VERSION.SDK_INT < 16 || PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_DECODER_CRASHED, false));
+        return !(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_DECODER_CRASHED, false));
 
     }
 
@@ -443,7 +443,7 @@ public class VAHelper {
         vb.mRender1 = null;
         vb.mRender2 = null;
 
-        vb.mState = 0;
+        vb.mState = STEP_BEGIN;
         vb.mIP = null;
         vb.mToken = null;
 
@@ -1188,7 +1188,7 @@ public class VAHelper {
                     int minBufSize = AudioRecord.getMinBufferSize(sampleSize, channelCount, mAudioFormat);
 
                     int len = (vb.mAudioEncFlag == AUDIO_FRAMEALG_AMR) ? 1440 : 720;
-                    int aSource = android.os.Build.VERSION.SDK_INT >= 11 ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.DEFAULT;
+                    int aSource = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.DEFAULT;
 
                     minBufSize = minBufSize * 2 < len * 2 ? len * 2 : minBufSize * 2;
                     AudioRecord ar = null;

@@ -95,8 +95,8 @@ public class VAHelper {
         private String mPuid;
         private String mResType;
         private int mResIdx;
-        private Object mRender1;
-        private Object mRender2;
+        private Object mVideoRender;
+        private Object mAudioRender;
         private TSChannel mChannel;
         private String mIP;
         private int mPort;
@@ -149,11 +149,11 @@ public class VAHelper {
     }
 
     private static TSRenderView getSurface(VABundle vb) {
-        return (TSRenderView) vb.mRender1;
+        return (TSRenderView) vb.mVideoRender;
     }
 
     private static AudioTrack getAudioTrack(VABundle vb) {
-        return (AudioTrack) vb.mRender2;
+        return (AudioTrack) vb.mAudioRender;
     }
 
     public static VABundle start(Context context, Object render, String puid, String resType, int resIdx, TSChannel mc, StreamParam sp) {
@@ -161,9 +161,9 @@ public class VAHelper {
         VABundle vb = new VABundle();
         vb.mContext = context.getApplicationContext();
         if (resType.equals(RES_IV)) {
-            vb.mRender1 = render;
+            vb.mVideoRender = render;
         } else if (resType.equals(RES_IA)) {
-            vb.mRender2 = render;
+            vb.mAudioRender = render;
         }
         vb.mChannel = mc;
         vb.mPuid = puid;
@@ -231,7 +231,7 @@ public class VAHelper {
 
         VABundle vb = new VABundle();
         vb.mContext = context.getApplicationContext();
-        vb.mRender1 = render;
+        vb.mVideoRender = render;
         vb.mChannel = mc;
 
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_DECODER_CRASHED, false)) {
@@ -434,14 +434,14 @@ public class VAHelper {
         vb.mAudioQueue = null;
         vb.mContext = null;
 
-        if (vb.mRender1 instanceof SurfaceView) {
-            SurfaceView sv = (SurfaceView) vb.mRender1;
+        if (vb.mVideoRender instanceof SurfaceView) {
+            SurfaceView sv = (SurfaceView) vb.mVideoRender;
             sv.getHolder().removeCallback(vb.mSurfaceCallback);
             vb.mSurfaceCallback = null;
         }
 
-        vb.mRender1 = null;
-        vb.mRender2 = null;
+        vb.mVideoRender = null;
+        vb.mAudioRender = null;
 
         vb.mState = STEP_BEGIN;
         vb.mIP = null;
@@ -722,7 +722,7 @@ public class VAHelper {
                         boolean firstAudioFrame = false;
                         if (vb.mState == STEP_DTC_ESTABLISHED) {
                             //audio only stream
-                            if (vb.mRender1 == null) {
+                            if (vb.mVideoRender == null) {
                                 vb.mState++;
                             }
                         }
@@ -1062,7 +1062,7 @@ public class VAHelper {
 
                         AudioTrack audioTrack;
                         try {
-                            if (vb.mRender2 == null) {
+                            if (vb.mAudioRender == null) {
                                 int bufSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
                                 //不应该出现这种错误
@@ -1072,7 +1072,7 @@ public class VAHelper {
 
                                 //待处理的是创建错误
                                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
-                                vb.mRender2 = audioTrack;
+                                vb.mAudioRender = audioTrack;
                                 //only a track created here is released on exit
                                 at = audioTrack;
                             } else {
@@ -1127,7 +1127,7 @@ public class VAHelper {
                             at.release();
                         }
 
-                        vb.mRender2 = null;
+                        vb.mAudioRender = null;
                         Log.i(TAG, String.format("thread : %s quit.", getName()));
                     }
                 }

@@ -65,7 +65,7 @@ public class VAHelper {
 
     private static final int THREAD_TYPE_CONSUMER_VIDEO = 0;
     private static final int THREAD_TYPE_CONSUMER_AUDIO = 1;
-    private static final int THREAD_TYPE_PRODUCER_VIDIEO = 2;
+    private static final int THREAD_TYPE_PRODUCER_VIDEO = 2;
     private static final int THREAD_TYPE_PRODUCER_AUDIO = 3;
 
     private static final int FRAME_STORAGE_HEAD_LENGTH = 12;
@@ -280,7 +280,7 @@ public class VAHelper {
         return vb;
     }
 
-    public static VABundle startTalk(Context context, String puid, String resType, int resIdx, ResultReceiver rcervr, TSChannel mc) {
+    public static VABundle startTalk(Context context, String puid, String resType, int resIdx, ResultReceiver receiver, TSChannel mc) {
 
         VABundle vb = new VABundle();
         vb.mContext = context.getApplicationContext();
@@ -289,7 +289,7 @@ public class VAHelper {
         vb.mResType = resType;
         vb.mResIdx = resIdx;
         vb.mTalk = 2;
-        vb.mRR = rcervr;
+        vb.mRR = receiver;
 
         synchronized (sRendingBundles) {
             sRendingBundles.add(vb);
@@ -857,13 +857,13 @@ public class VAHelper {
             return;
         }
 
-        Frame dodeProtectedFrame = new Frame((byte) 1, bf.array(), 40, bf.remaining() - 40, (byte) vb.mFrameInfo.mKeyFrame, vb.mFrameInfo.mTimestampMillis);
-        dodeProtectedFrame.width = vb.mVideoWidth;
-        dodeProtectedFrame.height = vb.mVideoHeight;
+        Frame frame = new Frame((byte) 1, bf.array(), 40, bf.remaining() - 40, (byte) vb.mFrameInfo.mKeyFrame, vb.mFrameInfo.mTimestampMillis);
+        frame.width = vb.mVideoWidth;
+        frame.height = vb.mVideoHeight;
 
-        byte[] rgbBuffer = new byte[dodeProtectedFrame.width * dodeProtectedFrame.height * 2];
+        byte[] rgbBuffer = new byte[frame.width * frame.height * 2];
         int[] rgbSize = new int[2];
-        int result = decoder.decodeFrame(dodeProtectedFrame, rgbBuffer, rgbSize);
+        int result = decoder.decodeFrame(frame, rgbBuffer, rgbSize);
         if (result != 0) {
             Log.w(TAG, String.format("decode frame result %d !", result));
         } else {
@@ -1093,16 +1093,16 @@ public class VAHelper {
                         decoder.create();
 
                         final int LEN = 2048;
-                        short mBufferReuse[] = new short[LEN];
+                        short pcmBuffer[] = new short[LEN];
                         int outLen[] = new int[1];
                         while (vb.mThreads != null) {
                             Frame frame = vb.mAudioQueue.take();
 
                             if (vb.mAudioEnableFlag == 2) {
                                 outLen[0] = LEN;
-                                int nRet = decoder.decode(frame.data, frame.offset, frame.length, mBufferReuse, 0, outLen);
+                                int nRet = decoder.decode(frame.data, frame.offset, frame.length, pcmBuffer, 0, outLen);
                                 if (nRet == 0 && vb.mAudioEnableFlag == 2) {
-                                    nRet = audioTrack.write(mBufferReuse, 0, outLen[0]);
+                                    nRet = audioTrack.write(pcmBuffer, 0, outLen[0]);
                                     if (nRet == AudioTrack.ERROR_INVALID_OPERATION || nRet == AudioTrack.ERROR_BAD_VALUE) {
                                         break;
                                     }
@@ -1180,12 +1180,12 @@ public class VAHelper {
             t = new Thread("AUDIO_PRODUCER") {
                 @Override
                 public void run() {
-                    int sampleSize = 8000;
-                    int channelCount = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+                    int sampleRate = 8000;
+                    int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 
-                    int mAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
+                    int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
-                    int minBufSize = AudioRecord.getMinBufferSize(sampleSize, channelCount, mAudioFormat);
+                    int minBufSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 
                     int len = (vb.mAudioEncFlag == AUDIO_FRAMEALG_AMR) ? 1440 : 720;
                     int aSource = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.DEFAULT;
@@ -1194,7 +1194,7 @@ public class VAHelper {
                     AudioRecord ar = null;
                     try {
                         try {
-                            ar = new AudioRecord(aSource, sampleSize, channelCount, mAudioFormat, minBufSize);
+                            ar = new AudioRecord(aSource, sampleRate, channelConfig, audioFormat, minBufSize);
                             ar.startRecording();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1209,14 +1209,14 @@ public class VAHelper {
                         TSAudioEncoder encoder = new TSAudioEncoder();
                         encoder.create();
 
-                        short[] mBufferReuse = new short[len];
+                        short[] pcmBuffer = new short[len];
                         int[] lenOut = new int[1];
                         record:
                         while (vb.mThreads != null) {
 
                             int off = 0;
                             while (off != len && vb.mThreads != null) {
-                                int realLen = ar.read(mBufferReuse, off, len - off);
+                                int realLen = ar.read(pcmBuffer, off, len - off);
                                 if (realLen < 0) {
                                     break record;
                                 }
@@ -1235,7 +1235,7 @@ public class VAHelper {
                                 bf.position(FRAME_STORAGE_HEAD_LENGTH);
 
                                 lenOut[0] = bf.remaining();
-                                int nRet = encoder.encode(mBufferReuse, 0, len, bf.array(), FRAME_STORAGE_HEAD_LENGTH, lenOut);
+                                int nRet = encoder.encode(pcmBuffer, 0, len, bf.array(), FRAME_STORAGE_HEAD_LENGTH, lenOut);
                                 if (nRet == 0) {
                                     bf.limit(bf.position() + lenOut[0]);
                                     bf.position(0);
@@ -1357,8 +1357,8 @@ public class VAHelper {
         double fixedSleepTime = sleepTime;
         double base = (delayTimeInUS - timeIntervalInCache);
         base /= 1000000;
-        double radio = Math.exp(base);
-        fixedSleepTime *= radio;
+        double ratio = Math.exp(base);
+        fixedSleepTime *= ratio;
         return (long) (fixedSleepTime + 0.5);
     }
 
@@ -1466,7 +1466,7 @@ public class VAHelper {
 
     //find the NAL unit of the given type and copy it with a leading zero byte
     private static int getXPS(byte[] data, int offset, int length, byte[] out, int[] outLength, int code) {
-        int length2 = -1;
+        int end = -1;
         int i = -1;
         for (int j = offset; j < length - 4; j++) {
             if (data[j] == 0 && data[j + 1] == 0 && data[j + 2] == 1 && code == (data[j + 3] & 0x0F)) {
@@ -1477,15 +1477,15 @@ public class VAHelper {
         if (i != -1) {
             for (int j = i + 4; j < length - 4; j++) {
                 if (data[j] == 0 && data[j + 1] == 0 && data[j + 2] == 0) {
-                    length2 = j;
+                    end = j;
                     break;
                 }
             }
-            if (length2 != -1) {
-                if (length2 - i + 1 <= outLength[0]) {
+            if (end != -1) {
+                if (end - i + 1 <= outLength[0]) {
                     out[0] = 0;
-                    System.arraycopy(data, i, out, 1, length2 - i);
-                    outLength[0] = length2 - i + 1;
+                    System.arraycopy(data, i, out, 1, end - i);
+                    outLength[0] = end - i + 1;
                     return 0;
                 } else {
                     return -3;

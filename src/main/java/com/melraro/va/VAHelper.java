@@ -495,8 +495,7 @@ public class VAHelper {
                         }
                     }
                 } else if (vb.mTalk == 0) {
-                    int sid = vb.mStreamId;
-                    nRet = MCHelper.startStream(vb.mChannel, new MCHelper.ResInfo(vb.mPuid, vb.mResType, vb.mResIdx), si, sid);
+                    nRet = MCHelper.startStream(vb.mChannel, new MCHelper.ResInfo(vb.mPuid, vb.mResType, vb.mResIdx), si, vb.mStreamId);
                 } else if (vb.mTalk == 1) {
                     nRet = MCHelper.startCall(vb.mChannel, new MCHelper.ResInfo(vb.mPuid, vb.mResType, vb.mResIdx), si);
                 } else {
@@ -578,8 +577,6 @@ public class VAHelper {
     }
 
     private static int doReadWrite(VABundle vb) throws InterruptedException {
-        DTC dtc = vb.mDTC;
-
         int nRet = doWrite(vb);
         if (nRet == 0 || nRet == 4001) {
             nRet = doRead(vb);
@@ -1016,8 +1013,7 @@ public class VAHelper {
 
                                 long systemTime = SystemClock.uptimeMillis();
 
-                                H264DecoderLite decoder = vb.mDecoder;
-                                decoder.decodeAndSnapAndDisplay(frame, vb);
+                                vb.mDecoder.decodeAndSnapAndDisplay(frame, vb);
 
                                 ByteBuffer bf = ByteBuffer.wrap(frame.data);
                                 bf.order(ByteOrder.LITTLE_ENDIAN);
@@ -1027,8 +1023,7 @@ public class VAHelper {
                                 OnProgressChangedListener itf = vb.mProgressChangedListener;
                                 if (itf != null) {
                                     long timeScale = 1 * 1000;
-                                    long microPosition = frame.timeStamp;
-                                    long secondPosition = microPosition / timeScale;
+                                    long secondPosition = frame.timeStamp / timeScale;
                                     doCallback(itf, secondPosition, vb);
                                 }
                             } catch (InterruptedException e) {
@@ -1241,11 +1236,10 @@ public class VAHelper {
                                     bf.position(0);
 
                                     long ts1 = System.currentTimeMillis() / 1000;
-                                    long ts2 = start;
 
                                     //frame header
                                     bf.putInt((int) ts1);
-                                    bf.putInt((int) ts2);
+                                    bf.putInt((int) start);
                                     bf.put((byte) 1);
                                     bf.put((byte) 0);
                                     bf.putShort((short) 0);

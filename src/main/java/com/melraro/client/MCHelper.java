@@ -458,7 +458,7 @@ public class MCHelper {
 		Element res = TSXMLHelper.createElement(root, "Param", "Offset", 0,
 				"Count", String.valueOf(Integer.MAX_VALUE), "Begin",
 				beginUTCTime, "End", endUTCTime, "Type", bQueryRecord ? 0 : 1);
-		Element eRoot = (Element) res.getOwnerDocument().getDocumentElement();
+		Element eRoot = res.getOwnerDocument().getDocumentElement();
 
 		Element eOsets = TSXMLHelper.createElement(eRoot, "OSets");
 		Element eRes = TSXMLHelper.createElement(eOsets, "Res",
@@ -475,8 +475,7 @@ public class MCHelper {
 		if (err == E_OK) {
 			Element sfi = TSXMLHelper.getFirstChildElement(pres[0]);
 			while (sfi != null) {
-				StoredFileInfo tmp = createStoredFile(sfi);
-				sfis.add(tmp);
+				sfis.add(createStoredFile(sfi));
 				sfi = TSXMLHelper.getNextSibling(sfi);
 			}
 		}
@@ -546,7 +545,7 @@ public class MCHelper {
 		if (tsc.isPlatform()) {
 			Element root = generateCommonCTLRoot(tsc,
 					"C_SCHEDULER_StartCall", si);
-			Element eRoot = (Element) root.getOwnerDocument()
+			Element eRoot = root.getOwnerDocument()
 					.getDocumentElement();
 			Element eOsets = TSXMLHelper.createElement(eRoot, "OSets");
 			Element eRes = TSXMLHelper.createElement(eOsets, "Res", "OType",
@@ -583,7 +582,7 @@ public class MCHelper {
 		if (tsc.isPlatform()) {
 			Element root = generateCommonCTLRoot(tsc,
 					"C_SCHEDULER_StartTalk", si);
-			Element eRoot = (Element) root.getOwnerDocument()
+			Element eRoot = root.getOwnerDocument()
 					.getDocumentElement();
 			Element eOsets = TSXMLHelper.createElement(eRoot, "OSets");
 			Element eRes = TSXMLHelper.createElement(eOsets, "Res", "OType",
@@ -633,7 +632,7 @@ public class MCHelper {
 		return err;
 	}
 
-	public static int voidFile(TSChannel tsc, StoredFileInfo sfi,
+	public static int vodFile(TSChannel tsc, StoredFileInfo sfi,
 			StreamInfo streamInfo) throws ParserConfigurationException,
 			InterruptedException, SAXException, IOException {
 
@@ -688,7 +687,7 @@ public class MCHelper {
 			InterruptedException, SAXException, IOException {
 		Element root = generateCommonCTLRoot(tsc,
 				"C_GS_QueryLastGPSData", new ResInfo(null, "ST", 0));
-		Element eRoot = (Element) root.getOwnerDocument().getDocumentElement();
+		Element eRoot = root.getOwnerDocument().getDocumentElement();
 		Element eOsets = TSXMLHelper.createElement(eRoot, "OSets");
 		Element res = root;
 		for (GPSDataInfo info : gpsInfos) {
@@ -758,8 +757,7 @@ public class MCHelper {
 		int err = requestCustomResp(param, "C_CAS_QueryIsSuppExApp", mc);
 		if (err == E_OK) {
 			Element isSupp = TSXMLHelper.getFirstChildElement(param[0]);
-			int value = Integer.parseInt(isSupp.getTextContent());
-			out[0] = value;
+			out[0] = Integer.parseInt(isSupp.getTextContent());
 
 		}
 		return err;
@@ -778,16 +776,16 @@ public class MCHelper {
 			Element station = TSXMLHelper.getFirstChildElement(p[0]);
 			pu.mName = station.getAttribute("Name");
 			pu.mDesc = station.getAttribute("Desc");
-			Element chlider = TSXMLHelper.getFirstChildElement(station);
+			Element child = TSXMLHelper.getFirstChildElement(station);
 			synchronized (pu) {
-				while (chlider != null) {
-					PeerUnitRes pr = element2puRes(chlider, pu.getPuid(),
+				while (child != null) {
+					PeerUnitRes pr = element2puRes(child, pu.getPuid(),
 							pu.mOnline);
 					if (pr != null) {
 						pu.mID2Children.put(pr.id(), pr);
 						pr.mParent = pu;
 					}
-					chlider = TSXMLHelper.getNextSibling(chlider);
+					child = TSXMLHelper.getNextSibling(child);
 				}
 			}
 		}
@@ -795,15 +793,15 @@ public class MCHelper {
 		return err;
 	}
 
-	public static int initPUID(PeerUnit pu, MC mMC)
+	public static int initPUID(PeerUnit pu, MC mc)
 			throws ParserConfigurationException, InterruptedException,
 			SAXException, IOException {
-		Element res = generateCommonGETRoot(mMC, "F_ST_PUID", new ResInfo("",
+		Element res = generateCommonGETRoot(mc, "F_ST_PUID", new ResInfo("",
 				"ST", 0));
 		Element[] param = new Element[1];
 		param[0] = res;
 		int err = requestCommonResp(param, (byte) -55, null, null,
-				mMC);
+				mc);
 		if (err == E_OK) {
 			pu.mPuid = param[0].getAttribute("Value");
 		}
@@ -968,7 +966,7 @@ public class MCHelper {
 	}
 
 	private static PeerUnitRes element2puRes(Element res, String puID,
-			boolean peUnitStatus) {
+			boolean puOnline) {
 		String type = res.getAttribute("Type");
 		PeerUnitRes puRes = null;
 		if ("IV".equals(type))
@@ -996,7 +994,7 @@ public class MCHelper {
 			puRes.mDesc = res.getAttribute("Description");
 			puRes.mEnable = "1".equals(res.getAttribute("Enable"));
 			puRes.mPuid = puID;
-			puRes.mOnline = peUnitStatus;
+			puRes.mOnline = puOnline;
 			puRes.mUsable = "1".equals(res.getAttribute("Usable"));
 		}
 		return puRes;

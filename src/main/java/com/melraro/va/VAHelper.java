@@ -65,7 +65,7 @@ public class VAHelper {
 
     private static final int THREAD_TYPE_CONSUMER_VIDEO = 0;
     private static final int THREAD_TYPE_CONSUMER_AUDIO = 1;
-    private static final int THREAD_TYPE_PRODUCER_VIDIEO = 2;
+    private static final int THREAD_TYPE_PRODUCER_VIDEO = 2;
     private static final int THREAD_TYPE_PRODUCER_AUDIO = 3;
 
     private static final int FRAME_STORAGE_HEAD_LENGTH = 12;
@@ -95,8 +95,8 @@ public class VAHelper {
         private String mPuid;
         private String mResType;
         private int mResIdx;
-        private Object mRender1;
-        private Object mRender2;
+        private Object mVideoRender;
+        private Object mAudioRender;
         private TSChannel mChannel;
         private String mIP;
         private int mPort;
@@ -149,11 +149,11 @@ public class VAHelper {
     }
 
     private static TSRenderView getSurface(VABundle vb) {
-        return (TSRenderView) vb.mRender1;
+        return (TSRenderView) vb.mVideoRender;
     }
 
     private static AudioTrack getAudioTrack(VABundle vb) {
-        return (AudioTrack) vb.mRender2;
+        return (AudioTrack) vb.mAudioRender;
     }
 
     public static VABundle start(Context context, Object render, String puid, String resType, int resIdx, TSChannel mc, StreamParam sp) {
@@ -161,9 +161,9 @@ public class VAHelper {
         VABundle vb = new VABundle();
         vb.mContext = context.getApplicationContext();
         if (resType.equals(RES_IV)) {
-            vb.mRender1 = render;
+            vb.mVideoRender = render;
         } else if (resType.equals(RES_IA)) {
-            vb.mRender2 = render;
+            vb.mAudioRender = render;
         }
         vb.mChannel = mc;
         vb.mPuid = puid;
@@ -231,7 +231,7 @@ public class VAHelper {
 
         VABundle vb = new VABundle();
         vb.mContext = context.getApplicationContext();
-        vb.mRender1 = render;
+        vb.mVideoRender = render;
         vb.mChannel = mc;
 
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_DECODER_CRASHED, false)) {
@@ -280,7 +280,7 @@ public class VAHelper {
         return vb;
     }
 
-    public static VABundle startTalk(Context context, String puid, String resType, int resIdx, ResultReceiver rcervr, TSChannel mc) {
+    public static VABundle startTalk(Context context, String puid, String resType, int resIdx, ResultReceiver receiver, TSChannel mc) {
 
         VABundle vb = new VABundle();
         vb.mContext = context.getApplicationContext();
@@ -289,7 +289,7 @@ public class VAHelper {
         vb.mResType = resType;
         vb.mResIdx = resIdx;
         vb.mTalk = 2;
-        vb.mRR = rcervr;
+        vb.mRR = receiver;
 
         synchronized (sRendingBundles) {
             sRendingBundles.add(vb);
@@ -339,7 +339,7 @@ public class VAHelper {
     }
 
     public static boolean checkHWEnable(Context context) {
-        return !(android.os.Build.VERSION.SDK_INT < 16 || PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_DECODER_CRASHED, false));
+        return !(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_DECODER_CRASHED, false));
 
     }
 
@@ -434,16 +434,16 @@ public class VAHelper {
         vb.mAudioQueue = null;
         vb.mContext = null;
 
-        if (vb.mRender1 instanceof SurfaceView) {
-            SurfaceView sv = (SurfaceView) vb.mRender1;
+        if (vb.mVideoRender instanceof SurfaceView) {
+            SurfaceView sv = (SurfaceView) vb.mVideoRender;
             sv.getHolder().removeCallback(vb.mSurfaceCallback);
             vb.mSurfaceCallback = null;
         }
 
-        vb.mRender1 = null;
-        vb.mRender2 = null;
+        vb.mVideoRender = null;
+        vb.mAudioRender = null;
 
-        vb.mState = 0;
+        vb.mState = STEP_BEGIN;
         vb.mIP = null;
         vb.mToken = null;
 
@@ -489,14 +489,13 @@ public class VAHelper {
                         si.mPort = result.getInt("Port");
                         si.mToken = result.getString("Token1");
 
-                        nRet = MCHelper.voidFile(vb.mChannel, vb.mSfi, si);
+                        nRet = MCHelper.vodFile(vb.mChannel, vb.mSfi, si);
                         if (nRet == 0) {
                             si.mToken = result.getString("Token2");
                         }
                     }
                 } else if (vb.mTalk == 0) {
-                    int sid = vb.mStreamId;
-                    nRet = MCHelper.startStream(vb.mChannel, new MCHelper.ResInfo(vb.mPuid, vb.mResType, vb.mResIdx), si, sid);
+                    nRet = MCHelper.startStream(vb.mChannel, new MCHelper.ResInfo(vb.mPuid, vb.mResType, vb.mResIdx), si, vb.mStreamId);
                 } else if (vb.mTalk == 1) {
                     nRet = MCHelper.startCall(vb.mChannel, new MCHelper.ResInfo(vb.mPuid, vb.mResType, vb.mResIdx), si);
                 } else {
@@ -578,8 +577,6 @@ public class VAHelper {
     }
 
     private static int doReadWrite(VABundle vb) throws InterruptedException {
-        DTC dtc = vb.mDTC;
-
         int nRet = doWrite(vb);
         if (nRet == 0 || nRet == 4001) {
             nRet = doRead(vb);
@@ -722,7 +719,7 @@ public class VAHelper {
                         boolean firstAudioFrame = false;
                         if (vb.mState == STEP_DTC_ESTABLISHED) {
                             //audio only stream
-                            if (vb.mRender1 == null) {
+                            if (vb.mVideoRender == null) {
                                 vb.mState++;
                             }
                         }
@@ -857,13 +854,13 @@ public class VAHelper {
             return;
         }
 
-        Frame dodeProtectedFrame = new Frame((byte) 1, bf.array(), 40, bf.remaining() - 40, (byte) vb.mFrameInfo.mKeyFrame, vb.mFrameInfo.mTimestampMillis);
-        dodeProtectedFrame.width = vb.mVideoWidth;
-        dodeProtectedFrame.height = vb.mVideoHeight;
+        Frame frame = new Frame((byte) 1, bf.array(), 40, bf.remaining() - 40, (byte) vb.mFrameInfo.mKeyFrame, vb.mFrameInfo.mTimestampMillis);
+        frame.width = vb.mVideoWidth;
+        frame.height = vb.mVideoHeight;
 
-        byte[] rgbBuffer = new byte[dodeProtectedFrame.width * dodeProtectedFrame.height * 2];
+        byte[] rgbBuffer = new byte[frame.width * frame.height * 2];
         int[] rgbSize = new int[2];
-        int result = decoder.decodeFrame(dodeProtectedFrame, rgbBuffer, rgbSize);
+        int result = decoder.decodeFrame(frame, rgbBuffer, rgbSize);
         if (result != 0) {
             Log.w(TAG, String.format("decode frame result %d !", result));
         } else {
@@ -1016,8 +1013,7 @@ public class VAHelper {
 
                                 long systemTime = SystemClock.uptimeMillis();
 
-                                H264DecoderLite decoder = vb.mDecoder;
-                                decoder.decodeAndSnapAndDisplay(frame, vb);
+                                vb.mDecoder.decodeAndSnapAndDisplay(frame, vb);
 
                                 ByteBuffer bf = ByteBuffer.wrap(frame.data);
                                 bf.order(ByteOrder.LITTLE_ENDIAN);
@@ -1027,8 +1023,7 @@ public class VAHelper {
                                 OnProgressChangedListener itf = vb.mProgressChangedListener;
                                 if (itf != null) {
                                     long timeScale = 1 * 1000;
-                                    long microPosition = frame.timeStamp;
-                                    long secondPosition = microPosition / timeScale;
+                                    long secondPosition = frame.timeStamp / timeScale;
                                     doCallback(itf, secondPosition, vb);
                                 }
                             } catch (InterruptedException e) {
@@ -1062,7 +1057,7 @@ public class VAHelper {
 
                         AudioTrack audioTrack;
                         try {
-                            if (vb.mRender2 == null) {
+                            if (vb.mAudioRender == null) {
                                 int bufSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
                                 //不应该出现这种错误
@@ -1072,7 +1067,7 @@ public class VAHelper {
 
                                 //待处理的是创建错误
                                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
-                                vb.mRender2 = audioTrack;
+                                vb.mAudioRender = audioTrack;
                                 //only a track created here is released on exit
                                 at = audioTrack;
                             } else {
@@ -1093,16 +1088,16 @@ public class VAHelper {
                         decoder.create();
 
                         final int LEN = 2048;
-                        short mBufferReuse[] = new short[LEN];
+                        short pcmBuffer[] = new short[LEN];
                         int outLen[] = new int[1];
                         while (vb.mThreads != null) {
                             Frame frame = vb.mAudioQueue.take();
 
                             if (vb.mAudioEnableFlag == 2) {
                                 outLen[0] = LEN;
-                                int nRet = decoder.decode(frame.data, frame.offset, frame.length, mBufferReuse, 0, outLen);
+                                int nRet = decoder.decode(frame.data, frame.offset, frame.length, pcmBuffer, 0, outLen);
                                 if (nRet == 0 && vb.mAudioEnableFlag == 2) {
-                                    nRet = audioTrack.write(mBufferReuse, 0, outLen[0]);
+                                    nRet = audioTrack.write(pcmBuffer, 0, outLen[0]);
                                     if (nRet == AudioTrack.ERROR_INVALID_OPERATION || nRet == AudioTrack.ERROR_BAD_VALUE) {
                                         break;
                                     }
@@ -1127,7 +1122,7 @@ public class VAHelper {
                             at.release();
                         }
 
-                        vb.mRender2 = null;
+                        vb.mAudioRender = null;
                         Log.i(TAG, String.format("thread : %s quit.", getName()));
                     }
                 }
@@ -1180,21 +1175,21 @@ public class VAHelper {
             t = new Thread("AUDIO_PRODUCER") {
                 @Override
                 public void run() {
-                    int sampleSize = 8000;
-                    int channelCount = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+                    int sampleRate = 8000;
+                    int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 
-                    int mAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
+                    int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
-                    int minBufSize = AudioRecord.getMinBufferSize(sampleSize, channelCount, mAudioFormat);
+                    int minBufSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 
                     int len = (vb.mAudioEncFlag == AUDIO_FRAMEALG_AMR) ? 1440 : 720;
-                    int aSource = android.os.Build.VERSION.SDK_INT >= 11 ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.DEFAULT;
+                    int aSource = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.DEFAULT;
 
                     minBufSize = minBufSize * 2 < len * 2 ? len * 2 : minBufSize * 2;
                     AudioRecord ar = null;
                     try {
                         try {
-                            ar = new AudioRecord(aSource, sampleSize, channelCount, mAudioFormat, minBufSize);
+                            ar = new AudioRecord(aSource, sampleRate, channelConfig, audioFormat, minBufSize);
                             ar.startRecording();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1209,14 +1204,14 @@ public class VAHelper {
                         TSAudioEncoder encoder = new TSAudioEncoder();
                         encoder.create();
 
-                        short[] mBufferReuse = new short[len];
+                        short[] pcmBuffer = new short[len];
                         int[] lenOut = new int[1];
                         record:
                         while (vb.mThreads != null) {
 
                             int off = 0;
                             while (off != len && vb.mThreads != null) {
-                                int realLen = ar.read(mBufferReuse, off, len - off);
+                                int realLen = ar.read(pcmBuffer, off, len - off);
                                 if (realLen < 0) {
                                     break record;
                                 }
@@ -1235,17 +1230,16 @@ public class VAHelper {
                                 bf.position(FRAME_STORAGE_HEAD_LENGTH);
 
                                 lenOut[0] = bf.remaining();
-                                int nRet = encoder.encode(mBufferReuse, 0, len, bf.array(), FRAME_STORAGE_HEAD_LENGTH, lenOut);
+                                int nRet = encoder.encode(pcmBuffer, 0, len, bf.array(), FRAME_STORAGE_HEAD_LENGTH, lenOut);
                                 if (nRet == 0) {
                                     bf.limit(bf.position() + lenOut[0]);
                                     bf.position(0);
 
                                     long ts1 = System.currentTimeMillis() / 1000;
-                                    long ts2 = start;
 
                                     //frame header
                                     bf.putInt((int) ts1);
-                                    bf.putInt((int) ts2);
+                                    bf.putInt((int) start);
                                     bf.put((byte) 1);
                                     bf.put((byte) 0);
                                     bf.putShort((short) 0);
@@ -1357,8 +1351,8 @@ public class VAHelper {
         double fixedSleepTime = sleepTime;
         double base = (delayTimeInUS - timeIntervalInCache);
         base /= 1000000;
-        double radio = Math.exp(base);
-        fixedSleepTime *= radio;
+        double ratio = Math.exp(base);
+        fixedSleepTime *= ratio;
         return (long) (fixedSleepTime + 0.5);
     }
 
@@ -1466,7 +1460,7 @@ public class VAHelper {
 
     //find the NAL unit of the given type and copy it with a leading zero byte
     private static int getXPS(byte[] data, int offset, int length, byte[] out, int[] outLength, int code) {
-        int length2 = -1;
+        int end = -1;
         int i = -1;
         for (int j = offset; j < length - 4; j++) {
             if (data[j] == 0 && data[j + 1] == 0 && data[j + 2] == 1 && code == (data[j + 3] & 0x0F)) {
@@ -1477,15 +1471,15 @@ public class VAHelper {
         if (i != -1) {
             for (int j = i + 4; j < length - 4; j++) {
                 if (data[j] == 0 && data[j + 1] == 0 && data[j + 2] == 0) {
-                    length2 = j;
+                    end = j;
                     break;
                 }
             }
-            if (length2 != -1) {
-                if (length2 - i + 1 <= outLength[0]) {
+            if (end != -1) {
+                if (end - i + 1 <= outLength[0]) {
                     out[0] = 0;
-                    System.arraycopy(data, i, out, 1, length2 - i);
-                    outLength[0] = length2 - i + 1;
+                    System.arraycopy(data, i, out, 1, end - i);
+                    outLength[0] = end - i + 1;
                     return 0;
                 } else {
                     return -3;

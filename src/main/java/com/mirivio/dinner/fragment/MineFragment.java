@@ -162,7 +162,7 @@ public class MineFragment extends Fragment {
                     ((DinnerApp) getActivity().getApplication()).setUserInfo(lmUserInfo);
 
                     break;
-                // Logout reply. The local DB is marked logged out first so that initWidgets,
+                // Failed user-info reply, taken as logged out. The local DB is marked so first so that initWidgets,
                 // reading it again, switches the header back to the login and register buttons.
                 case MsgTypes.GET_USER_INFO_FAILED:
                     // logged out
@@ -182,7 +182,7 @@ public class MineFragment extends Fragment {
 
     /**
      * Switches the header between the logged-out and logged-in layouts. It also runs after the
-     * logout reply and from initForLoggedInOut.
+     * failed user-info reply and from initForLoggedInOut.
      */
     public void initWidgets() {
         DBUser loDbUser = new DBUser(getActivity());

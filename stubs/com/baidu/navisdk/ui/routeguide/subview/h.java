@@ -2,7 +2,7 @@
 package com.baidu.navisdk.ui.routeguide.subview;
 
 public class h {
-	b a_3;
+	b callback;
 
 	protected void d() {
 	}

@@ -52,7 +52,7 @@ public class PickPointView extends h
         hasPicked = false;
 
         activity = activity1;
-        a_3 = b;
+        callback = b;
         container = viewgroup;
         rootView = JarUtils.inflate(activity1, R.layout.nsdk_layout_rg_selectpt_view, null);
         // The lookups below search container, so rootView must be added to it first or they return

@@ -44,22 +44,22 @@ public class PickPointView extends h
      */
     private boolean hasPicked;
     
-    public PickPointView(Activity activity1, ViewGroup viewgroup, b b) {
+    public PickPointView(Activity activity, ViewGroup viewgroup, b callback) {
         super();
         // Created here but registered only in d(), so map events reach this view only after it has
         // been shown, and only until e() hides it.
         mapObserver = new MapEventObserver(this);
         hasPicked = false;
 
-        activity = activity1;
-        callback = b;
+        this.activity = activity;
+        this.callback = callback;
         container = viewgroup;
-        rootView = JarUtils.inflate(activity1, R.layout.nsdk_layout_rg_selectpt_view, null);
+        rootView = JarUtils.inflate(activity, R.layout.nsdk_layout_rg_selectpt_view, null);
         // The lookups below search container, so rootView must be added to it first or they return
         // null.
         container.addView(rootView);
 
-        popupWidget = new com.baidu.navisdk.ui.routeguide.subview.widget.b(activity1);
+        popupWidget = new com.baidu.navisdk.ui.routeguide.subview.widget.b(activity);
         popupWidget.a(false);
         popupWidget.a(BNMapController.getInstance().getMapController());
         // Added after rootView, so the popup is drawn above it as the later child.

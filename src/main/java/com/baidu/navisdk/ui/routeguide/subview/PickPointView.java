@@ -109,14 +109,14 @@ public class PickPointView extends h
     public void onClick(View view) {
     }
 
-    public void setDayStyle(boolean flag) {
+    public void setDayStyle(boolean day) {
     	if(backButton != null && confirmButton != null && titleLayout != null && titleView != null){
     		// ARGB colours: dark text for the day style, light text for the night style.
-    		titleView.setTextColor(flag ? 0xff333333 : 0xffb2bdc1);
-    		backButton.setBackgroundDrawable(JarUtils.getResources().getDrawable(flag ? R.drawable.nsdk_drawable_common_bg_prj_card_selector : R.drawable.nsdk_drawable_common_bg_prj_card_night));
-    		backButton.setImageDrawable(JarUtils.getResources().getDrawable(flag ? R.drawable.nsdk_drawable_common_ic_map_back : R.drawable.nsdk_drawable_common_ic_map_back_night));
-    		confirmButton.setBackgroundDrawable(JarUtils.getResources().getDrawable(flag ? R.drawable.nsdk_drawable_common_bg_prj_card_selector : R.drawable.nsdk_drawable_common_bg_prj_card_night));
-    		titleLayout.setBackgroundDrawable(JarUtils.getResources().getDrawable(flag ? R.drawable.nsdk_drawable_common_bg_prj_card_selector : R.drawable.nsdk_drawable_common_bg_prj_card_night));
+    		titleView.setTextColor(day ? 0xff333333 : 0xffb2bdc1);
+    		backButton.setBackgroundDrawable(JarUtils.getResources().getDrawable(day ? R.drawable.nsdk_drawable_common_bg_prj_card_selector : R.drawable.nsdk_drawable_common_bg_prj_card_night));
+    		backButton.setImageDrawable(JarUtils.getResources().getDrawable(day ? R.drawable.nsdk_drawable_common_ic_map_back : R.drawable.nsdk_drawable_common_ic_map_back_night));
+    		confirmButton.setBackgroundDrawable(JarUtils.getResources().getDrawable(day ? R.drawable.nsdk_drawable_common_bg_prj_card_selector : R.drawable.nsdk_drawable_common_bg_prj_card_night));
+    		titleLayout.setBackgroundDrawable(JarUtils.getResources().getDrawable(day ? R.drawable.nsdk_drawable_common_bg_prj_card_selector : R.drawable.nsdk_drawable_common_bg_prj_card_night));
     	}
     }
 

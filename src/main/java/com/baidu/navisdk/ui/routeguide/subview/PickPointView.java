@@ -128,15 +128,15 @@ public class PickPointView extends h
         RoutePlanModel routeplanmodel = (RoutePlanModel)NaviDataEngine.getInstance().getModel("RoutePlanModel");
         // The selection source is set to 4 before the popup shows.
         routeplanmodel.getPointSelectNode().setFrom(4);
-        String s = JarUtils.getResources().getString(R.string.nsdk_string_rg_pick_point);
+        String title = JarUtils.getResources().getString(R.string.nsdk_string_rg_pick_point);
         // Types other than 1 and 2 keep the generic pick label.
         if(RGCacheStatus.sPickPointType == 1)
-            s = JarUtils.getResources().getString(R.string.nsdk_string_rg_pick_via_point); 
+            title = JarUtils.getResources().getString(R.string.nsdk_string_rg_pick_via_point); 
         else if(RGCacheStatus.sPickPointType == 2)
-        	s = JarUtils.getResources().getString(R.string.nsdk_string_rg_pick_end_point);
+        	title = JarUtils.getResources().getString(R.string.nsdk_string_rg_pick_end_point);
         
         if(null != popupWidget)
-            popupWidget.a(geopoint, s, null, 0, true, null);
+            popupWidget.a(geopoint, title, null, 0, true, null);
         hasPicked = true;
     }
     

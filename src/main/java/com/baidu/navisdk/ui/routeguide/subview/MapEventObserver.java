@@ -16,10 +16,10 @@ class MapEventObserver implements BNMapObserver {
 	}
 
 	@Override
-	public void update(BNSubject bnsubject, int i, int j, Object obj) {
+	public void update(BNSubject bnsubject, int type, int event, Object obj) {
 		
-		if(1 == i){
-			switch (j) {
+		if(1 == type){
+			switch (event) {
 			case 263:
 				pickView.confirmPick();
 				break;
@@ -27,8 +27,8 @@ class MapEventObserver implements BNMapObserver {
 				break;
 			}
 		}
-		if(2 == i){
-			switch (j) {
+		if(2 == type){
+			switch (event) {
 	        	case 514:
 	        		// For event 514, obj carries the MotionEvent of the tap.
 	        		MotionEvent pEvent = (MotionEvent) obj;

@@ -22,13 +22,13 @@ class SpaceSearchObserver implements BNPoiSearcherObserver {
     }
     
     @Override
-    public void update(BNSubject bnsubject, int i, int j, Object obj) {
-        com.baidu.navisdk.util.common.LogUtil.e("RouteGuide", (new StringBuilder()).append("event:").append(j).toString());
+    public void update(BNSubject bnsubject, int type, int event, Object obj) {
+        com.baidu.navisdk.util.common.LogUtil.e("RouteGuide", (new StringBuilder()).append("event:").append(event).toString());
         // Only events of type 3 are handled; every other type is logged above and otherwise
         // ignored.
-        if(3 == i) {
+        if(3 == type) {
             
-            switch(j) {
+            switch(event) {
             case 258: 
                 com.baidu.navisdk.util.common.LogUtil.e("RouteGuide", (new StringBuilder()).append("searchSpace. asynSpaceSearchByCatalog success, netmode = ").append(((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mNetMode).toString());
                 String s;

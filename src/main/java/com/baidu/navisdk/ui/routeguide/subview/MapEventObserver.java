@@ -31,8 +31,7 @@ class MapEventObserver implements BNMapObserver {
 			switch (event) {
 	        	case 514:
 	        		// For event 514, obj carries the MotionEvent of the tap.
-	        		MotionEvent pEvent = (MotionEvent) obj;
-	        		pickView.handleSingleClick(pEvent);
+	        		pickView.handleSingleClick((MotionEvent) obj);
 	        		break;
 	    		default:
 	    			break;

@@ -10,7 +10,7 @@ import com.baidu.navisdk.comapi.poisearch.BNPoiSearcher;
 import com.baidu.navisdk.util.jar.JarUtils;
 
 public class L {
-	Context b_4;
+	Context context;
 	public final ImageButton z;
 	public boolean F;
 	public int G;
@@ -19,7 +19,7 @@ public class L {
 	public List<?> moPoiList;
 
 	public L(Context poContext) {
-		b_4 = poContext;
+		context = poContext;
 		z = new ImageButton(poContext);
 		BNPoiSearcher.getInstance().addObserver(new SpaceSearchObserver(this));
 	}

@@ -38,7 +38,7 @@ class SpaceSearchObserver implements BNPoiSearcherObserver {
                     s = (new StringBuilder()).append(JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_result_tip_head)).append(((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mPoiList.size()).append(JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_result_tip_tail)).toString();
                 else
                     s = JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_no_result);
-                TipTool.onCreateToastDialog(host.b_4, s);
+                TipTool.onCreateToastDialog(host.context, s);
                 // The host gets the list even when it is empty.
                 L.access$5200(host, ((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mPoiList);
                 com.baidu.navisdk.ui.routeguide.a.c.a().F();
@@ -55,9 +55,9 @@ class SpaceSearchObserver implements BNPoiSearcherObserver {
                 // A failure in mode 0 leads to one online retry (last argument 1) if a network is
                 // available; a failure in any other mode is final and shows the failed toast.
                 if(((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mNetMode == 0) {
-                    if(!NetworkUtils.isNetworkAvailable(host.b_4)) {
+                    if(!NetworkUtils.isNetworkAvailable(host.context)) {
                         s1 = JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_network_error);
-                        TipTool.onCreateToastDialog(host.b_4, s1);
+                        TipTool.onCreateToastDialog(host.context, s1);
                         com.baidu.navisdk.ui.routeguide.a.c.a().F();
                     } else {
                         com.baidu.navisdk.util.common.LogUtil.e("RouteGuide", "searchSpace. asynSpaceSearchByCatalog try ONLINE");
@@ -69,7 +69,7 @@ class SpaceSearchObserver implements BNPoiSearcherObserver {
                 } else {
                     com.baidu.navisdk.util.common.LogUtil.e("RouteGuide", "searchSpace. asynSpaceSearchByCatalog failed when ONLINE");
                     s1 = JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_failed);
-                    TipTool.onCreateToastDialog(host.b_4, s1);
+                    TipTool.onCreateToastDialog(host.context, s1);
                     com.baidu.navisdk.ui.routeguide.a.c.a().F();
                 }
                 break;

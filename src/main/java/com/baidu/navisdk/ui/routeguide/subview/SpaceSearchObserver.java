@@ -50,14 +50,12 @@ class SpaceSearchObserver implements BNPoiSearcherObserver {
                 break;
                 
             case 259: 
-                String s1;
                 com.baidu.navisdk.util.common.LogUtil.e("RouteGuide", (new StringBuilder()).append("searchSpace. asynSpaceSearchByCatalog failed, netmode = ").append(((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mNetMode).toString());
                 // A failure in mode 0 leads to one online retry (last argument 1) if a network is
                 // available; a failure in any other mode is final and shows the failed toast.
                 if(((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mNetMode == 0) {
                     if(!NetworkUtils.isNetworkAvailable(host.context)) {
-                        s1 = JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_network_error);
-                        TipTool.onCreateToastDialog(host.context, s1);
+                        TipTool.onCreateToastDialog(host.context, JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_network_error));
                         com.baidu.navisdk.ui.routeguide.a.c.a().F();
                     } else {
                         com.baidu.navisdk.util.common.LogUtil.e("RouteGuide", "searchSpace. asynSpaceSearchByCatalog try ONLINE");
@@ -68,8 +66,7 @@ class SpaceSearchObserver implements BNPoiSearcherObserver {
                     }
                 } else {
                     com.baidu.navisdk.util.common.LogUtil.e("RouteGuide", "searchSpace. asynSpaceSearchByCatalog failed when ONLINE");
-                    s1 = JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_failed);
-                    TipTool.onCreateToastDialog(host.context, s1);
+                    TipTool.onCreateToastDialog(host.context, JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_failed));
                     com.baidu.navisdk.ui.routeguide.a.c.a().F();
                 }
                 break;

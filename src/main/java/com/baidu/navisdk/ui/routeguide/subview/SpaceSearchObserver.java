@@ -31,14 +31,14 @@ class SpaceSearchObserver implements BNPoiSearcherObserver {
             switch(event) {
             case 258: 
                 com.baidu.navisdk.util.common.LogUtil.e("RouteGuide", (new StringBuilder()).append("searchSpace. asynSpaceSearchByCatalog success, netmode = ").append(((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mNetMode).toString());
-                String s;
+                String tip;
                 // With one or more POIs the tip is head text, then the count, then tail text; with
                 // an empty list the no-result text is used.
                 if(((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mPoiList.size() > 0)
-                    s = (new StringBuilder()).append(JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_result_tip_head)).append(((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mPoiList.size()).append(JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_result_tip_tail)).toString();
+                    tip = (new StringBuilder()).append(JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_result_tip_head)).append(((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mPoiList.size()).append(JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_result_tip_tail)).toString();
                 else
-                    s = JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_no_result);
-                TipTool.onCreateToastDialog(host.context, s);
+                    tip = JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_no_result);
+                TipTool.onCreateToastDialog(host.context, tip);
                 // The host gets the list even when it is empty.
                 L.access$5200(host, ((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mPoiList);
                 com.baidu.navisdk.ui.routeguide.a.c.a().F();

@@ -28,7 +28,7 @@ public class L {
 		z.setImageDrawable(JarUtils.getResources().getDrawable(piDrawable));
 	}
 
-	static void access$5200(L poHost, List<?> poList) {
+	static void setPoiList(L poHost, List<?> poList) {
 		poHost.moPoiList = poList;
 	}
 }

@@ -40,7 +40,7 @@ class SpaceSearchObserver implements BNPoiSearcherObserver {
                     tip = JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_no_result);
                 TipTool.onCreateToastDialog(host.context, tip);
                 // The host gets the list even when it is empty.
-                L.access$5200(host, ((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mPoiList);
+                L.setPoiList(host, ((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mPoiList);
                 com.baidu.navisdk.ui.routeguide.a.c.a().F();
                 host.a(R.drawable.nsdk_drawable_rg_space_search_refresh_normal);
                 host.F = true;

@@ -17,11 +17,11 @@ public class i {
 		msLast = "j";
 	}
 
-	static void access$5200(i poPanel, Context poContext) {
-		poPanel.msLast = "access$5200";
+	static void searchInLocateMode2(i poPanel, Context poContext) {
+		poPanel.msLast = "searchInLocateMode2";
 	}
 
-	static void access$5400(i poPanel, Context poContext) {
-		poPanel.msLast = "access$5400";
+	static void searchInOtherLocateMode(i poPanel, Context poContext) {
+		poPanel.msLast = "searchInOtherLocateMode";
 	}
 }

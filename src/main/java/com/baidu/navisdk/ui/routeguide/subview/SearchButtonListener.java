@@ -30,9 +30,9 @@ class SearchButtonListener implements android.view.View.OnClickListener {
             panel.j();
         } else {
             if(BNavConfig.pRGLocateMode == 2)
-                i.access$5200(panel, context);
+                i.searchInLocateMode2(panel, context);
             else
-                i.access$5400(panel, context);
+                i.searchInOtherLocateMode(panel, context);
         }
        
     }

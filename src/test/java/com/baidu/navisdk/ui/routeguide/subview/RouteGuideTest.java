@@ -78,7 +78,7 @@ public class RouteGuideTest {
 		RouteGuideFSM.getInstance().msState = "Car3D";
 		BNavConfig.pRGLocateMode = 2;
 		loPanel.moSearchButton.performClick();
-		assertEquals("access$5200", loPanel.msLast);
+		assertEquals("searchInLocateMode2", loPanel.msLast);
 	}
 
 	@Test

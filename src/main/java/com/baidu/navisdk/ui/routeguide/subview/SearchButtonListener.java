@@ -13,10 +13,10 @@ class SearchButtonListener implements android.view.View.OnClickListener {
     final i panel;
     final Context context;
     
-    SearchButtonListener(i searchPanel, Context context1) {
+    SearchButtonListener(i searchPanel, Context context) {
         super();
         panel = searchPanel;
-        context = context1;
+        this.context = context;
     }
     
     @Override

@@ -44,22 +44,22 @@ public class PickPointView extends h
      */
     private boolean hasPicked;
     
-    public PickPointView(Activity activity1, ViewGroup viewgroup, b b) {
+    public PickPointView(Activity activity, ViewGroup viewgroup, b callback) {
         super();
         // Created here but registered only in d(), so map events reach this view only after it has
         // been shown, and only until e() hides it.
         mapObserver = new MapEventObserver(this);
         hasPicked = false;
 
-        activity = activity1;
-        a_3 = b;
+        this.activity = activity;
+        this.callback = callback;
         container = viewgroup;
-        rootView = JarUtils.inflate(activity1, R.layout.nsdk_layout_rg_selectpt_view, null);
+        rootView = JarUtils.inflate(activity, R.layout.nsdk_layout_rg_selectpt_view, null);
         // The lookups below search container, so rootView must be added to it first or they return
         // null.
         container.addView(rootView);
 
-        popupWidget = new com.baidu.navisdk.ui.routeguide.subview.widget.b(activity1);
+        popupWidget = new com.baidu.navisdk.ui.routeguide.subview.widget.b(activity);
         popupWidget.a(false);
         popupWidget.a(BNMapController.getInstance().getMapController());
         // Added after rootView, so the popup is drawn above it as the later child.
@@ -109,14 +109,14 @@ public class PickPointView extends h
     public void onClick(View view) {
     }
 
-    public void setDayStyle(boolean flag) {
+    public void setDayStyle(boolean day) {
     	if(backButton != null && confirmButton != null && titleLayout != null && titleView != null){
     		// ARGB colours: dark text for the day style, light text for the night style.
-    		titleView.setTextColor(flag ? 0xff333333 : 0xffb2bdc1);
-    		backButton.setBackgroundDrawable(JarUtils.getResources().getDrawable(flag ? R.drawable.nsdk_drawable_common_bg_prj_card_selector : R.drawable.nsdk_drawable_common_bg_prj_card_night));
-    		backButton.setImageDrawable(JarUtils.getResources().getDrawable(flag ? R.drawable.nsdk_drawable_common_ic_map_back : R.drawable.nsdk_drawable_common_ic_map_back_night));
-    		confirmButton.setBackgroundDrawable(JarUtils.getResources().getDrawable(flag ? R.drawable.nsdk_drawable_common_bg_prj_card_selector : R.drawable.nsdk_drawable_common_bg_prj_card_night));
-    		titleLayout.setBackgroundDrawable(JarUtils.getResources().getDrawable(flag ? R.drawable.nsdk_drawable_common_bg_prj_card_selector : R.drawable.nsdk_drawable_common_bg_prj_card_night));
+    		titleView.setTextColor(day ? 0xff333333 : 0xffb2bdc1);
+    		backButton.setBackgroundDrawable(JarUtils.getResources().getDrawable(day ? R.drawable.nsdk_drawable_common_bg_prj_card_selector : R.drawable.nsdk_drawable_common_bg_prj_card_night));
+    		backButton.setImageDrawable(JarUtils.getResources().getDrawable(day ? R.drawable.nsdk_drawable_common_ic_map_back : R.drawable.nsdk_drawable_common_ic_map_back_night));
+    		confirmButton.setBackgroundDrawable(JarUtils.getResources().getDrawable(day ? R.drawable.nsdk_drawable_common_bg_prj_card_selector : R.drawable.nsdk_drawable_common_bg_prj_card_night));
+    		titleLayout.setBackgroundDrawable(JarUtils.getResources().getDrawable(day ? R.drawable.nsdk_drawable_common_bg_prj_card_selector : R.drawable.nsdk_drawable_common_bg_prj_card_night));
     	}
     }
 
@@ -128,15 +128,15 @@ public class PickPointView extends h
         RoutePlanModel routeplanmodel = (RoutePlanModel)NaviDataEngine.getInstance().getModel("RoutePlanModel");
         // The selection source is set to 4 before the popup shows.
         routeplanmodel.getPointSelectNode().setFrom(4);
-        String s = JarUtils.getResources().getString(R.string.nsdk_string_rg_pick_point);
+        String title = JarUtils.getResources().getString(R.string.nsdk_string_rg_pick_point);
         // Types other than 1 and 2 keep the generic pick label.
         if(RGCacheStatus.sPickPointType == 1)
-            s = JarUtils.getResources().getString(R.string.nsdk_string_rg_pick_via_point); 
+            title = JarUtils.getResources().getString(R.string.nsdk_string_rg_pick_via_point); 
         else if(RGCacheStatus.sPickPointType == 2)
-        	s = JarUtils.getResources().getString(R.string.nsdk_string_rg_pick_end_point);
+        	title = JarUtils.getResources().getString(R.string.nsdk_string_rg_pick_end_point);
         
         if(null != popupWidget)
-            popupWidget.a(geopoint, s, null, 0, true, null);
+            popupWidget.a(geopoint, title, null, 0, true, null);
         hasPicked = true;
     }
     

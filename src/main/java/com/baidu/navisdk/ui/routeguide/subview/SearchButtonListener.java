@@ -13,10 +13,10 @@ class SearchButtonListener implements android.view.View.OnClickListener {
     final i panel;
     final Context context;
     
-    SearchButtonListener(i searchPanel, Context context1) {
+    SearchButtonListener(i searchPanel, Context context) {
         super();
         panel = searchPanel;
-        context = context1;
+        this.context = context;
     }
     
     @Override
@@ -30,9 +30,9 @@ class SearchButtonListener implements android.view.View.OnClickListener {
             panel.j();
         } else {
             if(BNavConfig.pRGLocateMode == 2)
-                i.access$5200(panel, context);
+                i.searchInLocateMode2(panel, context);
             else
-                i.access$5400(panel, context);
+                i.searchInOtherLocateMode(panel, context);
         }
        
     }

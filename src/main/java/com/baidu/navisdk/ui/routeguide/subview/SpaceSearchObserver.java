@@ -22,25 +22,25 @@ class SpaceSearchObserver implements BNPoiSearcherObserver {
     }
     
     @Override
-    public void update(BNSubject bnsubject, int i, int j, Object obj) {
-        com.baidu.navisdk.util.common.LogUtil.e("RouteGuide", (new StringBuilder()).append("event:").append(j).toString());
+    public void update(BNSubject bnsubject, int type, int event, Object obj) {
+        com.baidu.navisdk.util.common.LogUtil.e("RouteGuide", (new StringBuilder()).append("event:").append(event).toString());
         // Only events of type 3 are handled; every other type is logged above and otherwise
         // ignored.
-        if(3 == i) {
+        if(3 == type) {
             
-            switch(j) {
+            switch(event) {
             case 258: 
                 com.baidu.navisdk.util.common.LogUtil.e("RouteGuide", (new StringBuilder()).append("searchSpace. asynSpaceSearchByCatalog success, netmode = ").append(((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mNetMode).toString());
-                String s;
+                String tip;
                 // With one or more POIs the tip is head text, then the count, then tail text; with
                 // an empty list the no-result text is used.
                 if(((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mPoiList.size() > 0)
-                    s = (new StringBuilder()).append(JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_result_tip_head)).append(((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mPoiList.size()).append(JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_result_tip_tail)).toString();
+                    tip = (new StringBuilder()).append(JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_result_tip_head)).append(((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mPoiList.size()).append(JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_result_tip_tail)).toString();
                 else
-                    s = JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_no_result);
-                TipTool.onCreateToastDialog(host.b_4, s);
+                    tip = JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_no_result);
+                TipTool.onCreateToastDialog(host.context, tip);
                 // The host gets the list even when it is empty.
-                L.access$5200(host, ((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mPoiList);
+                L.setPoiList(host, ((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mPoiList);
                 com.baidu.navisdk.ui.routeguide.a.c.a().F();
                 host.a(R.drawable.nsdk_drawable_rg_space_search_refresh_normal);
                 host.F = true;
@@ -50,14 +50,12 @@ class SpaceSearchObserver implements BNPoiSearcherObserver {
                 break;
                 
             case 259: 
-                String s1;
                 com.baidu.navisdk.util.common.LogUtil.e("RouteGuide", (new StringBuilder()).append("searchSpace. asynSpaceSearchByCatalog failed, netmode = ").append(((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mNetMode).toString());
                 // A failure in mode 0 leads to one online retry (last argument 1) if a network is
                 // available; a failure in any other mode is final and shows the failed toast.
                 if(((com.baidu.navisdk.comapi.poisearch.BNPoiSearcherObserver.SearchArg)obj).mNetMode == 0) {
-                    if(!NetworkUtils.isNetworkAvailable(host.b_4)) {
-                        s1 = JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_network_error);
-                        TipTool.onCreateToastDialog(host.b_4, s1);
+                    if(!NetworkUtils.isNetworkAvailable(host.context)) {
+                        TipTool.onCreateToastDialog(host.context, JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_network_error));
                         com.baidu.navisdk.ui.routeguide.a.c.a().F();
                     } else {
                         com.baidu.navisdk.util.common.LogUtil.e("RouteGuide", "searchSpace. asynSpaceSearchByCatalog try ONLINE");
@@ -68,8 +66,7 @@ class SpaceSearchObserver implements BNPoiSearcherObserver {
                     }
                 } else {
                     com.baidu.navisdk.util.common.LogUtil.e("RouteGuide", "searchSpace. asynSpaceSearchByCatalog failed when ONLINE");
-                    s1 = JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_failed);
-                    TipTool.onCreateToastDialog(host.b_4, s1);
+                    TipTool.onCreateToastDialog(host.context, JarUtils.getResources().getString(R.string.nsdk_string_rg_space_search_failed));
                     com.baidu.navisdk.ui.routeguide.a.c.a().F();
                 }
                 break;

@@ -24,8 +24,8 @@ class SearchButtonListener implements android.view.View.OnClickListener {
         // k() and a(5000) run on every click, before the state check.
         com.baidu.navisdk.ui.routeguide.a.c.a().k();
         com.baidu.navisdk.ui.routeguide.a.c.a().a(5000);
-        // In the SpaceSearch state the click goes to j(); otherwise pRGLocateMode 2 picks the
-        // first start route and any other value picks the second.
+        // In the SpaceSearch state the click goes to j(); otherwise the search follows
+        // pRGLocateMode.
         if("SpaceSearch".equals(RouteGuideFSM.getInstance().getCurrentState())) {
             panel.j();
         } else {

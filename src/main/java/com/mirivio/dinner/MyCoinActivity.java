@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.mirivio.dinner.adapter.MoneyCoinFlowsAdapter;
 import com.mirivio.dinner.common.Business;
 import com.mirivio.dinner.common.Consts;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.widget.IRefreshWidget;
 import com.mirivio.dinner.widget.RefreshListView;
@@ -96,7 +97,7 @@ public class MyCoinActivity extends Activity {
 				
 				switch (poMsg.what) {
 				//获取积分/余额历史数据成功
-				case 290:
+				case MsgTypes.GET_HISTORY_MONEY_COIN_FLOWS_SUCCESS:
 					if(miCurListType == LIST_TYPE_INPUT)
 						moRlvInput.stopLoad();
 					else
@@ -127,7 +128,7 @@ public class MyCoinActivity extends Activity {
 					break;
 				// This case handles a refresh or first-page failure. It stops refresh on both
 				// lists, since the failing one isn't known here, then shares the 291 handling.
-				case 293:
+				case MsgTypes.GET_NEW_MONEY_COIN_FLOWS_FAILED:
 					if(moProgress.isShowing())
 						moProgress.dismiss();
 					
@@ -135,7 +136,7 @@ public class MyCoinActivity extends Activity {
 					moRlvConsume.stopRefresh();
 					// falls through to show the error message
 				//加载历史数据失败
-				case 291:
+				case MsgTypes.GET_HISTORY_MONEY_COIN_FLOWS_FAILED:
 					// Both lists stop loading, but only the current one loses load-more.
 					moRlvInput.stopLoad();
 					moRlvConsume.stopLoad();
@@ -148,7 +149,7 @@ public class MyCoinActivity extends Activity {
 					Toast.makeText(MyCoinActivity.this, (String)poMsg.obj, Toast.LENGTH_LONG).show();
 					break;
 				// Replaces the current list's rows (first page or refresh), whereas 290 appends.
-				case 292:
+				case MsgTypes.GET_NEW_MONEY_COIN_FLOWS_SUCCESS:
 					if(moProgress.isShowing())
 						moProgress.dismiss();
 					

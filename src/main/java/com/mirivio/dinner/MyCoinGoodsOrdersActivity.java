@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.mirivio.dinner.adapter.MyCoinGoodsOrdersAdapter;
 import com.mirivio.dinner.common.Business;
 import com.mirivio.dinner.common.Consts;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.widget.IRefreshWidget;
 import com.mirivio.dinner.widget.RefreshListView;
@@ -102,19 +103,19 @@ public class MyCoinGoodsOrdersActivity extends Activity implements IRefreshWidge
 				switch (poMsg.what) {
 				// This case handles a first-page or refresh failure. It closes the dialog and the
 				// refresh header, then shares 343's handling.
-				case 341:
+				case MsgTypes.GET_NEW_COIN_GOODS_ORDERS_FAILED:
 					if(moProgress.isShowing())
 						moProgress.dismiss();
 					
 					moRlv.stopRefresh();
 					// falls through to show the error message
-				case 343:
+				case MsgTypes.GET_HISTORY_COIN_GOODS_ORDERS_FAILED:
 					moRlv.stopLoad();
 					moRlv.disableLoadMore();
 					Toast.makeText(MyCoinGoodsOrdersActivity.this, (String)poMsg.obj, Toast.LENGTH_LONG).show();
 					break;
 				//获取消费记录成功
-				case 340:
+				case MsgTypes.GET_NEW_COIN_GOODS_ORDERS_SUCCESS:
 					if(moProgress.isShowing())
 						moProgress.dismiss();
 					
@@ -128,7 +129,7 @@ public class MyCoinGoodsOrdersActivity extends Activity implements IRefreshWidge
 					else
 						moRlv.enableLoadMore();
 					break;
-				case 342:
+				case MsgTypes.GET_HISTORY_COIN_GOODS_ORDERS_SUCCESS:
 					moRlv.stopLoad();
 					
 					llData = (List<Map<String, String>>)poMsg.obj;

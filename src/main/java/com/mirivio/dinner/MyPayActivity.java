@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.mirivio.dinner.adapter.MoneyCoinFlowsAdapter;
 import com.mirivio.dinner.common.Business;
 import com.mirivio.dinner.common.Consts;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.widget.IRefreshWidget;
 import com.mirivio.dinner.widget.RefreshListView;
@@ -71,7 +72,7 @@ public class MyPayActivity extends Activity implements IRefreshWidget {
 			public void handleMessage(Message poMsg) {
 				switch (poMsg.what) {
 				// more data loaded: append it
-				case 290: {
+				case MsgTypes.GET_HISTORY_MONEY_COIN_FLOWS_SUCCESS: {
 					MyPayActivity.this.moRlv.stopLoad();
 					@SuppressWarnings("unchecked")
 					List<Map<String, String>> llHistoryData = (List<Map<String, String>>)poMsg.obj;
@@ -87,7 +88,7 @@ public class MyPayActivity extends Activity implements IRefreshWidget {
 					break;
 				}
 				// first load failed: hide the progress, then report like a failed load
-				case 293:
+				case MsgTypes.GET_NEW_MONEY_COIN_FLOWS_FAILED:
 					// Guarded so that dismissing works whether or not the dialog is still showing.
 					if (MyPayActivity.this.moProgress.isShowing()) {
 						MyPayActivity.this.moProgress.dismiss();
@@ -95,13 +96,13 @@ public class MyPayActivity extends Activity implements IRefreshWidget {
 					MyPayActivity.this.moRlv.stopRefresh();
 				// Reached directly and by fall-through from 293. In both cases obj must be the
 				// message String.
-				case 291:
+				case MsgTypes.GET_HISTORY_MONEY_COIN_FLOWS_FAILED:
 					MyPayActivity.this.moRlv.stopLoad();
 					MyPayActivity.this.moRlv.disableLoadMore();
 					Toast.makeText(MyPayActivity.this, (String)poMsg.obj, Toast.LENGTH_LONG).show();
 					break;
 				// first load succeeded: replace the data
-				case 292: {
+				case MsgTypes.GET_NEW_MONEY_COIN_FLOWS_SUCCESS: {
 					if (MyPayActivity.this.moProgress.isShowing()) {
 						MyPayActivity.this.moProgress.dismiss();
 					}

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.mirivio.dinner.adapter.MyTakeOutAdapter;
 import com.mirivio.dinner.common.Business;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.widget.IRefreshWidget;
 import com.mirivio.dinner.widget.RefreshListView;
@@ -125,7 +126,7 @@ public class MyTakeOutActivity extends Activity implements IRefreshWidget{
 				// success and failure. The first request from initWidgets is also answered with
 				// 242 or 243.
 				switch(poMsg.what){
-					case 240:
+					case MsgTypes.GET_HISTORY_MOTHER_DISH_ORDERS_SUCCESS:
 						//加载成功
 						moRlv.stopLoad();
 						//将返回的数据追加到适配器中
@@ -142,14 +143,14 @@ public class MyTakeOutActivity extends Activity implements IRefreshWidget{
 							moRlv.enableLoadMore();
 						}
 						break;
-					case 241:
+					case MsgTypes.GET_HISTORY_MOTHER_DISH_ORDERS_FAILED:
 						//加载失败，禁用加载更多功能
 						moRlv.stopLoad();
 						moRlv.disableLoadMore();
 						//提示用户加载失败
 						Toast.makeText(MyTakeOutActivity.this, (String)poMsg.obj, Toast.LENGTH_LONG).show();
 						break;
-					case 242:
+					case MsgTypes.GET_NEW_MOTHER_DISH_ORDERS_SUCCESS:
 						// moProgress is non-null only while the first load is pending. Clearing it
 						// sends later replies to the list's stopRefresh instead.
 						if(moProgress != null){
@@ -171,7 +172,7 @@ public class MyTakeOutActivity extends Activity implements IRefreshWidget{
 							moRlv.enableLoadMore();
 						}
 						break;
-					case 243:
+					case MsgTypes.GET_NEW_MOTHER_DISH_ORDERS_FAILED:
 						if(moProgress != null){
 							//如果有进度对话框则解散进度对话框
 							moProgress.dismiss();

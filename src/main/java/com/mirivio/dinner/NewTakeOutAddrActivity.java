@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mirivio.dinner.common.Business;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 
 import java.util.Map;
@@ -105,7 +106,7 @@ public class NewTakeOutAddrActivity extends Activity {
 				switch(poMsg.what){
 					// 180 and 181 arrive only after OnSave has shown moProgressSubmit, so it is
 					// non-null here and is cleared after each reply.
-					case 180:
+					case MsgTypes.ADD_RECEIVE_ADDR_SUCCESS:
 						//保存成功
 						moProgressSubmit.dismiss();
 						moProgressSubmit = null;
@@ -113,7 +114,7 @@ public class NewTakeOutAddrActivity extends Activity {
 						setResult(RESULT_CODE_OK);
 						finish();
 						break;
-					case 181:
+					case MsgTypes.ADD_RECEIVE_ADDR_FAILED:
 						//保存失败,提示
 						moProgressSubmit.dismiss();
 						moProgressSubmit = null;

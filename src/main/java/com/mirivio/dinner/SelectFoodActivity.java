@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.mirivio.dinner.adapter.FoodsAdapter;
 import com.mirivio.dinner.common.Business;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.db.DBMotherDishCart;
 
@@ -103,7 +104,7 @@ public class SelectFoodActivity extends Activity {
             public void handleMessage(Message poMsg) {
                 switch (poMsg.what) {
                     // shop info loaded
-                    case 140:
+                    case MsgTypes.GET_MOTHER_DISH_SHOP_INFO_SUCCESS:
                         // The merged map should now hold "min_takeout_cost". initWidgets uses its
                         // presence to move on to loading dishes; without it, initWidgets asks for
                         // shop info again. The progress dialog stays open and is reused for the
@@ -113,7 +114,7 @@ public class SelectFoodActivity extends Activity {
 
                         break;
                     // shop info failed
-                    case 141:
+                    case MsgTypes.GET_MOTHER_DISH_SHOP_INFO_FAILED:
                         String lsMsg = (String)poMsg.obj;
                         // Nulled after dismissal so the next initWidgets creates a new dialog
                         // instead of reusing a dismissed one.
@@ -124,7 +125,7 @@ public class SelectFoodActivity extends Activity {
                         finish();
                         break;
                     // dishes loaded
-                    case 150:
+                    case MsgTypes.GET_MOTHER_DISHES_SUCCESS:
                         if (moProgressLoad != null) moProgressLoad.dismiss();
                         moProgressLoad = null;
                         List<Map<String, Object>> llDishes = (List<Map<String, Object>>)poMsg.obj;
@@ -137,7 +138,7 @@ public class SelectFoodActivity extends Activity {
 
                         break;
                     // dishes failed
-                    case 151:
+                    case MsgTypes.GET_MOTHER_DISHES_FAILED:
                         lsMsg = (String)poMsg.obj;
                         if (moProgressLoad != null) moProgressLoad.dismiss();
                         moProgressLoad = null;

@@ -20,6 +20,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.mirivio.dinner.adapter.TakeOutAddrListAdapter;
 import com.mirivio.dinner.common.Business;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 
 import java.io.Serializable;
@@ -177,14 +178,14 @@ public class TakeOutAddrActivity extends Activity {
 				// 170 carries the address list in obj and 171 carries an error message. Both
 				// dismiss the dialog shown by initWidget, so each reply needs a preceding
 				// initWidget call.
-				case 170:
+				case MsgTypes.GET_RECEIVE_ADDRS_SUCCESS:
 					moProgressLoad.dismiss();
 					moProgressLoad = null;
 					
 					List<Map<String, String>> llRArrdInfo = (List<Map<String, String>>)poMsg.obj;
 					moAddrListAdapter.setData(llRArrdInfo);
 					break;
-				case 171:
+				case MsgTypes.GET_RECEIVE_ADDRS_FAILED:
 					moProgressLoad.dismiss();
 					moProgressLoad = null;
 					

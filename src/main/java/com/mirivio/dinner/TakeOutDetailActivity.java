@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.mirivio.dinner.common.Business;
 import com.mirivio.dinner.common.Consts;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.db.DBMotherDishCart;
 
@@ -154,8 +155,8 @@ public class TakeOutDetailActivity extends Activity
 				
 				switch (poMsg.what)
 				{
-				case 160: // receive address loaded
-				case 172:
+				case MsgTypes.GET_DEFAULT_RECEIVE_ADDR_SUCCESS: // receive address loaded
+				case MsgTypes.GET_RECEIVE_ADDR_SUCCESS:
 					moProgress.dismiss();
 					moProgress = null;
 
@@ -169,15 +170,15 @@ public class TakeOutDetailActivity extends Activity
 					}
 					break;
 
-				case 161: // receive address loading failed
-				case 173:
+				case MsgTypes.GET_DEFAULT_RECEIVE_ADDR_FAILED: // receive address loading failed
+				case MsgTypes.GET_RECEIVE_ADDR_FAILED:
 					moProgress.dismiss();
 					moProgress = null;
 
 					Toast.makeText(TakeOutDetailActivity.this, (String) poMsg.obj, Toast.LENGTH_LONG).show();
 					break;
 
-				case 220: // order created
+				case MsgTypes.ADD_MOTHER_DISH_ORDER_SUCCESS: // order created
 					moProgress.dismiss();
 					moProgress = null;
 
@@ -200,14 +201,14 @@ public class TakeOutDetailActivity extends Activity
 					Utils.gotoActivityForResult(TakeOutDetailActivity.this, SelectPayTypeActivity.class, false, REQUEST_CODE_PAY, "order", (Serializable) mmOrder);
 					break;
 
-				case 221: // order creation failed
+				case MsgTypes.ADD_MOTHER_DISH_ORDER_FAILED: // order creation failed
 					moProgress.dismiss();
 					moProgress = null;
 
 					Toast.makeText(TakeOutDetailActivity.this, (String) poMsg.obj, Toast.LENGTH_LONG).show();
 					break;
 
-				case 230: // order marked as paid
+				case MsgTypes.SET_MOTHER_DISH_ORDER_PAID_SUCCESS: // order marked as paid
 					moProgress.dismiss();
 					moProgress = null;
 
@@ -215,7 +216,7 @@ public class TakeOutDetailActivity extends Activity
 					initWidgets();
 					break;
 
-				case 231: // marking as paid failed: retry twice, then report the failure
+				case MsgTypes.SET_MOTHER_DISH_ORDER_PAID_FAILED: // marking as paid failed: retry twice, then report the failure
 					if (++miPaidRetries > 2)
 					{
 						moProgress.dismiss();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mirivio.dinner.common.Business;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 
 import java.util.Map;
@@ -77,30 +78,30 @@ public class RegisterActivity extends Activity {
 			public void handleMessage(Message poMsg) {
 				switch (poMsg.what) {
 				// registration succeeded
-				case 110:
+				case MsgTypes.REGISTER_SUCCESS:
 					moProgress.dismiss();
 					Toast.makeText(RegisterActivity.this, "恭喜，注册成功", Toast.LENGTH_SHORT).show();
 					finish();
 					break;
 				// Registration failure: obj is shown to the user as a String.
-				case 111:
+				case MsgTypes.REGISTER_FAILED:
 					moProgress.dismiss();
 					Toast.makeText(RegisterActivity.this, (String) poMsg.obj, Toast.LENGTH_SHORT).show();
 					break;
 				// verify code sent, start the resend countdown
-				case 112:
+				case MsgTypes.SEND_VERIFY_CODE_REGISTER_SUCCESS:
 					moProgress.dismiss();
 					// Locks the send button for a 60 * 1000 = 60000 ms countdown before another
 					// code can be requested.
 					Utils.startSendSmsBtnLoop(RegisterActivity.this, moBtnSendVerifyCode, 60 * 1000);
 					break;
 				// Sending the verify code failed: obj is shown as a String.
-				case 113:
+				case MsgTypes.SEND_VERIFY_CODE_REGISTER_FAILED:
 					moProgress.dismiss();
 					Toast.makeText(RegisterActivity.this, (String) poMsg.obj, Toast.LENGTH_SHORT).show();
 					break;
 				// inviter check result
-				case 114:
+				case MsgTypes.IS_USERNAME_EXIST_SUCCESS:
 					moProgress.dismiss();
 					// Boolean.parseBoolean treats a missing "exist" key (null) or any value but
 					// "true", in any case, as false, so the user sees "does not exist".
@@ -112,7 +113,7 @@ public class RegisterActivity extends Activity {
 							null);
 					break;
 				// Inviter check failed: obj is shown as a String.
-				case 115:
+				case MsgTypes.IS_USERNAME_EXIST_FAILED:
 					moProgress.dismiss();
 					Toast.makeText(RegisterActivity.this, (String) poMsg.obj, Toast.LENGTH_SHORT).show();
 					break;

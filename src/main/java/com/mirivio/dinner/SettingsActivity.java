@@ -18,6 +18,7 @@ import com.mirivio.dinner.db.DBUser;
 import com.mirivio.dinner.listeners.OnConfirmDialogCancel;
 import com.mirivio.dinner.listeners.OnConfirmDialogOk;
 import com.mirivio.dinner.common.Consts;
+import com.mirivio.dinner.common.MsgTypes;
 
 import java.util.Map;
 
@@ -78,7 +79,7 @@ public class SettingsActivity extends Activity {
 		moHandler = new Handler() {
 			public void handleMessage(Message poMsg) {
 				switch (poMsg.what) {
-				case 90:						// 获取最新版本成功
+				case MsgTypes.GET_LAST_VERSION_SUCCESS:						// 获取最新版本成功
 					moProgress.dismiss();
 					final Map<String, String> lmLastVersion = (Map<String, String>)poMsg.obj;
 					boolean lbNeedUpdate = Utils.needUpdate(SettingsActivity.this, lmLastVersion, 
@@ -100,7 +101,7 @@ public class SettingsActivity extends Activity {
 							});
 					if (!lbNeedUpdate) Toast.makeText(SettingsActivity.this, "亲，已经是最新版本咯", Toast.LENGTH_SHORT).show();
 					break;
-				case 91:						// 获取最新版本失败
+				case MsgTypes.GET_LAST_VERSION_FAILED:						// 获取最新版本失败
 					moProgress.dismiss();
 					Toast.makeText(SettingsActivity.this, (String)poMsg.obj, Toast.LENGTH_SHORT).show();
 					break;

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.mirivio.dinner.adapter.CommentsAdapter;
 import com.mirivio.dinner.common.Business;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.widget.IRefreshWidget;
 import com.mirivio.dinner.widget.RefreshListView;
@@ -109,7 +110,7 @@ public class ShowAllCommentActivity extends Activity implements IRefreshWidget {
 					// Results arrive here from Business as numeric codes. A page holds at most 20
 					// comments, so fewer than 20, e.g. 7, means the end was reached and load-more
 					// is turned off. Exactly 20 leaves it on.
-					case 370: // comments loaded
+					case MsgTypes.GET_NEW_COMMENTS_SUCCESS: // comments loaded
 						if (moProgress != null && moProgress.isShowing()) {
 							moProgress.dismiss();
 						}
@@ -123,16 +124,16 @@ public class ShowAllCommentActivity extends Activity implements IRefreshWidget {
 						break;
 					// Falls through into 373 so that a failed first load also stops the footer,
 					// turns off load-more and shows the error text from msg.obj.
-					case 371: // loading comments failed, falls through
+					case MsgTypes.GET_NEW_COMMENTS_FAILED: // loading comments failed, falls through
 						if (moProgress != null && moProgress.isShowing())
 							moProgress.dismiss();
 						moRlv.stopRefresh();
-					case 373: // loading more comments failed
+					case MsgTypes.GET_HISTORY_COMMENTS_FAILED: // loading more comments failed
 						moRlv.stopLoad();
 						moRlv.disableLoadMore();
 						Toast.makeText(ShowAllCommentActivity.this, (String) msg.obj, Toast.LENGTH_LONG).show();
 						break;
-					case 372: // more comments loaded
+					case MsgTypes.GET_HISTORY_COMMENTS_SUCCESS: // more comments loaded
 						moRlv.stopLoad();
 						List<Map<String, String>> llHistoryComments = (List<Map<String, String>>) msg.obj;
 						moCommentsAdapter.appendData(llHistoryComments);
@@ -141,7 +142,7 @@ public class ShowAllCommentActivity extends Activity implements IRefreshWidget {
 						else
 							moRlv.enableLoadMore();
 						break;
-					case 390: // comment added
+					case MsgTypes.ADD_COMMENT_SUCCESS: // comment added
 						// Relies on OnSend having shown moProgress before calling addComment.
 						moProgress.dismiss();
 						moRlComment.setVisibility(View.GONE);
@@ -154,7 +155,7 @@ public class ShowAllCommentActivity extends Activity implements IRefreshWidget {
 								Integer.parseInt(mmObject.get("comment_type")),
 								mmObject.get("object_id"), null);
 						break;
-					case 391: // adding comment failed
+					case MsgTypes.ADD_COMMENT_FAILED: // adding comment failed
 						moProgress.dismiss();
 						Toast.makeText(ShowAllCommentActivity.this, (String) msg.obj, Toast.LENGTH_LONG).show();
 						break;

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.mirivio.dinner.common.Business;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 import com.mirivio.dinner.listeners.OnConfirmDialogOk;
 
@@ -69,17 +70,17 @@ public class TransCoinActivity extends Activity
 			{
 				switch (poMsg.what)
 				{
-					case 420: // verify code sent
+					case MsgTypes.SEND_VERIFY_CODE_TRANS_COIN_SUCCESS: // verify code sent
 						moProgress.dismiss();
 						Utils.startSendSmsBtnLoop(TransCoinActivity.this, moBtnSendVerifyCode, 60000);
 						break;
 						
-					case 421: // sending verify code failed
+					case MsgTypes.SEND_VERIFY_CODE_TRANS_COIN_FAILED: // sending verify code failed
 						moProgress.dismiss();
 						Toast.makeText(TransCoinActivity.this, (String) poMsg.obj, Toast.LENGTH_SHORT).show();
 						break;
 						
-					case 430: // transfer succeeded
+					case MsgTypes.TRANS_COIN_SUCCESS: // transfer succeeded
 						moProgress.dismiss();
 						setResult(RESULT_CODE_OK);
 						Utils.alertInfoDialog(TransCoinActivity.this, null, "\u606d\u559c\u60a8\uff0c\u8f6c\u8d26\u6210\u529f", null, new OnConfirmDialogOk()
@@ -92,7 +93,7 @@ public class TransCoinActivity extends Activity
 						});
 						break;
 					
-					case 431: // transfer failed
+					case MsgTypes.TRANS_COIN_FAILED: // transfer failed
 						moProgress.dismiss();
 						Utils.alertInfoDialog(TransCoinActivity.this, null, (String) poMsg.obj, null, null);
 						break;

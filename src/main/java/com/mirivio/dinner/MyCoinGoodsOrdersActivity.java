@@ -69,11 +69,11 @@ public class MyCoinGoodsOrdersActivity extends Activity implements IRefreshWidge
 		case REQUEST_CODE_VIEW_DETAIL:
 			// Result 100 sets status 100 as is, and 101 sets the "received" status. Any other
 			// result, such as a plain back, leaves the row unchanged.
-			if(resultCode == 100)
+			if(resultCode == CoinGoodsOrderActivity.RESULT_CODE_COMMENTED)
 			{
 				moAdapter.changeItemStatus(miSelectItemIndex, 100);
 			}
-			else if(resultCode == 101)
+			else if(resultCode == CoinGoodsOrderActivity.RESULT_CODE_RECEIVED)
 			{
 				moAdapter.changeItemStatus(miSelectItemIndex, (int)Consts.COIN_GOODS_ORDER_STATUSES.get("received"));
 			}

@@ -68,7 +68,7 @@ public class NewTakeOutAddrActivity extends Activity {
 			case REQUEST_CODE_GET_CITY_OK: {
 				// The city page reports its choice with result 100 and a "city" extra. Any other
 				// result leaves the shown city unchanged.
-				if(resultCode == 100){
+				if(resultCode == CityListActivity.RESULT_CODE_OK){
 					this.moTvCity.setText(data.getStringExtra("city"));
 				}
 				break;

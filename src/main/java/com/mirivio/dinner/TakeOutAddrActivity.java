@@ -159,8 +159,7 @@ public class TakeOutAddrActivity extends Activity {
 						lmLoc.put("city", lsCity);
 						lmLoc.put("addr", poLoc.getAddrStr());
 						
-						// 100 equals REQUEST_CODE_ADD_ADDR, so an OK result reloads the list.
-						Utils.gotoActivityForResult(TakeOutAddrActivity.this, NewTakeOutAddrActivity.class, false, 100, "location", (Serializable)lmLoc);
+						Utils.gotoActivityForResult(TakeOutAddrActivity.this, NewTakeOutAddrActivity.class, false, REQUEST_CODE_ADD_ADDR, "location", (Serializable)lmLoc);
 					}
 				}
 			}
@@ -229,7 +228,7 @@ public class TakeOutAddrActivity extends Activity {
 	
 	private class OnAddAddr implements View.OnClickListener {
 		public void onClick(View v) {
-			Utils.gotoActivityForResult(TakeOutAddrActivity.this, NewTakeOutAddrActivity.class, false, 100, null, null);
+			Utils.gotoActivityForResult(TakeOutAddrActivity.this, NewTakeOutAddrActivity.class, false, REQUEST_CODE_ADD_ADDR, null, null);
 		}
 	}
 	
@@ -242,8 +241,7 @@ public class TakeOutAddrActivity extends Activity {
 				setResult(RESULT_CODE_OK, loData);
 				finish();
 			} else {
-				// 101 equals REQUEST_CODE_EDIT_ADDR.
-				Utils.gotoActivityForResult(TakeOutAddrActivity.this, EditTakeOutAddrActivity.class, false, 101, "data", (Serializable)lmTakeOutAddrInfo);
+				Utils.gotoActivityForResult(TakeOutAddrActivity.this, EditTakeOutAddrActivity.class, false, REQUEST_CODE_EDIT_ADDR, "data", (Serializable)lmTakeOutAddrInfo);
 			}
 		}
 	}

@@ -89,7 +89,7 @@ public class TakeOutDetailActivity extends Activity
 		switch (requestCode)
 		{
 		case REQUEST_CODE_SET_ADDR: // set addr
-			if (resultCode == 100)
+			if (resultCode == TakeOutAddrActivity.RESULT_CODE_OK)
 			{
 				@SuppressWarnings("unchecked")
 				Map<String, String> lmAddr = (Map<String, String>) intent.getSerializableExtra("addr");

@@ -110,7 +110,7 @@ public class MyTakeOutActivity extends Activity implements IRefreshWidget{
 		this.moRlRefresh = (RelativeLayout)this.findViewById(R.id.my_take_out_rl_refresh);
 		this.moTvRefresh = (TextView)this.findViewById(R.id.my_take_out_tv_pull_refresh);
 		this.moIvProgress = (ImageView)this.findViewById(R.id.my_take_out_iv_progress);
-		this.moVRefresh = (View)this.findViewById(R.id.my_take_out_v_refresh);
+		this.moVRefresh = this.findViewById(R.id.my_take_out_v_refresh);
 	}
 
 

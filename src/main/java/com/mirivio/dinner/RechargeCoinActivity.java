@@ -76,8 +76,8 @@ public class RechargeCoinActivity extends Activity {
 		moLlBack = (LinearLayout)this.findViewById(R.id.recharge_coin_ll_back);
 		moLlTabSelect = (LinearLayout)this.findViewById(R.id.recharge_coin_ll_tab_select);
 		moLlTabInput = (LinearLayout)this.findViewById(R.id.recharge_coin_ll_tab_input);
-		moVTabSelect = (View)this.findViewById(R.id.recharge_coin_v_tab_line_select);
-		moVTabInput = (View)this.findViewById(R.id.recharge_coin_v_tab_line_input);
+		moVTabSelect = this.findViewById(R.id.recharge_coin_v_tab_line_select);
+		moVTabInput = this.findViewById(R.id.recharge_coin_v_tab_line_input);
 		moLlSelectAmount = (LinearLayout)this.findViewById(R.id.recharge_coin_ll_select_amount);
 		moTvSelectAmount = (TextView)this.findViewById(R.id.recharge_coin_tv_select_amount);
 		moTvSelectPrice = (TextView)this.findViewById(R.id.recharge_coin_tv_select_price);

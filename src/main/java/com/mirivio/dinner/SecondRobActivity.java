@@ -93,7 +93,7 @@ public class SecondRobActivity extends Activity implements IRefreshWidget {
 		moRlRefresh = (RelativeLayout) findViewById(R.id.second_rob_rl_refresh);
 		moTvRefresh = (TextView) findViewById(R.id.second_rob_tv_pull_refresh);
 		moIvProgress = (ImageView) findViewById(R.id.second_rob_iv_progress);
-		moVRefresh = (View) findViewById(R.id.second_rob_v_refresh);
+		moVRefresh = findViewById(R.id.second_rob_v_refresh);
 	}
 
 	@SuppressLint("HandlerLeak")

@@ -65,8 +65,8 @@ public class SettingsActivity extends Activity {
 		moLlTakeOutSecretary = (LinearLayout) findViewById(R.id.settings_ll_take_out_angel);
 		moLlAbout = (LinearLayout) findViewById(R.id.settings_ll_about);
 		moLlLogout = (LinearLayout) findViewById(R.id.settings_ll_logout);
-		moVLogoutLine1 = (View) findViewById(R.id.settings_v_logout_line1);
-		moVLogoutLine2 = (View) findViewById(R.id.settings_v_logout_line2);
+		moVLogoutLine1 = findViewById(R.id.settings_v_logout_line1);
+		moVLogoutLine2 = findViewById(R.id.settings_v_logout_line2);
 	}
 	
 	/**

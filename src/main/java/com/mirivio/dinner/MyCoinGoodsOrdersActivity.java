@@ -75,7 +75,7 @@ public class MyCoinGoodsOrdersActivity extends Activity implements IRefreshWidge
 			}
 			else if(resultCode == CoinGoodsOrderActivity.RESULT_CODE_RECEIVED)
 			{
-				moAdapter.changeItemStatus(miSelectItemIndex, (int)Consts.COIN_GOODS_ORDER_STATUSES.get("received"));
+				moAdapter.changeItemStatus(miSelectItemIndex, Consts.COIN_GOODS_ORDER_STATUSES.get("received"));
 			}
 			break;
 		}

@@ -181,7 +181,7 @@ public class MyPayActivity extends Activity implements IRefreshWidget {
 		// Pages from the id of the last loaded row. This needs at least one row, since getCount()
 		// - 1 is -1 on an empty adapter.
 		Business.getMoneyCoinFlows(this, this.moHandler, Utils.getSessionId(this), Consts.MONEY_COIN_FLOW_DIRECTIONS.get("out").intValue()
-				, -1, (String)((Map<String, String>)moAdapter.getItem(moAdapter.getCount() - 1)).get("id"), 20);
+				, -1, ((Map<String, String>)moAdapter.getItem(moAdapter.getCount() - 1)).get("id"), 20);
 	}
 
 }

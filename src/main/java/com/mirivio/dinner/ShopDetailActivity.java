@@ -103,10 +103,10 @@ public class ShopDetailActivity extends Activity {
 		moRb.setRating(Float.parseFloat(mmShopInfo.get("rating")));
 		moTvPersonalCost.setText("人均：￥"+mmShopInfo.get("personal_cost"));
 
-		String lsSupportDinner = (String)mmShopInfo.get("support_dinner");
-		String lsSupportPickFood = (String)mmShopInfo.get("support_pick_food");
-		String lsSupportTakeOut = (String)mmShopInfo.get("support_take_out");
-		String lsSupportPayOrder = (String)mmShopInfo.get("support_pay_order");
+		String lsSupportDinner = mmShopInfo.get("support_dinner");
+		String lsSupportPickFood = mmShopInfo.get("support_pick_food");
+		String lsSupportTakeOut = mmShopInfo.get("support_take_out");
+		String lsSupportPayOrder = mmShopInfo.get("support_pay_order");
 
 		// Support flags are the strings "true" or "false". Boolean.parseBoolean ignores case and
 		// treats any other value as false. When a flag is false, the icon keeps its layout
@@ -135,7 +135,7 @@ public class ShopDetailActivity extends Activity {
 		this.moIvCall.setOnClickListener(new OnCall());
 		// The pick-food row is clickable only when the shop supports it. The dinner icon, by
 		// contrast, gets its listener whatever support_dinner says.
-		String lsSupportPickFood = (String)mmShopInfo.get("support_pick_food");
+		String lsSupportPickFood = mmShopInfo.get("support_pick_food");
 		if(lsSupportPickFood != null && Boolean.parseBoolean(lsSupportPickFood))
 			moLlPickFood.setOnClickListener(new OnSelectFood());
 		this.moIvDinner.setOnClickListener(new OnShopReserve());
@@ -153,7 +153,7 @@ public class ShopDetailActivity extends Activity {
 	private class OnCall implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			String lsPhone = (String) mmShopInfo.get("phone");
+			String lsPhone = mmShopInfo.get("phone");
 			Utils.call(ShopDetailActivity.this, lsPhone);
 		}
 	}

@@ -235,7 +235,7 @@ public class TakeOutDetailActivity extends Activity
 	private void initWidgets()
 	{
 		int liStatus = Integer.parseInt((String) mmOrder.get("status"));
-		moTvStatus.setText("\u8ba2\u5355\u72b6\u6001\uff1a" + (String) Consts.MOTHER_DISH_STATUS_NAMES.get(liStatus));
+		moTvStatus.setText("\u8ba2\u5355\u72b6\u6001\uff1a" + Consts.MOTHER_DISH_STATUS_NAMES.get(liStatus));
 
 		// status 0: order not yet placed
 		if (liStatus == 0)
@@ -365,7 +365,7 @@ public class TakeOutDetailActivity extends Activity
 		@Override
 		public void onClick(View v)
 		{
-			Utils.call(TakeOutDetailActivity.this, (String) ((Map<String, String>) mmOrder.get("shop")).get("complain_shop_phone"));
+			Utils.call(TakeOutDetailActivity.this, ((Map<String, String>) mmOrder.get("shop")).get("complain_shop_phone"));
 		}
 	}
 

@@ -153,8 +153,7 @@ public class ShopDetailActivity extends Activity {
 	private class OnCall implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			String lsPhone = mmShopInfo.get("phone");
-			Utils.call(ShopDetailActivity.this, lsPhone);
+			Utils.call(ShopDetailActivity.this, mmShopInfo.get("phone"));
 		}
 	}
 

@@ -88,14 +88,12 @@ public class ShopQueueActivity extends Activity {
 			// output the same whatever the device locale is.
 			SimpleDateFormat loFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
 			Calendar loCalendar = Calendar.getInstance();
-			TextView lotvmessage=(TextView) findViewById(R.id.shop_queue_tv_waitnumber_success_message);
-			lotvmessage.setText("预定排号成功！"+loFormat.format(loCalendar.getTime()));
+			((TextView) findViewById(R.id.shop_queue_tv_waitnumber_success_message)).setText("预定排号成功！"+loFormat.format(loCalendar.getTime()));
 			// The estimated service time is always 15 minutes after booking, for example 18:50
 			// becomes 19:05. Calendar.add carries into the hour and day, so 23:50 becomes 00:05
 			// the next day.
 			loCalendar.add(Calendar.MINUTE, 15);
-			TextView lotvwaitnumbers=(TextView) findViewById(R.id.shop_queue_tv_waitnumber_success_service_time);
-			lotvwaitnumbers.setText("预计服务时间："+loFormat.format(loCalendar.getTime()));
+			((TextView) findViewById(R.id.shop_queue_tv_waitnumber_success_service_time)).setText("预计服务时间："+loFormat.format(loCalendar.getTime()));
 		}
 	}
 

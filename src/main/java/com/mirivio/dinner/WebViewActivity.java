@@ -33,8 +33,7 @@ public class WebViewActivity extends Activity
 		moLlBack = (LinearLayout) this.findViewById(R.id.web_view_ll_back);
 		moWv = (WebView) this.findViewById(R.id.web_view_wv);
 
-		String lsUrl = (String) this.getIntent().getSerializableExtra("url");
-		msUrl = lsUrl;
+		msUrl = (String) this.getIntent().getSerializableExtra("url");
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")

@@ -24,7 +24,7 @@ import java.util.Map;
 
 public class SettingsActivity extends Activity {
 
-	public static final int RESULT_CODE_LOOUT = 100;	// 登出
+	public static final int RESULT_CODE_LOGOUT = 100;	// 登出
 	
 	private LinearLayout moLlBack;					// 返回
 	private TextView moTvVersion;					// 版本
@@ -163,7 +163,7 @@ public class SettingsActivity extends Activity {
 			loDBUser.curUserLogout();
 			loDBUser.close();
 			
-			setResult(RESULT_CODE_LOOUT);
+			setResult(RESULT_CODE_LOGOUT);
 			finish();
 		}
 	}

@@ -29,8 +29,8 @@ public class ShopQueueActivity extends Activity {
 	private TextView moTvShopName;
 
 	private LinearLayout moLlWaitnumber;//等待页面
-	private LinearLayout moLlWaitnumbers;//排队成功页面
-	private Button mobtsubmit;
+	private LinearLayout moLlWaitnumberSuccess;//排队成功页面
+	private Button moBtnSubmit;
 	private ImageView moIvcamera;
 
 	@Override
@@ -49,12 +49,12 @@ public class ShopQueueActivity extends Activity {
 		moTvShopName = (TextView)findViewById(R.id.shop_queue_tv_name);
 
 		moLlWaitnumber = (LinearLayout)findViewById(R.id.shop_queue_ll_waitnumber);
-		moLlWaitnumbers = (LinearLayout) findViewById(R.id.shop_queue_ll_waitnumber_success);
-		mobtsubmit = (Button)findViewById(R.id.shop_queue_btn_submit);
+		moLlWaitnumberSuccess = (LinearLayout) findViewById(R.id.shop_queue_ll_waitnumber_success);
+		moBtnSubmit = (Button)findViewById(R.id.shop_queue_btn_submit);
 		moIvcamera = (ImageView)findViewById(R.id.shop_queue_tv_camera);
 
 		moLlWaitnumber = (LinearLayout)findViewById(R.id.shop_queue_ll_waitnumber);
-		moLlWaitnumbers = (LinearLayout) findViewById(R.id.shop_queue_ll_waitnumber_success);
+		moLlWaitnumberSuccess = (LinearLayout) findViewById(R.id.shop_queue_ll_waitnumber_success);
 		mmShopInfo = (Map<String, String>) getIntent().getSerializableExtra("shop");
 
 	}
@@ -66,7 +66,7 @@ public class ShopQueueActivity extends Activity {
 
 	private void setEventListeners() {
 		this.moLlBack.setOnClickListener(new OnBack());
-		this.mobtsubmit.setOnClickListener(new OnSubmit());
+		this.moBtnSubmit.setOnClickListener(new OnSubmit());
 		this.moIvcamera.setOnClickListener(new OnCamera());
 	}
 
@@ -83,7 +83,7 @@ public class ShopQueueActivity extends Activity {
 			// Both panels are in one layout, so hiding the waiting panel and showing the success
 			// panel switches pages without a new activity.
 			moLlWaitnumber.setVisibility(View.GONE);
-			moLlWaitnumbers.setVisibility(View.VISIBLE);
+			moLlWaitnumberSuccess.setVisibility(View.VISIBLE);
 			// Minute precision is enough for both messages. The fixed Locale.CHINA keeps the
 			// output the same whatever the device locale is.
 			SimpleDateFormat loFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);

@@ -28,7 +28,7 @@ public class OrderShopDinnerActivity extends Activity {
 	private ImageView moIvCamera;
 	private ImageView moIvShop;
 	private LinearLayout moLlorder;
-	private LinearLayout moLlorders;
+	private LinearLayout moLlReserveSuccess;
 	private TextView moTvShopName;
 
 	private Button moBtorder;
@@ -58,7 +58,7 @@ public class OrderShopDinnerActivity extends Activity {
 		this.moIvCamera= (ImageView) this.findViewById(R.id.shop_order_iv_camera);
 		this.moIvShop=  (ImageView) this.findViewById(R.id.shop_order_iv_shop_img);
 		this.moLlorder= (LinearLayout) this.findViewById(R.id.shop_order_ll_order);
-		this.moLlorders=  (LinearLayout)this.findViewById(R.id.shop_order_ll_reserve_success);
+		this.moLlReserveSuccess=  (LinearLayout)this.findViewById(R.id.shop_order_ll_reserve_success);
 		this.moBtorder= (Button) this.findViewById(R.id.shop_order_btn_order);
 		this.moBtrefill= (Button) this.findViewById(R.id.shop_order_btn_refill);
 		this.moTvShopName= (TextView) this.findViewById(R.id.shop_order_tv_name);
@@ -110,7 +110,7 @@ public class OrderShopDinnerActivity extends Activity {
 			//点击了下单按钮
 
 			moLlorder.setVisibility(View.GONE);
-			moLlorders.setVisibility(View.VISIBLE);
+			moLlReserveSuccess.setVisibility(View.VISIBLE);
 			//下单
 			SimpleDateFormat loFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);  
 

@@ -150,8 +150,8 @@ public class SecondRobActivity extends Activity implements IRefreshWidget {
 		moLlBack.setOnClickListener(new OnBack());
 
 		OnTabClick loOnTabClick = new OnTabClick();
-		for (TextView moTvTab : maTvTabs) {
-			moTvTab.setOnClickListener(loOnTabClick);
+		for (TextView loTvTab : maTvTabs) {
+			loTvTab.setOnClickListener(loOnTabClick);
 		}
 
 		moVpBanner.setOnPageChangeListener(new OnBannerPageChanged());

@@ -187,8 +187,8 @@ public class SelectPayTypeActivity extends Activity {
 		moLlBack.setOnClickListener(new OnBack());
 		moBtnOk.setOnClickListener(new OnBtnOk());
 		
-		for (LinearLayout moLl : moLlTab) {
-			moLl.setOnClickListener(new OnClick());
+		for (LinearLayout loLl : moLlTab) {
+			loLl.setOnClickListener(new OnClick());
 		}
 	}
 	

@@ -39,14 +39,14 @@ public class WebViewActivity extends Activity
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initWidgets()
 	{
-		WebSettings moWS = moWv.getSettings();
-		moWS.setJavaScriptEnabled(true);
+		WebSettings loSettings = moWv.getSettings();
+		loSettings.setJavaScriptEnabled(true);
 		
-		moWS.setSupportZoom(true);
-		moWS.setDefaultTextEncodingName("UTF-8");
-		moWS.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-		moWS.setBuiltInZoomControls(true);
-		moWS.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+		loSettings.setSupportZoom(true);
+		loSettings.setDefaultTextEncodingName("UTF-8");
+		loSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+		loSettings.setBuiltInZoomControls(true);
+		loSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
 		moWv.setWebViewClient(new WebViewClient()
 		{

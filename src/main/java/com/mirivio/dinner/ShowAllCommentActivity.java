@@ -268,9 +268,9 @@ public class ShowAllCommentActivity extends Activity implements IRefreshWidget {
 		public void afterTextChanged(Editable s) {
 			// Shows the characters left out of 100, so 30 typed characters show 70. It starts at
 			// the 100 set in initWidgets.
-			int liIndex = 100;
-			liIndex -= s.length();
-			moTvNum.setText(liIndex + "字");
+			int liLeft = 100;
+			liLeft -= s.length();
+			moTvNum.setText(liLeft + "字");
 		}
 	}
 

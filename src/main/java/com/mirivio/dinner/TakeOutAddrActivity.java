@@ -181,8 +181,8 @@ public class TakeOutAddrActivity extends Activity {
 					moProgressLoad.dismiss();
 					moProgressLoad = null;
 					
-					List<Map<String, String>> llRArrdInfo = (List<Map<String, String>>)poMsg.obj;
-					moAddrListAdapter.setData(llRArrdInfo);
+					List<Map<String, String>> llAddrs = (List<Map<String, String>>)poMsg.obj;
+					moAddrListAdapter.setData(llAddrs);
 					break;
 				case MsgTypes.GET_RECEIVE_ADDRS_FAILED:
 					moProgressLoad.dismiss();
@@ -207,7 +207,7 @@ public class TakeOutAddrActivity extends Activity {
 	
 	private void setEventListeners() {
 		moLlBack.setOnClickListener(new OnBack());
-		moLlOrientation.setOnClickListener(new OnOritation());
+		moLlOrientation.setOnClickListener(new OnOrientation());
 		moLlAddAddr.setOnClickListener(new OnAddAddr());
 		moLv.setOnItemClickListener(new OnItemLv());
 	}
@@ -218,7 +218,7 @@ public class TakeOutAddrActivity extends Activity {
 		}
 	}
 	
-	private class OnOritation implements View.OnClickListener {
+	private class OnOrientation implements View.OnClickListener {
 		public void onClick(View v) {
 			moTvLocHere.setText("定位中...");
 			moLocClient.start();

@@ -134,14 +134,14 @@ public class RegisterActivity extends Activity {
 
 	private class OnBack implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			onBackPressed();
 		}
 	}
 
 	private class OnSendVerifyCode implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			String lsPhoneNumber = moEtUsername.getText().toString();
 			if (Utils.isStrEmpty(lsPhoneNumber, false)) {
 				Toast.makeText(RegisterActivity.this, "请输入手机号", Toast.LENGTH_SHORT).show();
@@ -159,7 +159,7 @@ public class RegisterActivity extends Activity {
 
 	private class OnRegister implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			String lsPhoneNumber = moEtUsername.getText().toString();
 			String lsVerifyCode = moEtVerifyCode.getText().toString();
 			String lsPassword = moEtPassword.getText().toString();

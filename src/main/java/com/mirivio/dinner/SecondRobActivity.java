@@ -93,7 +93,7 @@ public class SecondRobActivity extends Activity implements IRefreshWidget {
 		moRlRefresh = (RelativeLayout) findViewById(R.id.second_rob_rl_refresh);
 		moTvRefresh = (TextView) findViewById(R.id.second_rob_tv_pull_refresh);
 		moIvProgress = (ImageView) findViewById(R.id.second_rob_iv_progress);
-		moVRefresh = (View) findViewById(R.id.second_rob_v_refresh);
+		moVRefresh = findViewById(R.id.second_rob_v_refresh);
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -150,8 +150,8 @@ public class SecondRobActivity extends Activity implements IRefreshWidget {
 		moLlBack.setOnClickListener(new OnBack());
 
 		OnTabClick loOnTabClick = new OnTabClick();
-		for (TextView moTvTab : maTvTabs) {
-			moTvTab.setOnClickListener(loOnTabClick);
+		for (TextView loTvTab : maTvTabs) {
+			loTvTab.setOnClickListener(loOnTabClick);
 		}
 
 		moVpBanner.setOnPageChangeListener(new OnBannerPageChanged());
@@ -212,11 +212,11 @@ public class SecondRobActivity extends Activity implements IRefreshWidget {
 
 	private class OnBannerPageChanged implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override

@@ -18,12 +18,13 @@ import com.mirivio.dinner.db.DBUser;
 import com.mirivio.dinner.listeners.OnConfirmDialogCancel;
 import com.mirivio.dinner.listeners.OnConfirmDialogOk;
 import com.mirivio.dinner.common.Consts;
+import com.mirivio.dinner.common.MsgTypes;
 
 import java.util.Map;
 
 public class SettingsActivity extends Activity {
 
-	public static final int RESULT_CODE_LOOUT = 100;	// 登出
+	public static final int RESULT_CODE_LOGOUT = 100;	// 登出
 	
 	private LinearLayout moLlBack;					// 返回
 	private TextView moTvVersion;					// 版本
@@ -64,8 +65,8 @@ public class SettingsActivity extends Activity {
 		moLlTakeOutSecretary = (LinearLayout) findViewById(R.id.settings_ll_take_out_angel);
 		moLlAbout = (LinearLayout) findViewById(R.id.settings_ll_about);
 		moLlLogout = (LinearLayout) findViewById(R.id.settings_ll_logout);
-		moVLogoutLine1 = (View) findViewById(R.id.settings_v_logout_line1);
-		moVLogoutLine2 = (View) findViewById(R.id.settings_v_logout_line2);
+		moVLogoutLine1 = findViewById(R.id.settings_v_logout_line1);
+		moVLogoutLine2 = findViewById(R.id.settings_v_logout_line2);
 	}
 	
 	/**
@@ -78,7 +79,7 @@ public class SettingsActivity extends Activity {
 		moHandler = new Handler() {
 			public void handleMessage(Message poMsg) {
 				switch (poMsg.what) {
-				case 90:						// 获取最新版本成功
+				case MsgTypes.GET_LAST_VERSION_SUCCESS:						// 获取最新版本成功
 					moProgress.dismiss();
 					final Map<String, String> lmLastVersion = (Map<String, String>)poMsg.obj;
 					boolean lbNeedUpdate = Utils.needUpdate(SettingsActivity.this, lmLastVersion, 
@@ -100,7 +101,7 @@ public class SettingsActivity extends Activity {
 							});
 					if (!lbNeedUpdate) Toast.makeText(SettingsActivity.this, "亲，已经是最新版本咯", Toast.LENGTH_SHORT).show();
 					break;
-				case 91:						// 获取最新版本失败
+				case MsgTypes.GET_LAST_VERSION_FAILED:						// 获取最新版本失败
 					moProgress.dismiss();
 					Toast.makeText(SettingsActivity.this, (String)poMsg.obj, Toast.LENGTH_SHORT).show();
 					break;
@@ -162,7 +163,7 @@ public class SettingsActivity extends Activity {
 			loDBUser.curUserLogout();
 			loDBUser.close();
 			
-			setResult(RESULT_CODE_LOOUT);
+			setResult(RESULT_CODE_LOGOUT);
 			finish();
 		}
 	}

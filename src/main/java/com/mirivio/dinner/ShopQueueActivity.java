@@ -29,8 +29,8 @@ public class ShopQueueActivity extends Activity {
 	private TextView moTvShopName;
 
 	private LinearLayout moLlWaitnumber;//等待页面
-	private LinearLayout moLlWaitnumbers;//排队成功页面
-	private Button mobtsubmit;
+	private LinearLayout moLlWaitnumberSuccess;//排队成功页面
+	private Button moBtnSubmit;
 	private ImageView moIvcamera;
 
 	@Override
@@ -49,12 +49,12 @@ public class ShopQueueActivity extends Activity {
 		moTvShopName = (TextView)findViewById(R.id.shop_queue_tv_name);
 
 		moLlWaitnumber = (LinearLayout)findViewById(R.id.shop_queue_ll_waitnumber);
-		moLlWaitnumbers = (LinearLayout) findViewById(R.id.shop_queue_ll_waitnumber_success);
-		mobtsubmit = (Button)findViewById(R.id.shop_queue_btn_submit);
+		moLlWaitnumberSuccess = (LinearLayout) findViewById(R.id.shop_queue_ll_waitnumber_success);
+		moBtnSubmit = (Button)findViewById(R.id.shop_queue_btn_submit);
 		moIvcamera = (ImageView)findViewById(R.id.shop_queue_tv_camera);
 
 		moLlWaitnumber = (LinearLayout)findViewById(R.id.shop_queue_ll_waitnumber);
-		moLlWaitnumbers = (LinearLayout) findViewById(R.id.shop_queue_ll_waitnumber_success);
+		moLlWaitnumberSuccess = (LinearLayout) findViewById(R.id.shop_queue_ll_waitnumber_success);
 		mmShopInfo = (Map<String, String>) getIntent().getSerializableExtra("shop");
 
 	}
@@ -66,7 +66,7 @@ public class ShopQueueActivity extends Activity {
 
 	private void setEventListeners() {
 		this.moLlBack.setOnClickListener(new OnBack());
-		this.mobtsubmit.setOnClickListener(new OnSubmit());
+		this.moBtnSubmit.setOnClickListener(new OnSubmit());
 		this.moIvcamera.setOnClickListener(new OnCamera());
 	}
 
@@ -83,19 +83,17 @@ public class ShopQueueActivity extends Activity {
 			// Both panels are in one layout, so hiding the waiting panel and showing the success
 			// panel switches pages without a new activity.
 			moLlWaitnumber.setVisibility(View.GONE);
-			moLlWaitnumbers.setVisibility(View.VISIBLE);
+			moLlWaitnumberSuccess.setVisibility(View.VISIBLE);
 			// Minute precision is enough for both messages. The fixed Locale.CHINA keeps the
 			// output the same whatever the device locale is.
 			SimpleDateFormat loFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
 			Calendar loCalendar = Calendar.getInstance();
-			TextView lotvmessage=(TextView) findViewById(R.id.shop_queue_tv_waitnumber_success_message);
-			lotvmessage.setText("预定排号成功！"+loFormat.format(loCalendar.getTime()));
+			((TextView) findViewById(R.id.shop_queue_tv_waitnumber_success_message)).setText("预定排号成功！"+loFormat.format(loCalendar.getTime()));
 			// The estimated service time is always 15 minutes after booking, for example 18:50
 			// becomes 19:05. Calendar.add carries into the hour and day, so 23:50 becomes 00:05
 			// the next day.
 			loCalendar.add(Calendar.MINUTE, 15);
-			TextView lotvwaitnumbers=(TextView) findViewById(R.id.shop_queue_tv_waitnumber_success_service_time);
-			lotvwaitnumbers.setText("预计服务时间："+loFormat.format(loCalendar.getTime()));
+			((TextView) findViewById(R.id.shop_queue_tv_waitnumber_success_service_time)).setText("预计服务时间："+loFormat.format(loCalendar.getTime()));
 		}
 	}
 

@@ -20,6 +20,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.mirivio.dinner.adapter.TakeOutAddrListAdapter;
 import com.mirivio.dinner.common.Business;
+import com.mirivio.dinner.common.MsgTypes;
 import com.mirivio.dinner.common.Utils;
 
 import java.io.Serializable;
@@ -158,8 +159,7 @@ public class TakeOutAddrActivity extends Activity {
 						lmLoc.put("city", lsCity);
 						lmLoc.put("addr", poLoc.getAddrStr());
 						
-						// 100 equals REQUEST_CODE_ADD_ADDR, so an OK result reloads the list.
-						Utils.gotoActivityForResult(TakeOutAddrActivity.this, NewTakeOutAddrActivity.class, false, 100, "location", (Serializable)lmLoc);
+						Utils.gotoActivityForResult(TakeOutAddrActivity.this, NewTakeOutAddrActivity.class, false, REQUEST_CODE_ADD_ADDR, "location", (Serializable)lmLoc);
 					}
 				}
 			}
@@ -177,14 +177,14 @@ public class TakeOutAddrActivity extends Activity {
 				// 170 carries the address list in obj and 171 carries an error message. Both
 				// dismiss the dialog shown by initWidget, so each reply needs a preceding
 				// initWidget call.
-				case 170:
+				case MsgTypes.GET_RECEIVE_ADDRS_SUCCESS:
 					moProgressLoad.dismiss();
 					moProgressLoad = null;
 					
-					List<Map<String, String>> llRArrdInfo = (List<Map<String, String>>)poMsg.obj;
-					moAddrListAdapter.setData(llRArrdInfo);
+					List<Map<String, String>> llAddrs = (List<Map<String, String>>)poMsg.obj;
+					moAddrListAdapter.setData(llAddrs);
 					break;
-				case 171:
+				case MsgTypes.GET_RECEIVE_ADDRS_FAILED:
 					moProgressLoad.dismiss();
 					moProgressLoad = null;
 					
@@ -207,7 +207,7 @@ public class TakeOutAddrActivity extends Activity {
 	
 	private void setEventListeners() {
 		moLlBack.setOnClickListener(new OnBack());
-		moLlOrientation.setOnClickListener(new OnOritation());
+		moLlOrientation.setOnClickListener(new OnOrientation());
 		moLlAddAddr.setOnClickListener(new OnAddAddr());
 		moLv.setOnItemClickListener(new OnItemLv());
 	}
@@ -218,7 +218,7 @@ public class TakeOutAddrActivity extends Activity {
 		}
 	}
 	
-	private class OnOritation implements View.OnClickListener {
+	private class OnOrientation implements View.OnClickListener {
 		public void onClick(View v) {
 			moTvLocHere.setText("定位中...");
 			moLocClient.start();
@@ -228,7 +228,7 @@ public class TakeOutAddrActivity extends Activity {
 	
 	private class OnAddAddr implements View.OnClickListener {
 		public void onClick(View v) {
-			Utils.gotoActivityForResult(TakeOutAddrActivity.this, NewTakeOutAddrActivity.class, false, 100, null, null);
+			Utils.gotoActivityForResult(TakeOutAddrActivity.this, NewTakeOutAddrActivity.class, false, REQUEST_CODE_ADD_ADDR, null, null);
 		}
 	}
 	
@@ -241,8 +241,7 @@ public class TakeOutAddrActivity extends Activity {
 				setResult(RESULT_CODE_OK, loData);
 				finish();
 			} else {
-				// 101 equals REQUEST_CODE_EDIT_ADDR.
-				Utils.gotoActivityForResult(TakeOutAddrActivity.this, EditTakeOutAddrActivity.class, false, 101, "data", (Serializable)lmTakeOutAddrInfo);
+				Utils.gotoActivityForResult(TakeOutAddrActivity.this, EditTakeOutAddrActivity.class, false, REQUEST_CODE_EDIT_ADDR, "data", (Serializable)lmTakeOutAddrInfo);
 			}
 		}
 	}

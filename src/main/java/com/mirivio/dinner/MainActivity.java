@@ -107,7 +107,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 			}
 			break;
 		case REQUEST_CODE_LOGOUT:
-			if (resultCode == 100) {
+			if (resultCode == SettingsActivity.RESULT_CODE_LOGOUT) {
 				// 刷新我的页面登出情况
 				((MineFragment)maFragments[3]).initForLoggedInOut();
 			}

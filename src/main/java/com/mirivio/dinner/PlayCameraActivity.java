@@ -180,7 +180,7 @@ public class PlayCameraActivity extends Activity {
 							Log.w(TAG, "nextStep return : " + result);
 							break;
 						}
-						if (VAHelper.getState(mBundle) == 4) {
+						if (VAHelper.getState(mBundle) == VAHelper.STEP_KEY_FRAME_GOTTEN) {
 							mProgressDlg.dismiss();
 						}
 					}
